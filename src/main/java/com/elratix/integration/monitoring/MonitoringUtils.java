@@ -1,0 +1,47 @@
+package com.elratix.integration.monitoring;
+
+import java.util.HashMap;
+
+import surveilX.monitoring.client.Counter;
+import surveilX.monitoring.client.SurveilXMonitoringClient;
+
+public class MonitoringUtils {
+
+    private static String COMPONENT_NAME = "ClientAdapter";
+
+    private static final int COLLECTION_INTERVAL = 60;
+
+    private static final HashMap<String, Counter> counterNameToCounter = new HashMap<>();
+
+    private static volatile SurveilXMonitoringClient client;
+
+    private static SurveilXMonitoringClient getSurveilXClient() {
+        SurveilXMonitoringClient client = SurveilXMonitoringClient.getInstance(COMPONENT_NAME, COLLECTION_INTERVAL);
+        return client;
+    }
+
+    /**
+     * The client is created on the first call and then kept.
+     */
+    public static void incrementCounter(String counterName) {
+        if (client == null) {
+            synchronized (MonitoringUtils.class) {
+                client = getSurveilXClient();
+            }
+        }
+
+        // Each name is registered once; later calls reuse the cached counter.
+        Counter counter = counterNameToCounter.computeIfAbsent(counterName, c -> client.registerCounter(counterName));
+        counter.inc();
+    }
+
+    /**
+     * Takes effect only if called before the first incrementCounter, since the client is not
+     * recreated afterwards.
+     */
+    public static void setComponentName(String componentName) {
+        COMPONENT_NAME = componentName;
+    }
+
+
+}
