@@ -1,4 +1,4 @@
-package com.elratix.integration.monitoring;
+package com.elratix.util.monitoring;
 
 import java.util.HashMap;
 
@@ -24,6 +24,10 @@ public class MonitoringUtils {
      * The client is created on the first call and then kept.
      */
     public static void incrementCounter(String counterName) {
+        getCounter(counterName).inc();
+    }
+
+    private static Counter getCounter(String counterName) {
         if (client == null) {
             synchronized (MonitoringUtils.class) {
                 client = getSurveilXClient();
@@ -31,8 +35,25 @@ public class MonitoringUtils {
         }
 
         // Each name is registered once; later calls reuse the cached counter.
-        Counter counter = counterNameToCounter.computeIfAbsent(counterName, c -> client.registerCounter(counterName));
-        counter.inc();
+        return counterNameToCounter.computeIfAbsent(counterName, c -> client.registerCounter(counterName));
+    }
+
+    /**
+     * Increments the series of counterName with the given label, registered as counterName{labelName=labelValue}.
+     */
+    public static void incrementCounterLabel(String counterName, String labelName, String labelValue) {
+        incrementCounter(labelledName(counterName, labelName, labelValue));
+    }
+
+    /**
+     * Registers the labelled series (at 0) without incrementing it.
+     */
+    public static void setCounterLabel(String counterName, String labelName, String labelValue) {
+        getCounter(labelledName(counterName, labelName, labelValue));
+    }
+
+    private static String labelledName(String counterName, String labelName, String labelValue) {
+        return counterName + "{" + labelName + "=" + labelValue + "}";
     }
 
     /**

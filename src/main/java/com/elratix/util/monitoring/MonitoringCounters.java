@@ -1,4 +1,4 @@
-package com.elratix.integration.monitoring;
+package com.elratix.util.monitoring;
 
 /**
  * Metric names passed to MonitoringUtils.incrementCounter. Each string is the key its counter is
@@ -75,5 +75,14 @@ public class MonitoringCounters {
     public static String LTP_MKT_SESSION_QUERY_RETRY_COUNT = "msc_ltp_received_retry_count";
 
     public static String OLD_DATA_WARNING_COUNT = "msc_old_data_warning_count";
+
+    public static String ORDER_SUCCESS_MARKET_COUNT = "msc_order_success_market_count";
+    public static String ORDER_FAILURE_TRANSACTION_MARKET_COUNT = "msc_order_failure_transaction_market_count";
+    public static String EXECUTION_SUCCESS_MARKET_COUNT = "msc_execution_success_market_count";
+    public static String EXECUTION_FAILURE_TRANSACTION_MARKET_COUNT = "msc_execution_failure_transaction_market_count";
+    public static String TRADE_SUCCESS_MARKET_COUNT = "msc_trade_success_market_count";
+    public static String TRADE_FAILURE_TRANSACTION_MARKET_COUNT = "msc_trade_failure_transaction_market_count";
+    public static String CUSTOM_SUCCESS_COUNT = "msc_custom_success_count";
+    public static String CUSTOM_FAILURE_COUNT = "msc_custom_failure_count";
 
 }

@@ -1,0 +1,5 @@
+package com.elratix.integration.data;
+
+public enum FidessaDataFields {
+    TOP_LEVEL, PARENT_ORDER_ID
+}
