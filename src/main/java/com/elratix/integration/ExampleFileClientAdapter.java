@@ -4,6 +4,7 @@ import com.elratix.integration.data.DataEvent;
 import com.elratix.integration.data.DataEventProcessor;
 import com.elratix.integration.file.CombinedTransactionalFileInputStreamReader;
 import com.elratix.integration.file.converter.TokenizedStreamPullSource;
+import com.elratix.integration.persistence.DataEventTransactionManager;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -37,8 +38,11 @@ public class ExampleFileClientAdapter implements DataEventProcessor {
 	public void go() {
 
 		TokenizedStreamPullSource decoder = new TokenizedStreamPullSource();
+		decoder.setInputFieldNames(new String[] {"A=MESSAGE"});
 
 		CombinedTransactionalFileInputStreamReader red = new CombinedTransactionalFileInputStreamReader();
+		red.setBeanName("ExampleFileClientAdapter");
+		red.setTransactionManager(new DataEventTransactionManager());
 		red.setStreamDecoder(decoder);
 		red.setWatchedDirectory("/tmp/watched");
 		red.setFileFilter(".*fix");

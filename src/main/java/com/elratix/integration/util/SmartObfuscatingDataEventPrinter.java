@@ -45,7 +45,7 @@ public class SmartObfuscatingDataEventPrinter extends SmartDataEventPrinter {
 	private String getObfuscatedData(final String key, final String data) throws IOException {
 		if(keyFieldObfuscatorMap.containsKey(key)){
 			Obfuscator obfuscator = keyFieldObfuscatorMap.get(key);
-			return obfuscator.getObfuscatedValue(key);
+			return obfuscator.getObfuscatedValue(data);
 			
 		} else return data;
 	}
