@@ -70,7 +70,12 @@ struct ListingDesc {
   12: optional string symbol,
   13: optional string currency,
   14: optional double openPrice,
-  15: optional double prevClosePrice
+  15: optional double prevClosePrice,
+  16: optional string nativeExchangeTicker,
+  17: optional string underlyingIsin,
+  18: optional string contractSize,
+  19: optional string exchangeName,
+  20: optional string assetClass
 }
 
 struct ListingRefResponse {

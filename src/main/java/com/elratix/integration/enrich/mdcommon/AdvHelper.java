@@ -226,7 +226,7 @@ public class AdvHelper
             return currentBusinessMarketDay;
         
         return (int)DateUtils.getLongDateFromDateTime(DateUtils.
-                getDateTimeFromLongDate(currentBusinessMarketDay).
+                getDateTimeFromLongDate((long) currentBusinessMarketDay).
                 minusDays(daysToSubtract)).longValue();
     }
     

@@ -294,7 +294,7 @@ public class LtpEnrichProcessorWithMktSession extends AbstractRichFunction imple
             ByteBuf b = byteBufSupplier.get();
 
             ByteBufOutputStream byteBufOutputStream = new ByteBufOutputStream(b);
-            objectMapper.writeValue(byteBufOutputStream, body);
+            objectMapper.writeValue((java.io.OutputStream) byteBufOutputStream, body);
 
             return b;
         });
