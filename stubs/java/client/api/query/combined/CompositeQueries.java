@@ -17,11 +17,16 @@ import client.data.tick.TradeAggregateData;
 import com.elratix.generated.DurationUnit;
 import com.nice.cts.mdservices.centralmdservice.LocalMarketDataStore;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 public final class CompositeQueries {
 
     private CompositeQueries() {
+    }
+
+    private static boolean requestsTrades(TickDataType[] dataTypes) {
+        return dataTypes != null && Arrays.asList(dataTypes).contains(TickDataType.TRADES);
     }
 
     public static class ExplicitLastDataQuery {
@@ -51,7 +56,7 @@ public final class CompositeQueries {
 
         /** REJECT without listing, time or the TRADES type; else the last trade at or before lastTime. */
         public SingletonTick execute() {
-            if (listing == null || lastTime == null || dataTypes == null || !java.util.Arrays.asList(dataTypes).contains(TickDataType.TRADES)) {
+            if (listing == null || lastTime == null || !requestsTrades(dataTypes)) {
                 return new SingletonTick(ResponseStatus.REJECT, null, listing);
             }
             return store.lastTradedTick(listing.getId(), lastTime.toEpochMillis());
@@ -108,7 +113,7 @@ public final class CompositeQueries {
          */
         public TimeSeriesTicks execute() {
             if (listing == null || start == null || end == null || durationUnit != DurationUnit.PERIOD || duration != 1
-                    || dataTypes == null || !java.util.Arrays.asList(dataTypes).contains(TickDataType.TRADES)) {
+                    || !requestsTrades(dataTypes)) {
                 return new TimeSeriesTicks(ResponseStatus.REJECT, Collections.emptyList());
             }
             Double vwap = store.vwap(listing.getId(), start.toEpochMillis(), end.toEpochMillis());

@@ -10,7 +10,12 @@ import com.elratix.redeye.infra.exception.DBOperationException;
 
 import java.io.Serializable;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 public class MarketDataCAService implements Serializable {
+
+    private static final Logger LOGGER = LogManager.getLogger(MarketDataCAService.class);
 
     private LocalMarketDataStore store;
 
@@ -25,9 +30,11 @@ public class MarketDataCAService implements Serializable {
         }
         LocalMarketDataStore.ListingRow listing = store.listing(instrumentId);
         if (listing == null) {
+            LOGGER.info("instrument " + instrumentId + " not in the market-data store");
             return null;
         }
         String displayName = listing.name;
+        LOGGER.info("instrument " + instrumentId + " display name: " + displayName);
         return () -> displayName;
     }
 }

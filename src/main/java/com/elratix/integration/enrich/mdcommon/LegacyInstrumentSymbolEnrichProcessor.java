@@ -76,6 +76,8 @@ public class LegacyInstrumentSymbolEnrichProcessor extends LegacyInstrumentEnric
 		if (enforceDeprecation) {
 			configurationFailureHandler.handleFailure(getClass(), "You are attempting to use a deprecated bean!",
 					"Please use LargeMarketSymbolEnrichProcessor. See Wiki page https://wiki.example/wiki/pages/viewpage.action?pageId=64028677 for configuration details.");
+		} else {
+			super.setListener(listener);
 		}
 	}
 

@@ -67,6 +67,8 @@ public class LegacyOpenStaticMDEnrichProcessor implements DataEventProcessor, Da
 		if (enforceDeprecation) {
 			configurationFailureHandler.handleFailure(getClass(), "You are attempting to use a deprecated bean!",
 					"Please use LargeMarketLegacyDailyStaticMDEnrichProcessor. See Wiki page https://wiki.example/wiki/pages/viewpage.action?pageId=64028677 for configuration details.");
+		} else {
+			this.listener = listener;
 		}
 	}
 
