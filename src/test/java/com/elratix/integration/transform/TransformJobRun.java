@@ -118,6 +118,11 @@ final class TransformJobRun implements AutoCloseable {
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (thread.getName().equals("fileSource") && !threadsBefore.contains(thread)) {
                     thread.interrupt();
+                    try {
+                        thread.join(2000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
             }
         }

@@ -1,0 +1,33 @@
+package com.elratix.integration.transform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.elratix.integration.transform.TransformJobRun.Logged;
+import java.io.File;
+import java.util.List;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Job 10: examples/transform-java-code.xml (code compiled at start), on a hand-made file. */
+public class JavaCodeJobTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void theConfiguredCodeIsCompiledAndAppliedToEachEvent() throws Exception {
+        File classes = new File(folder.getRoot(), "compiled");
+        System.setProperty("java.out.dir", classes.getPath());
+        try (TransformJobRun run = new TransformJobRun(folder.newFolder("in")).start("examples/transform-java-code.xml")) {
+            assertTrue(new File(classes, "AmountConverter.class").exists());
+            run.drop("day.json", "{\"id\":\"1\",\"amount\":\"21\"}\n{\"id\":\"2\"}\n");
+            List<Logged> out = run.await("out", 2);
+            assertEquals("42", out.get(0).get("AMOUNT"));
+            assertEquals("yes", out.get(0).get("CONVERTED"));
+            assertNull(out.get(1).get("CONVERTED"));
+        }
+    }
+}
