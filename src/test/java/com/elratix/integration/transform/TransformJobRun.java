@@ -109,14 +109,15 @@ final class TransformJobRun implements AutoCloseable {
         return events(bean);
     }
 
-    /** Closes the context and stops the source thread it started (the thread is named after the bean). */
+    /** Closes the context and stops the file source thread it started. */
     @Override
     public void close() {
         dumpLogger.removeAppender(appender);
         if (context != null) {
             context.close();
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.getName().equals("fileSource") && !threadsBefore.contains(thread)) {
+                if ((thread.getName().equals("fileSource") || thread.getName().equals("WatcherFileInputStreamReader"))
+                        && !threadsBefore.contains(thread)) {
                     thread.interrupt();
                     try {
                         thread.join(2000);
