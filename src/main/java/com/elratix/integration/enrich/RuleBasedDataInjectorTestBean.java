@@ -7,7 +7,7 @@ import com.elratix.integration.data.DataEventProcessor;
  * A bean with a listener field and a public setListener, the shape that rulesAndProcessors
  * requires.
  */
-public class RuleBasedDataInjectorTestBean {
+public class RuleBasedDataInjectorTestBean implements DataEventProcessor {
     private DataEventProcessor listener;
 
     public void setListener(DataEventProcessor listener) {
