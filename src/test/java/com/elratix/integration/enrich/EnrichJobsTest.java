@@ -101,16 +101,7 @@ public class EnrichJobsTest {
 
     @Test
     public void theFirstMatchingOverrideOfEachThresholdIsAdded() throws Exception {
-        File thresholds = folder.newFile("thresholds.json");
-        Files.write(thresholds.toPath(), ("{\"default\": [{\"parameterTypeId\": 0, \"thresholdIdentifier\": \"MAXQTY\", \"thresholdValue\": \"1000\"},"
-                + " {\"parameterTypeId\": 0, \"thresholdIdentifier\": \"MAXNOTIONAL\", \"thresholdValue\": \"1000000\"}],"
-                + " \"override\": [{\"parameterTypeId\": 0, \"thresholdIdentifier\": \"MAXQTY\", \"thresholdValue\": \"2000\", \"entityName\": \"XLON VOD\","
-                + " \"overrideTypeCode\": \"I\", \"priority\": 2, \"thresholdDescription\": \"liquid line\"},"
-                + " {\"parameterTypeId\": 0, \"thresholdIdentifier\": \"MAXQTY\", \"thresholdValue\": \"5000\", \"entityName\": \"ACME\","
-                + " \"overrideTypeCode\": \"C\", \"priority\": 1, \"thresholdDescription\": \"big client\"},"
-                + " {\"parameterTypeId\": 0, \"thresholdIdentifier\": \"MAXNOTIONAL\", \"thresholdValue\": \"250000\", \"entityName\": \"@SIDE == \\\"2\\\"\","
-                + " \"overrideTypeCode\": \"R\", \"priority\": 1, \"thresholdDescription\": \"sells\"}]}").getBytes());
-        System.setProperty("global.ca.thresholds.file", thresholds.getPath());
+        System.setProperty("global.ca.thresholds.file", thresholdsFile());
         try (ExampleRun run = new ExampleRun()) {
             run.start("enrich-thresholds.xml", in("in"), 3,
                     "DATA_EVENT;CLIENT=ACME;EXCHANGEID=XLON;SYMBOL=VOD;SIDE=1",
@@ -124,6 +115,10 @@ public class EnrichJobsTest {
                     && both.contains("MAXNOTIONAL, 250000, SIDE == \"2\", sells"));
             assertFields(out.get(2), "thresholdOverrides");
         }
+    }
+
+    static String thresholdsFile() throws Exception {
+        return new File(EnrichJobsTest.class.getResource("/enrich/thresholds.json").toURI()).getPath();
     }
 
     @Test

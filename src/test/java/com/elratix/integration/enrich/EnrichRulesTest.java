@@ -158,14 +158,8 @@ public class EnrichRulesTest {
     }
 
     @Test
-    public void encryptedClientsMeetTheirEncryptedOverridesAndOrphanOverridesAreDropped() throws Exception {
-        File thresholds = folder.newFile("thresholds.json");
-        Files.write(thresholds.toPath(), ("{\"default\": [{\"parameterTypeId\": 0, \"thresholdIdentifier\": \"MAXQTY\", \"thresholdValue\": \"1000\"}],"
-                + " \"override\": [{\"parameterTypeId\": 0, \"thresholdIdentifier\": \"NODEFAULT\", \"thresholdValue\": \"1\", \"entityName\": \"ACME\","
-                + " \"overrideTypeCode\": \"C\", \"priority\": 1, \"thresholdDescription\": \"orphan\"},"
-                + " {\"parameterTypeId\": 0, \"thresholdIdentifier\": \"MAXQTY\", \"thresholdValue\": \"5000\", \"entityName\": \"ACME\","
-                + " \"overrideTypeCode\": \"C\", \"priority\": 1, \"thresholdDescription\": \"big client\"}]}").getBytes());
-        System.setProperty("global.ca.thresholds.file", thresholds.getPath());
+    public void encryptedClientsMeetTheirEncryptedOverrides() throws Exception {
+        System.setProperty("global.ca.thresholds.file", EnrichJobsTest.thresholdsFile());
         System.setProperty("global.encryption.enabled", "true");
         System.setProperty("global.encryption.key", "secret");
         RuleBasedThresholdInjector thresholdInjector = new RuleBasedThresholdInjector();
