@@ -48,7 +48,7 @@ public final class ApplyFunctions implements Serializable {
      */
     public static ApplyFunction addIfBuySubtractIfSell() {
         return new ConditionalBranchingApplyFunction(
-                new CheckDataEventFieldMatchesPredicate(true, "SIDE", "1"),
+                new CheckDataEventFieldMatchesPredicate(false, "SIDE", "1"),
                 ApplyFunctions.alwaysAdd(),
                 ApplyFunctions.alwaysSubtract());
     }
