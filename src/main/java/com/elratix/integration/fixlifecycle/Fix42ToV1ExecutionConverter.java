@@ -56,9 +56,9 @@ public class Fix42ToV1ExecutionConverter extends FixLifeCycleEventGenerator impl
 					{
 						methodMap.put(thriftNameUPPERCASE,Util.class.getDeclaredMethod("valueOfString",String.class));
 					}
-					else
+					else if(isValueOfMethodRequired(outputClassType))
 					{
-						// A field type lacking a static valueOf(String) throws
+						// A field type other than a list lacking a static valueOf(String) throws
 						// NoSuchMethodException, turned into IllegalArgumentException so init
 						// fails.
 						methodMap.put(thriftNameUPPERCASE,outputClassType.getDeclaredMethod("valueOf",String.class));

@@ -56,9 +56,9 @@ public class Fix42ToV1OrderConverter extends FixLifeCycleEventGenerator implemen
 					{
 						methodMap.put(thriftNameUPPERCASE,Util.class.getDeclaredMethod("valueOfString",String.class));
 					}
-					else
+					else if(isValueOfMethodRequired(outputClassType))
 					{
-						// A field type with no static valueOf(String) throws
+						// A field type other than a list with no static valueOf(String) throws
 						// NoSuchMethodException, rethrown as IllegalArgumentException so init
 						// fails.
 						methodMap.put(thriftNameUPPERCASE,outputClassType.getDeclaredMethod("valueOf",String.class));
