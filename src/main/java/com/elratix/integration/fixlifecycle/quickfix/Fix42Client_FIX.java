@@ -60,8 +60,9 @@ public class Fix42Client_FIX implements Application {
   }
 
   /**
-   * Call setSettingsFile and setInputFile first. Starts the acceptor, replays the whole file, then
-   * stops the acceptor, so sessions close as soon as the last line has been sent.
+   * Call setSettingsFile and setInputFile first. Starts the acceptor, waits for the counterparty's
+   * logon, replays the whole file, then stops the acceptor, so sessions close as soon as the last
+   * line has been sent.
    */
   public void init() throws Exception {
     InputStream settingsStream = new FileInputStream(settingsFile);
@@ -81,6 +82,11 @@ public class Fix42Client_FIX implements Application {
             this, messageStoreFactory, settings, logFactory, messageFactory);
 
     acceptor.start();
+
+    // Messages sent before the counterparty has logged on would only be stored, not sent.
+    while (!acceptor.isLoggedOn()) {
+      Thread.sleep(500);
+    }
 
     readMessagesFromFileAndSend();
 

@@ -152,9 +152,8 @@ public class Fix42Client_JSON implements Application, Runnable {
      */
     private void loadMessages() throws Exception {
         /** Read input data */
-        try (FileReader reader = new FileReader(inputFile)) {
-            streamDecoder.setDataSource(reader);
-        }
+        // Left open for getNextData below; the decoder closes it at the end of the stream.
+        streamDecoder.setDataSource(new FileReader(inputFile));
         DataEvent data = new DataEvent();
         data.setHeaderField(HeaderFields.ORIGINATOR_ID, inputFile);
         data.setHeaderField(HeaderFields.EVENTCATEGORY, EventType.DATA_EVENT);
