@@ -29,12 +29,17 @@ import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.TProcessor;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.server.ServerContext;
+import org.apache.thrift.server.TServerEventHandler;
 import org.apache.thrift.server.TServer;
 import org.apache.thrift.server.TThreadPoolServer;
 import org.apache.thrift.transport.TServerSocket;
+import org.apache.thrift.transport.TTransport;
 import org.apache.thrift.transport.TTransportException;
 
 public class LifeCycleEventProcessorStandInServer
@@ -43,6 +48,8 @@ public class LifeCycleEventProcessorStandInServer
     private final String recordFile;
     private final ProcessMessageResponseStatus status;
     private final List<TServer> servers = new ArrayList<>();
+    private final List<Thread> serverThreads = new ArrayList<>();
+    private final List<TTransport> connections = new CopyOnWriteArrayList<>();
 
     public LifeCycleEventProcessorStandInServer(String recordFile, ProcessMessageResponseStatus status) {
         this.recordFile = recordFile;
@@ -77,17 +84,44 @@ public class LifeCycleEventProcessorStandInServer
     private void serve(int port, TProcessor processor) throws TTransportException, InterruptedException {
         TServer server = new TThreadPoolServer(new TThreadPoolServer.Args(
                 new TServerSocket(new InetSocketAddress("127.0.0.1", port))).processor(processor));
+        server.setServerEventHandler(new TServerEventHandler() {
+            @Override
+            public void preServe() {
+            }
+
+            @Override
+            public ServerContext createContext(TProtocol input, TProtocol output) {
+                connections.add(input.getTransport());
+                return null;
+            }
+
+            @Override
+            public void deleteContext(ServerContext context, TProtocol input, TProtocol output) {
+                connections.remove(input.getTransport());
+            }
+
+            @Override
+            public void processContext(ServerContext context, TTransport input, TTransport output) {
+            }
+        });
         Thread thread = new Thread(server::serve, "lifecycle-standin-" + port);
         thread.start();
         while (!server.isServing()) {
             Thread.sleep(10);
         }
         servers.add(server);
+        serverThreads.add(thread);
     }
 
-    public void stop() {
+    /** Stops listening and drops the open connections, as a processor that goes away would. */
+    public void stop() throws InterruptedException {
         servers.forEach(TServer::stop);
         servers.clear();
+        connections.forEach(TTransport::close);
+        for (Thread thread : serverThreads) {
+            thread.join(5000);
+        }
+        serverThreads.clear();
     }
 
     private synchronized ProcessMessageResponse record(String method, long uid, Object message) {
