@@ -78,6 +78,9 @@ public class FixReceiverJobTest {
 
     @Test
     public void ordersAndExecutionReportKeepTheirMicroseconds() throws Exception {
+        // The converters read the precision once per JVM (for epoch fields only; TRANSACTTIME here is a date-time):
+        // loaded first, they keep the millisecond setting the other tests of this JVM expect.
+        Class.forName("com.elratix.integration.fixlifecycle.FixLifeCycleEventGenerator");
         System.setProperty("global.redeye.precision", "MICROSECOND");
         assertEquals(Arrays.asList(
                 "processV1OrderMessage\tuid=N\tV1OrderMsg(eventType:ORDER, client:C1, clientOrderID:O-1, orderTimestamp:1700000000123, timestampSeconds:1700000000, microsecondPrecision:123456000, exchangeID:XLON, symbol:VOD.L, currency:GBP, side:1, quantity:100.0, price:101.5, orderType:2, account:ACC-1)",
