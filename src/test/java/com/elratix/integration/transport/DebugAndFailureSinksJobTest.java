@@ -12,8 +12,10 @@ import com.elratix.util.monitoring.MonitoringCounters;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LogEvent;
@@ -38,7 +40,7 @@ public class DebugAndFailureSinksJobTest {
     @Test
     public void failedEventsAreLoggedAndCountedAndDebugSinksLog() throws Exception {
         String client = "C-" + System.nanoTime();
-        File failureLog = new File(System.getenv("LOG"), "failure.log");
+        File failureLog = new File(folder.newFolder("log"), "failure.log");
         long market = failureCount("XETR");
         List<String> debugLog = new CopyOnWriteArrayList<>();
         Logger debugLogger = (Logger) LogManager.getLogger(DebugThriftLoggerClient.class);
@@ -56,6 +58,9 @@ public class DebugAndFailureSinksJobTest {
         File record = folder.newFile("calls.txt");
         System.setProperty("lifecycle.in.dir", in.getAbsolutePath());
         LifeCycleEventProcessorStandInServer standIn = startStandIn(record, 40705, ProcessMessageResponseStatus.OK);
+        // TransactionLogger writes to $LOG/failure.log, so LOG is set for this run only.
+        Map<String, String> environment = writableEnvironment();
+        String previousLog = environment.put("LOG", failureLog.getParent());
         try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("examples/lifecycle-converters.xml")) {
             System.setOut(new PrintStream(stdout, true));
             Files.write(new File(in, "unknown.json").toPath(), ("{\"EVENTTYPE\":\"ORDER\",\"EXCHANGEID\":\"XETR\",\"CLIENT\":\"" + client + "\"}").getBytes());
@@ -69,6 +74,11 @@ public class DebugAndFailureSinksJobTest {
                 Thread.sleep(50);
             }
         } finally {
+            if (previousLog == null) {
+                environment.remove("LOG");
+            } else {
+                environment.put("LOG", previousLog);
+            }
             System.setOut(originalOut);
             debugLogger.removeAppender(appender);
             standIn.stop();
@@ -80,6 +90,14 @@ public class DebugAndFailureSinksJobTest {
         assertTrue(debugLog.toString(), debugLog.contains("DebugThriftLoggerClient received message: V1ExecutionMsg(client:" + client + ")"));
         assertTrue(debugLog.toString(), debugLog.stream().anyMatch(line -> line.contains("data={CLIENT=" + client + "}")));
         assertTrue(stdout.toString(), stdout.toString().contains("Got order V1OrderMsg(client:" + client + ")"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> writableEnvironment() throws ReflectiveOperationException {
+        Map<String, String> environment = System.getenv();
+        Field inner = environment.getClass().getDeclaredField("m");
+        inner.setAccessible(true);
+        return (Map<String, String>) inner.get(environment);
     }
 
     private static long failureCount(String market) {
