@@ -1,6 +1,5 @@
 package com.elratix.integration;
 
-import com.elratix.integration.util.JobRun;
 import java.io.File;
 import java.nio.file.Files;
 import org.apache.logging.log4j.Level;
@@ -19,8 +18,7 @@ public class ExampleFileClientAdapterJobTest {
         Files.write(input.toPath(), "35=D|55=VOD.L\n35=8|55=BP.L\n".getBytes());
         Logger root = (Logger) LogManager.getRootLogger();
         Level rootLevel = root.getLevel();
-        try (JobRun run = new JobRun(ExampleFileClientAdapter.class)) {
-            ExampleFileClientAdapter.main(new String[0]);
+        try (JobRun run = new JobRun(ExampleFileClientAdapter.class).launch(() -> ExampleFileClientAdapter.main(new String[0]))) {
             String file = "ORIGINATOR_ID=" + input.getName();
             JobRun.await(() -> run.messages.stream().anyMatch(m -> m.startsWith("got callback") && m.contains(file) && m.endsWith("data={MESSAGE=35=D|55=VOD.L}]")),
                     "first line logged");

@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.elratix.integration.LogCapture;
-import com.elratix.integration.transform.DumpMessagePassthrough;
+import com.elratix.integration.JobRun;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -17,7 +16,6 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 public class OrderAndPriceLookupJobTest {
@@ -33,13 +31,11 @@ public class OrderAndPriceLookupJobTest {
                 + "{\"EVENTTYPE\":\"EXEC\",\"EXECID\":\"X1\",\"CLORDID\":\"L-D1\",\"SYMBOL\":\"LOOK.L\",\"PRICE\":\"1.30\",\"TRANSACTTIME\":\"2031-05-06 09:30:00\"},"
                 + "{\"EVENTTYPE\":\"AMEND\",\"CLORDID\":\"L-D9\",\"ORIGCLORDID\":\"L-D1\",\"ROOTORDID\":\"L-D1\",\"SYMBOL\":\"LOOK.L\",\"PRICE\":\"1.31\","
                 + "\"TRANSACTTIME\":\"2031-05-06 09:31:00\"}]").getBytes());
-        System.setProperty("json.dir", json.getAbsolutePath());
 
-        try (LogCapture dumped = new LogCapture(DumpMessagePassthrough.class);
-                ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("examples/sources-order-price-lookup.xml")) {
-            dumped.await("dump: ", 2, 10000);
-            List<String> events = dumped.messages();
-            assertEquals(dumped.all(), 2, events.size());
+        try (JobRun run = new JobRun().start("sources-order-price-lookup.xml", "json.dir", json)) {
+            run.awaitText("dump: ", 2);
+            List<String> events = run.messages;
+            assertEquals(run.all(), 2, events.size());
             // the execution's order is the latest order shown as L-D1; its previous price the last trade before 09:30
             assertTrue(events.get(0), events.get(0).contains("CLORDID = L-C2") && events.get(0).contains("EXEC_DISPLAY_ORDERID = L-D1")
                     && events.get(0).contains("LASTTRADEDPRICE = 1.23000000"));

@@ -1,14 +1,16 @@
 package com.elratix.integration.enrich;
 
-import static com.elratix.integration.enrich.ExampleRun.assertFields;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.elratix.integration.JobRun;
+import com.elratix.integration.JobRun.Dumped;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
+import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,15 +30,47 @@ public class EnrichJobsTest {
         }
     }
 
-    private File in(String name) {
-        return new File(folder.getRoot(), name);
+    /**
+     * Writes the events into the input directory inDir (the example's enrich.in.dir), starts the example
+     * and waits until that many events were logged. Each event is "CATEGORY;NAME=value;...".
+     */
+    private void start(JobRun run, String xml, String inDir, int expected, String... events) throws Exception {
+        List<String> objects = new ArrayList<>();
+        for (String event : events) {
+            String[] parts = event.split(";");
+            objects.add("{\"header\":\"\",\"EVENTCATEGORY\":\"" + parts[0] + "\"}");
+            StringBuilder data = new StringBuilder("{\"data\":\"\"");
+            for (int i = 1; i < parts.length; i++) {
+                String[] field = parts[i].split("=", 2);
+                data.append(",\"").append(field[0]).append("\":\"").append(field[1].replace("\"", "\\\"")).append('"');
+            }
+            objects.add(data.append('}').toString());
+        }
+        File in = new File(folder.getRoot(), inDir);
+        in.mkdirs();
+        Files.write(new File(in, "events.json").toPath(), ("[" + String.join(",\n", objects) + "]").getBytes());
+        run.start(xml, "enrich.in.dir", in);
+        JobRun.await(() -> run.messages.size() >= expected, expected + " events logged");
+    }
+
+    /** The LAST_EXCEPTION of each event "failLog" logged, in order. */
+    private static List<String> failures(JobRun run) {
+        return run.events("failLog").stream().map(d -> d.header.get("LAST_EXCEPTION")).collect(Collectors.toList());
+    }
+
+    /** Each expected "NAME=value" must be the printed value of that field; a bare "NAME" must be absent. */
+    private static void assertFields(Dumped data, String... expected) {
+        for (String field : expected) {
+            String[] nameAndValue = field.split("=", 2);
+            assertEquals(data.toString(), nameAndValue.length == 2 ? nameAndValue[1] : null, data.get(nameAndValue[0]));
+        }
     }
 
     @Test
     public void clientOrderIdsAreChainedAndTheirCountersOutliveARestart() throws Exception {
         System.setProperty("enrich.dir", folder.newFolder("db").getPath());
-        try (ExampleRun run = new ExampleRun()) {
-            run.start("enrich-clordid.xml", in("day1"), 7,
+        try (JobRun run = new JobRun()) {
+            start(run, "enrich-clordid.xml", "day1", 7,
                     "CONTROL_EVENT;EVENTTYPE=START_OF_DAY;BUSINESSDATE=20240315",
                     "DATA_EVENT;EVENTTYPE=ORDER;ORDERID=A1;VERSION=1;ACCOUNT=AC",
                     "DATA_EVENT;EVENTTYPE=AMEND;ORDERID=A1;VERSION=2;ACCOUNT=AC",
@@ -44,7 +78,7 @@ public class EnrichJobsTest {
                     "DATA_EVENT;EVENTTYPE=CANCEL;ORDERID=A1;VERSION=2;ACCOUNT=AC",
                     "DATA_EVENT;EVENTTYPE=EXEC;ORDERID=B9;VERSION=1;ACCOUNT=AC",
                     "DATA_EVENT;EVENTTYPE=AMEND;ORDERID=A1;VERSION=2;ACCOUNT=AC");
-            List<Map<String, String>> out = run.data("out");
+            List<Dumped> out = run.events("out");
             assertEquals(5, out.size());
             assertFields(out.get(1), "CLORDID=20240315.A1-1", "ORIGCLORDID", "EXTCLORDID=20240315.A1-1", "ACCOUNTCHAIN=AC-0");
             assertFields(out.get(2), "ORIGCLORDID=20240315.A1-1", "CLORDID=20240315.A1-2", "EXTORIGCLORDID=20240315.A1-1",
@@ -53,15 +87,15 @@ public class EnrichJobsTest {
             assertFields(out.get(4), "ORIGCLORDID=20240315.A1-2", "CLORDID=20240315.A1-3", "EXTORIGCLORDID=20240315.A1-2",
                     "EXTCLORDID=20240315.CA1-2", "ACCOUNTCHAIN=AC-2");
             assertEquals(Arrays.asList("Cannot process execution without original order",
-                    "Cannot process amend with the same or smaller version number 2 vs current 2 for order A1"), run.failures());
-            run.stop();
-
-            run.start("enrich-clordid.xml", in("restart"), 4,
+                    "Cannot process amend with the same or smaller version number 2 vs current 2 for order A1"), failures(run));
+        }
+        try (JobRun run = new JobRun()) {
+            start(run, "enrich-clordid.xml", "restart", 4,
                     "CONTROL_EVENT;EVENTTYPE=START_OF_DAY;BUSINESSDATE=20240315",
                     "DATA_EVENT;EVENTTYPE=AMEND;ORDERID=A1;VERSION=3;ACCOUNT=AC",
                     "CONTROL_EVENT;EVENTTYPE=START_OF_DAY;BUSINESSDATE=20240318",
                     "DATA_EVENT;EVENTTYPE=ORDER;ORDERID=A1;VERSION=1;ACCOUNT=AC");
-            out = run.data("out");
+            List<Dumped> out = run.events("out");
             assertFields(out.get(1), "ORIGCLORDID=20240315.A1-4", "CLORDID=20240315.A1-5", "EXTORIGCLORDID=20240315.A1-2",
                     "EXTCLORDID=20240315.A1-3", "PREVACCOUNTCHAIN=AC-2", "ACCOUNTCHAIN=AC-3");
             assertFields(out.get(3), "CLORDID=20240318.A1-1", "EXTCLORDID=20240318.A1-1", "ACCOUNTCHAIN=AC-3");
@@ -71,28 +105,28 @@ public class EnrichJobsTest {
     @Test
     public void orderDataIsCopiedOntoAmendsAndCancels() throws Exception {
         System.setProperty("enrich.dir", folder.newFolder("db").getPath());
-        try (ExampleRun run = new ExampleRun()) {
+        try (JobRun run = new JobRun()) {
             String order = "DATA_EVENT;EVENTTYPE=ORDER;CLIENTORDERID=C1;ORDERTYPE=LIMIT;CLIENT=ACME;SYMBOL=VOD;SIDE=1;CURRENCY=GBP";
-            run.start("enrich-attached.xml", in("in"), 4, order,
+            start(run, "enrich-attached.xml", "in", 4, order,
                     "DATA_EVENT;EVENTTYPE=AMEND;CLIENTORDERID=C2;ORIGINALCLIENTORDERID=C1;ORDERTYPE=MARKET",
                     "DATA_EVENT;EVENTTYPE=CANCEL;CLIENTORDERID=C3;ORIGINALCLIENTORDERID=C1", order);
-            List<Map<String, String>> out = run.data("out");
+            List<Dumped> out = run.events("out");
             assertEquals(3, out.size());
             String[] copied = {"CLIENT=ACME", "SYMBOL=VOD", "SIDE=1", "CURRENCY=GBP", "SECURITYTYPE=null", "INSTRUMENTID=null"};
             assertFields(out.get(1), copied);
             assertFields(out.get(1), "ORDERTYPE=MARKET", "CLIENTORDERID=C2");
             assertFields(out.get(2), copied);
             assertFields(out.get(2), "ORDERTYPE=LIMIT", "CLIENTORDERID=C3");
-            assertEquals(Arrays.asList("Cannot process duplicate order with Client Order ID C1"), run.failures());
+            assertEquals(Arrays.asList("Cannot process duplicate order with Client Order ID C1"), failures(run));
         }
     }
 
     @Test
     public void rulesInjectFormulasAndHandEventsToProcessors() throws Exception {
-        try (ExampleRun run = new ExampleRun()) {
-            run.start("enrich-rules.xml", in("in"), 3,
+        try (JobRun run = new JobRun()) {
+            start(run, "enrich-rules.xml", "in", 3,
                     "DATA_EVENT;ADV30=150;SIDE=1", "DATA_EVENT;ADV30=50;SIDE=1", "DATA_EVENT;ADV30=150;SIDE=2");
-            List<Map<String, String>> out = run.data("out");
+            List<Dumped> out = run.events("out");
             assertFields(out.get(0), "BIGBUY=Y", "ADVX2=300", "ADV30=150");
             assertFields(out.get(1), "BIGBUY", "ADVX2", "ADV30=50");
             assertFields(out.get(2), "BIGBUY", "ADVX2", "ADV30=20000");
@@ -102,12 +136,12 @@ public class EnrichJobsTest {
     @Test
     public void theFirstMatchingOverrideOfEachThresholdIsAdded() throws Exception {
         System.setProperty("global.ca.thresholds.file", thresholdsFile());
-        try (ExampleRun run = new ExampleRun()) {
-            run.start("enrich-thresholds.xml", in("in"), 3,
+        try (JobRun run = new JobRun()) {
+            start(run, "enrich-thresholds.xml", "in", 3,
                     "DATA_EVENT;CLIENT=ACME;EXCHANGEID=XLON;SYMBOL=VOD;SIDE=1",
                     "DATA_EVENT;CLIENT=OTHER;EXCHANGEID=XLON;SYMBOL=VOD;SIDE=2",
                     "DATA_EVENT;CLIENT=OTHER;EXCHANGEID=XLON;SYMBOL=BP;SIDE=1");
-            List<Map<String, String>> out = run.data("out");
+            List<Dumped> out = run.events("out");
             assertFields(out.get(0), "thresholdOverrides=[MAXQTY, 5000, CLIENT==\"ACME\", big client]");
             String both = out.get(1).get("thresholdOverrides");
             assertEquals(both, 8, both.split(", ").length);
@@ -129,22 +163,22 @@ public class EnrichJobsTest {
         older.setLastModified(System.currentTimeMillis() - 86400000L);
         Files.write(new File(maps, "20240315_acc.DATA").toPath(), "ACC1,CLIENTA\nACC2,\"CLIENT, B\"\nnot a mapping\n".getBytes());
         System.setProperty("enrich.maps.dir", maps.getPath());
-        try (ExampleRun run = new ExampleRun()) {
-            run.start("enrich-mapping.xml", in("in"), 3, "DATA_EVENT;ACCOUNT=ACC1", "DATA_EVENT;ACCOUNT=ACC2", "DATA_EVENT;ACCOUNT=ACC9");
-            List<Map<String, String>> out = run.data("out");
+        try (JobRun run = new JobRun()) {
+            start(run, "enrich-mapping.xml", "in", 3, "DATA_EVENT;ACCOUNT=ACC1", "DATA_EVENT;ACCOUNT=ACC2", "DATA_EVENT;ACCOUNT=ACC9");
+            List<Dumped> out = run.events("out");
             assertFields(out.get(0), "CLIENT=CLIENTA");
             assertFields(out.get(1), "CLIENT=CLIENT, B");
             assertEquals(Arrays.asList("No accountToClient mapping defined for value ACC9 and the configuration requires one to exist"),
-                    run.failures());
+                    failures(run));
         }
     }
 
     @Test
     public void concurrentlyEnrichedEventsLeaveInInputOrder() throws Exception {
-        try (ExampleRun run = new ExampleRun()) {
-            run.start("enrich-concurrent.xml", in("in"), 6, "DATA_EVENT;SEQ=0", "DATA_EVENT;SEQ=1", "DATA_EVENT;SEQ=2",
+        try (JobRun run = new JobRun()) {
+            start(run, "enrich-concurrent.xml", "in", 6, "DATA_EVENT;SEQ=0", "DATA_EVENT;SEQ=1", "DATA_EVENT;SEQ=2",
                     "DATA_EVENT;SEQ=3", "DATA_EVENT;SEQ=4", "DATA_EVENT;SEQ=5");
-            List<Map<String, String>> out = run.data("out");
+            List<Dumped> out = run.events("out");
             for (int i = 0; i < 6; i++) {
                 assertFields(out.get(i), "SEQ=" + i);
                 assertTrue(out.get(i).get("SimpleProcessorFactory").startsWith("TEST: "));
@@ -156,9 +190,9 @@ public class EnrichJobsTest {
     public void clientAndTraderAreEncryptedWithTheConfiguredKey() throws Exception {
         System.setProperty("global.encryption.enabled", "true");
         System.setProperty("global.encryption.key", "secret");
-        try (ExampleRun run = new ExampleRun()) {
-            run.start("transform-encrypt.xml", in("in"), 2, "DATA_EVENT;CLIENT=abc;TRADERID=t1;OTHER=x", "DATA_EVENT;CLIENT=abc;OTHER=y");
-            List<Map<String, String>> out = run.data("out");
+        try (JobRun run = new JobRun()) {
+            start(run, "transform-encrypt.xml", "in", 2, "DATA_EVENT;CLIENT=abc;TRADERID=t1;OTHER=x", "DATA_EVENT;CLIENT=abc;OTHER=y");
+            List<Dumped> out = run.events("out");
             assertFields(out.get(0), "CLIENT=CxMyqvMyUopcTfY/E+W+Kw==", "TRADERID=gzB3g4zuhYoPIHFGfNCYOw==", "OTHER=x");
             assertFields(out.get(1), "CLIENT=CxMyqvMyUopcTfY/E+W+Kw==", "TRADERID", "OTHER=y");
         }

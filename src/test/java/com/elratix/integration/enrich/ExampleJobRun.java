@@ -2,7 +2,7 @@ package com.elratix.integration.enrich;
 
 import static org.junit.Assert.assertTrue;
 
-import com.elratix.integration.file.CombinedTransactionalFileInputStreamReader;
+import com.elratix.integration.JobRun;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +23,6 @@ import java.util.TimeZone;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.joda.time.DateTimeZone;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * Runs one shipped enrich2-*.xml example as Main does: input files are written to a fresh watched
@@ -38,14 +37,12 @@ final class ExampleJobRun implements AutoCloseable {
     final File out;
     private final TimeZone previousZone = TimeZone.getDefault();
     private final DateTimeZone previousJodaZone = DateTimeZone.getDefault();
-    private ClassPathXmlApplicationContext context;
+    private final JobRun run = new JobRun();
 
     ExampleJobRun(File root) {
         in = new File(root, "in");
         out = new File(root, "out");
         assertTrue(in.mkdirs() && out.mkdirs());
-        System.setProperty("enrich2.in.dir", in.getAbsolutePath());
-        System.setProperty("enrich2.out.dir", out.getAbsolutePath());
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         DateTimeZone.setDefault(DateTimeZone.UTC);
     }
@@ -100,12 +97,8 @@ final class ExampleJobRun implements AutoCloseable {
 
     /** Starts the example and waits until the reader has consumed (renamed) every input file. */
     void runToCompletion(String example) throws InterruptedException {
-        context = new ClassPathXmlApplicationContext("examples/" + example);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (Arrays.stream(in.list()).anyMatch(name -> !name.endsWith(".processed"))) {
-            assertTrue("input not consumed in time: " + Arrays.toString(in.list()), System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
-        }
+        run.start(example, "enrich2.in.dir", in, "enrich2.out.dir", out);
+        JobRun.await(() -> Arrays.stream(in.list()).allMatch(name -> name.endsWith(".processed")), "input consumed");
     }
 
     /** The events written to an output file, each as {"header": {...}, "data": {...}}. */
@@ -131,12 +124,8 @@ final class ExampleJobRun implements AutoCloseable {
     }
 
     @Override
-    public void close() {
-        if (context != null) {
-            List<String> readers = Arrays.asList(context.getBeanNamesForType(CombinedTransactionalFileInputStreamReader.class));
-            context.close();
-            Thread.getAllStackTraces().keySet().stream().filter(thread -> readers.contains(thread.getName())).forEach(Thread::interrupt);
-        }
+    public void close() throws InterruptedException {
+        run.close();
         TimeZone.setDefault(previousZone);
         DateTimeZone.setDefault(previousJodaZone);
     }

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.elratix.integration.LogCapture;
-import com.elratix.integration.transform.DumpMessagePassthrough;
+import com.elratix.integration.JobRun;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /** The start's example: the watched directory decoded, dumped to the log and renamed. */
 public class FileSourceJobTest {
@@ -29,19 +27,12 @@ public class FileSourceJobTest {
         Files.write(new File(in, "header-only.csv").toPath(), "ORDERID,SYMBOL,QTY,EVENTCATEGORY\n".getBytes());
         Files.write(new File(in, "notes.txt").toPath(), "not for the reader\n".getBytes());
 
-        System.setProperty("in.dir", in.getAbsolutePath());
-        try (LogCapture dumped = new LogCapture(DumpMessagePassthrough.class);
-                LogCapture monitor = new LogCapture(FileTransactionMonitor.class);
-                ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("examples/file-source.xml")) {
-            long deadline = System.currentTimeMillis() + 10000;
-            while (new File(in, "watched-orders.csv").exists() || new File(in, "watched-more.json").exists()
-                    || new File(in, "header-only.csv").exists()) {
-                assertTrue("files not processed in time", System.currentTimeMillis() < deadline);
-                Thread.sleep(50);
-            }
+        try (JobRun monitor = new JobRun(FileTransactionMonitor.class); JobRun run = new JobRun().start("file-source.xml", "in.dir", in)) {
+            JobRun.await(() -> !new File(in, "watched-orders.csv").exists() && !new File(in, "watched-more.json").exists()
+                    && !new File(in, "header-only.csv").exists(), "files processed");
 
-            assertEquals(4, dumped.messages().size());
-            String all = dumped.all();
+            assertEquals(4, run.messages.size());
+            String all = run.all();
             assertTrue(all, all.contains("ORDERID = O1") && all.contains("SYMBOL = VOD.L") && all.contains("QTY = 100"));
             assertTrue(all, all.contains("ORIGINATOR_RAW_DATA = O1,VOD.L,100,DATA_EVENT"));
             assertTrue(all, all.contains("ORDERID = O2") && all.contains("ORIGINATOR_ID = watched-orders.csv")

@@ -3,8 +3,7 @@ package com.elratix.integration.function;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.elratix.integration.LogCapture;
-import com.elratix.integration.transform.DumpMessagePassthrough;
+import com.elratix.integration.JobRun;
 import com.elratix.integration.util.StreamMain;
 import java.nio.charset.StandardCharsets;
 import javax.jms.BytesMessage;
@@ -14,7 +13,6 @@ import javax.jms.MessageProducer;
 import javax.jms.Session;
 import org.junit.After;
 import org.junit.Test;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 public class FlinkActiveMQSourceJobTest {
 
@@ -26,12 +24,9 @@ public class FlinkActiveMQSourceJobTest {
 
     @Test
     public void jsonBytesMessagesBecomeEvents() throws Exception {
-        System.setProperty("amq.url", "tcp://localhost:40463");
-        System.setProperty("global.ca.prf.parallelism", "2");
-        System.setProperty("global.ca.prf.partitionkey", "ORDERID");
-        try (LogCapture dumped = new LogCapture(DumpMessagePassthrough.class);
-                ClassPathXmlApplicationContext broker = new ClassPathXmlApplicationContext("examples/sources-broker.xml")) {
-            Connection connection = broker.getBean(ConnectionFactory.class).createConnection();
+        try (JobRun run = new JobRun().start("sources-broker.xml", "amq.url", "tcp://localhost:40463",
+                "global.ca.prf.parallelism", "2", "global.ca.prf.partitionkey", "ORDERID")) {
+            Connection connection = run.bean(ConnectionFactory.class).createConnection();
             try {
                 Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
                 MessageProducer producer = session.createProducer(session.createQueue("IN.Q"));
@@ -48,8 +43,8 @@ public class FlinkActiveMQSourceJobTest {
 
             StreamMain.main(new String[] {"examples/sources-flink-amq.xml"});
 
-            String all = dumped.all();
-            assertEquals(all, 2, dumped.messages().size());
+            String all = run.all();
+            assertEquals(all, 2, run.messages.size());
             assertTrue(all, all.contains("ORDERID = O1") && all.contains("QTY = 100") && all.contains("SOURCE_DESCRIPTION = IN.Q"));
             assertTrue(all, all.contains("ORDERID = O2") && all.contains("PRICE = 1.5") && all.contains("ORIGINATOR_ID = desk-A"));
             assertEquals(all, 2, all.split("EVENTCATEGORY = DATA_EVENT").length - 1);

@@ -3,8 +3,7 @@ package com.elratix.integration.function;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.elratix.integration.LogCapture;
-import com.elratix.integration.transform.DumpMessagePassthrough;
+import com.elratix.integration.JobRun;
 import com.elratix.integration.util.StreamMain;
 import java.io.File;
 import java.nio.file.Files;
@@ -35,11 +34,11 @@ public class FlinkFileSourceJobTest {
         System.setProperty("global.ca.prf.parallelism", "2");
         System.setProperty("global.ca.prf.partitionkey", "ORDERID");
 
-        try (LogCapture dumped = new LogCapture(DumpMessagePassthrough.class)) {
+        try (JobRun run = new JobRun()) {
             StreamMain.main(new String[] {"examples/sources-flink-file.xml"});
 
-            String all = dumped.all();
-            assertEquals(all, 4, dumped.messages().size());
+            String all = run.all();
+            assertEquals(all, 4, run.messages.size());
             assertEquals(all, 3, all.split("EVENTCATEGORY = DATA_EVENT").length - 1);
             assertTrue(all, all.contains("ORDERID = O1") && all.contains("SYMBOL = BP.L") && all.contains("ORDERID = O3")
                     && all.contains("SOURCE_DESCRIPTION = flink-orders.csv") && all.contains("ORIGINATOR_ID = flink-more.json"));

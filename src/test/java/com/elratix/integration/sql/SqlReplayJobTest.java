@@ -3,14 +3,12 @@ package com.elratix.integration.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.elratix.integration.LogCapture;
-import com.elratix.integration.transform.DumpMessagePassthrough;
+import com.elratix.integration.JobRun;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.List;
 import org.junit.Test;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 public class SqlReplayJobTest {
 
@@ -25,14 +23,11 @@ public class SqlReplayJobTest {
             sql.executeUpdate("INSERT INTO executions (EXECID, CLORDID, TRADEPRICE, TRADEDATETIME, EXECUTIONDATEPARTITIONKEY) VALUES "
                     + "('R-E1', 'R-O1', 1.23, '2031-05-06 09:00:05', '2031-05-06')");
         }
-        System.setProperty("replay.start", "2031-05-06 00:00:00");
-        System.setProperty("replay.end", "2031-05-06 23:59:59");
 
-        try (LogCapture dumped = new LogCapture(DumpMessagePassthrough.class);
-                ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("examples/sources-sql-replay.xml")) {
-            dumped.await("END_OF_DAY", 1, 10000);
-            List<String> events = dumped.messages();
-            assertEquals(dumped.all(), 4, events.size());
+        try (JobRun run = new JobRun().start("sources-sql-replay.xml", "replay.start", "2031-05-06 00:00:00", "replay.end", "2031-05-06 23:59:59")) {
+            run.awaitText("END_OF_DAY", 1);
+            List<String> events = run.messages;
+            assertEquals(run.all(), 4, events.size());
             assertTrue(events.get(0), events.get(0).contains("CLIENTORDERID = R-O1") && events.get(0).contains("ORDERDATETIME = 2031-05-06 09:00:00"));
             assertTrue(events.get(1), events.get(1).contains("EXECUTIONID = R-E1") && events.get(1).contains("TRADEPRICE = 1.23"));
             assertTrue(events.get(2), events.get(2).contains("CLIENTORDERID = R-O2"));

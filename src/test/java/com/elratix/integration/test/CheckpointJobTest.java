@@ -3,14 +3,13 @@ package com.elratix.integration.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import com.elratix.integration.util.JobRun;
+import com.elratix.integration.JobRun;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /** examples/core-checkpoints.xml: two log checkpoints pass each event on to the no-op sink. */
 public class CheckpointJobTest {
@@ -22,10 +21,8 @@ public class CheckpointJobTest {
     public void eachCheckpointLogsItsMessageAndTheSameEventMovesOn() throws Exception {
         File in = folder.getRoot();
         Files.write(new File(in, "trades.csv").toPath(), "ACME,1.5\nBETA,2.0\n".getBytes());
-        System.setProperty("in.dir", in.getPath());
 
-        try (JobRun run = new JobRun(LogCheckpoint.class);
-             ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("examples/core-checkpoints.xml")) {
+        try (JobRun run = new JobRun(LogCheckpoint.class).start("core-checkpoints.xml", "in.dir", in)) {
             JobRun.await(() -> run.messages.size() == 8, "two events through both checkpoints");
 
             List<String> logged = run.messages;

@@ -2,7 +2,7 @@ package com.elratix.integration.threading;
 
 import static org.junit.Assert.assertEquals;
 
-import com.elratix.integration.util.JobRun;
+import com.elratix.integration.JobRun;
 import com.elratix.integration.util.SmartDataEventPrinter;
 import java.io.File;
 import java.nio.file.Files;
@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /** examples/core-ordering.xml: tagged events run the delegate chain and leave in arrival order. */
 public class OrderingJobTest {
@@ -23,10 +22,8 @@ public class OrderingJobTest {
     public void eventsRunTheChainTaggedAndAreReleasedInOrderUntagged() throws Exception {
         File in = folder.getRoot();
         Files.write(new File(in, "trades.csv").toPath(), "ACME,1.5\nBETA,2.0\nGAMMA,3.0\nDELTA,4.0\n".getBytes());
-        System.setProperty("in.dir", in.getPath());
 
-        try (JobRun run = new JobRun(SmartDataEventPrinter.class);
-             ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("examples/core-ordering.xml")) {
+        try (JobRun run = new JobRun(SmartDataEventPrinter.class).start("core-ordering.xml", "in.dir", in)) {
             JobRun.await(() -> released(run).size() == 4, "four released events");
 
             assertEquals(List.of("CLIENT=ACME,PRICE=1.5,CONCURRENT_ORDERING_FLAG={null}", "CLIENT=BETA,PRICE=2.0,CONCURRENT_ORDERING_FLAG={null}",

@@ -2,10 +2,10 @@ package com.elratix.integration.threading;
 
 import static org.junit.Assert.assertEquals;
 
+import com.elratix.integration.JobRun;
 import com.elratix.integration.data.DataEvent;
 import com.elratix.integration.data.DataEventProcessor;
 import com.elratix.integration.data.DataEventPushSource;
-import com.elratix.integration.util.JobRun;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;

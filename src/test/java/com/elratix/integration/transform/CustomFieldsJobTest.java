@@ -3,7 +3,8 @@ package com.elratix.integration.transform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.elratix.integration.transform.TransformJobRun.Logged;
+import com.elratix.integration.JobRun;
+import com.elratix.integration.JobRun.Dumped;
 import java.io.File;
 import java.util.List;
 import org.junit.Rule;
@@ -20,12 +21,12 @@ public class CustomFieldsJobTest {
     public void customFieldsAreFilledFromTheYamlMapping() throws Exception {
         System.setProperty("customfields.yaml",
                 new File(getClass().getResource("/examples/transform-custom-fields.yaml").toURI()).getPath());
-        try (TransformJobRun run = new TransformJobRun(folder.getRoot()).start("examples/transform-custom-fields.xml")) {
-            run.drop("day.json", ""
+        try (JobRun run = new JobRun().start("transform-custom-fields.xml", "in.dir", folder.getRoot())) {
+            JobRun.drop(folder.getRoot(), "day.json", ""
                     + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"O1\",\"account\":\"ACC1\",\"isAlgo\":\"yes\",\"expiry\":\"2024-03-05 17:00:00\",\"limitPrice\":\"12.5\"}\n"
                     + "{\"eventType\":\"EXEC\",\"executionId\":\"E1\",\"fee\":\"abc\",\"isAlgo\":\"No\"}\n");
-            List<Logged> out = run.await("out", 2);
-            Logged order = out.get(0);
+            List<Dumped> out = run.await("out", 2);
+            Dumped order = out.get(0);
             assertEquals("ACC1", order.get("customSmallString07"));
             assertEquals("1", order.get("customBoolean01"));
             assertEquals("2024-03-05 17:00:00", order.get("customDate01"));
@@ -37,7 +38,7 @@ public class CustomFieldsJobTest {
             // customDouble09 is no order custom field: left out
             assertFalse(order.data.containsKey("customDouble09"));
 
-            Logged exec = out.get(1);
+            Dumped exec = out.get(1);
             assertEquals("0", exec.get("customBoolean01"));
             // "abc" is no double: the field is left out, the rest stays
             assertFalse(exec.data.containsKey("customDouble01"));

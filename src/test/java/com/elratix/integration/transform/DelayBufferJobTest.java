@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.elratix.integration.transform.TransformJobRun.Logged;
+import com.elratix.integration.JobRun;
+import com.elratix.integration.JobRun.Dumped;
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.text.SimpleDateFormat;
@@ -28,27 +29,28 @@ public class DelayBufferJobTest {
         System.setProperty("delaybuffer.dir", backupDir.getPath());
         File storage = new File(backupDir, "delaybuffer.storage");
         long start = System.currentTimeMillis();
-        try (TransformJobRun run = new TransformJobRun(folder.newFolder("in1")).start("examples/transform-delay-buffer.xml")) {
-            run.drop("day.json", ""
+        File in = folder.newFolder("in1");
+        try (JobRun run = new JobRun().start("transform-delay-buffer.xml", "in.dir", in)) {
+            JobRun.drop(in, "day.json", ""
                     + "{\"id\":\"late\",\"market\":\"XLON\",\"delay_text\":\"" + utc(start + 1500) + "\"}\n"
                     + "{\"id\":\"now\",\"market\":\"XLON\"}\n"
                     + "{\"eventCategory\":\"CONTROL_EVENT\",\"eventType\":\"END_OF_DAY\",\"market\":\"XLON\"}\n");
-            Logged now = run.await("out", 1).get(0);
+            Dumped now = run.await("out", 1).get(0);
             assertEquals("now", now.get("ID"));
             assertTrue(System.currentTimeMillis() < start + 1500);
-            List<Logged> out = run.await("out", 3);
+            List<Dumped> out = run.await("out", 3);
             assertEquals("late", out.get(1).get("ID"));
             assertTrue(System.currentTimeMillis() >= start + 1500);
             assertEquals(Long.parseLong(now.get("MESSAGECOUNTER")) - 1, Long.parseLong(out.get(1).get("MESSAGECOUNTER")));
             assertEquals("END_OF_DAY", out.get(2).get("EVENTTYPE"));
 
-            run.drop("more.json", "{\"id\":\"held\",\"delay_text\":\"" + utc(start + 4000) + "\"}\n");
+            JobRun.drop(in, "more.json", "{\"id\":\"held\",\"delay_text\":\"" + utc(start + 4000) + "\"}\n");
             Thread.sleep(700);
             ManagementFactory.getPlatformMBeanServer().invoke(new ObjectName("JmxEventDispatcher:name=ClientAdapterMemoryManager"),
                     "notifyJmxEvents", new Object[] {"shutdown"}, new String[] {String.class.getName()});
             assertTrue(storage.exists());
         }
-        try (TransformJobRun run = new TransformJobRun(folder.newFolder("in2")).start("examples/transform-delay-buffer.xml")) {
+        try (JobRun run = new JobRun().start("transform-delay-buffer.xml", "in.dir", folder.newFolder("in2"))) {
             assertFalse(storage.exists());
             assertEquals("held", run.await("out", 1).get(0).get("ID"));
             assertTrue(System.currentTimeMillis() >= start + 4000);

@@ -2,7 +2,8 @@ package com.elratix.integration.transform;
 
 import static org.junit.Assert.assertEquals;
 
-import com.elratix.integration.transform.TransformJobRun.Logged;
+import com.elratix.integration.JobRun;
+import com.elratix.integration.JobRun.Dumped;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.Rule;
@@ -17,8 +18,8 @@ public class DuplicateExecutionsJobTest {
 
     @Test
     public void theLastExecOfEachKeyInTheWindowIsKept() throws Exception {
-        try (TransformJobRun run = new TransformJobRun(folder.getRoot()).start("examples/transform-duplicate-executions.xml")) {
-            run.drop("day.json", ""
+        try (JobRun run = new JobRun().start("transform-duplicate-executions.xml", "in.dir", folder.getRoot())) {
+            JobRun.drop(folder.getRoot(), "day.json", ""
                     + "{\"eventCategory\":\"CONTROL_EVENT\",\"eventType\":\"START_OF_DAY\"}\n"
                     + "{\"eventType\":\"EXEC\",\"execId\":\"E1\",\"v\":\"a\",\"ts_text\":\"2024-03-05 09:00:01.000\"}\n"
                     + "{\"eventType\":\"ORDER\",\"orderId\":\"O1\",\"ts_text\":\"2024-03-05 09:00:01.100\"}\n"
@@ -26,10 +27,10 @@ public class DuplicateExecutionsJobTest {
                     + "{\"eventType\":\"EXEC\",\"execId\":\"E2\",\"v\":\"a\",\"ts_text\":\"2024-03-05 09:00:01.300\"}\n"
                     + "{\"eventType\":\"EXEC\",\"execId\":\"E3\",\"v\":\"a\",\"ts_text\":\"2024-03-05 09:00:05.000\"}\n"
                     + "{\"eventCategory\":\"CONTROL_EVENT\",\"eventType\":\"END_OF_DAY\"}\n");
-            List<Logged> out = run.await("out", 6);
+            List<Dumped> out = run.await("out", 6);
             assertEquals("[START_OF_DAY, ORDER O1, EXEC E1 b, EXEC E2 a, EXEC E3 a, END_OF_DAY]",
                     out.stream().map(DuplicateExecutionsJobTest::describe).collect(Collectors.toList()).toString());
-            Logged duplicate = run.await("fail", 1).get(0);
+            Dumped duplicate = run.await("fail", 1).get(0);
             assertEquals("EXEC E1 a", describe(duplicate));
             assertEquals("1709629201000", duplicate.get("TS"));
             assertEquals("Execution with key [E1] has been marked as a duplicate. Sending to failure logger.",
@@ -37,7 +38,7 @@ public class DuplicateExecutionsJobTest {
         }
     }
 
-    static String describe(Logged event) {
+    static String describe(Dumped event) {
         String type = event.get("EVENTTYPE");
         if (event.get("EXECID") != null) {
             return type + " " + event.get("EXECID") + " " + event.get("V");

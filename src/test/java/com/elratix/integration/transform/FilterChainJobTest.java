@@ -3,7 +3,8 @@ package com.elratix.integration.transform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.elratix.integration.transform.TransformJobRun.Logged;
+import com.elratix.integration.JobRun;
+import com.elratix.integration.JobRun.Dumped;
 import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,25 +18,25 @@ public class FilterChainJobTest {
 
     @Test
     public void eventsAreTransformedCheckedAndFailuresLogged() throws Exception {
-        try (TransformJobRun run = new TransformJobRun(folder.getRoot()).start("examples/transform-filter-chain.xml")) {
-            run.drop("day.json", ""
+        try (JobRun run = new JobRun().start("transform-filter-chain.xml", "in.dir", folder.getRoot())) {
+            JobRun.drop(folder.getRoot(), "day.json", ""
                     + "{\"eventCategory\":\"CONTROL_EVENT\",\"eventType\":\"START_OF_DAY\",\"market\":\"XLON\",\"businessDate\":\"20240305\"}\n"
                     + "{\"eventType\":\"EXEC\",\"clientOrderId\":\"A1\",\"account\":\"AC9\",\"symbol_in\":\"VOD\",\"tradeDate\":\"05/03/2024\",\"side\":\"9\",\"ts_text\":\"2024-03-05 09:31:00\",\"trader\":\"T\"}\n"
                     + "{\"eventType\":\"EXEC\",\"account\":\"AC9\",\"symbol_in\":\"VOD\",\"tradeDate\":\"05/03/2024\"}\n"
                     + "{\"eventType\":\"EXEC\",\"clientOrderId\":\"A3\",\"account\":\"AC9\",\"symbol_in\":\"BP\",\"tradeDate\":\"04/03/2024\"}\n"
                     + "{\"eventType\":\"EXEC\",\"clientOrderId\":\"A4\",\"account\":\"AC9\",\"symbol_in\":\"BP\",\"tradeDate\":\"05/03/2024\",\"side\":\"1\",\"ts_text\":\"2024-03-05 10:00:00\",\"trader\":\" \"}\n");
-            List<Logged> out = run.await("out", 2);
-            List<Logged> fail = run.await("fail", 3);
-            List<Logged> dq = run.await("dq", 1);
+            List<Dumped> out = run.await("out", 2);
+            List<Dumped> fail = run.await("fail", 3);
+            List<Dumped> dq = run.await("dq", 1);
 
-            Logged a1 = out.get(0);
+            Dumped a1 = out.get(0);
             assertEquals("ABC", a1.get("SOURCE"));
             assertEquals("AC9", a1.get("ACCOUNT_COPY"));
             assertEquals("VOD.L", a1.get("SYMBOL_OUT"));
             assertEquals("UNKNOWN", a1.get("SIDE_TEXT"));
             assertEquals("1709631060000", a1.get("TS_EPOCH"));
             assertEquals("ENCODING_NORMAL", a1.header.get("ENCODING"));
-            Logged a4 = out.get(1);
+            Dumped a4 = out.get(1);
             assertEquals("BUY", a4.get("SIDE_TEXT"));
             // A3 took a number too before its trade date was checked
             assertEquals(Integer.parseInt(a1.get("SEQ")) + 2, Integer.parseInt(a4.get("SEQ")));

@@ -5,7 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.elratix.integration.transform.TransformJobRun.Logged;
+import com.elratix.integration.JobRun;
+import com.elratix.integration.JobRun.Dumped;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -23,10 +24,13 @@ public class MergersJobTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private TransformJobRun start(String merger) throws Exception {
-        System.setProperty("merger", merger);
-        System.setProperty("commit.file", new File(folder.getRoot(), "committed.txt").getPath());
-        return new TransformJobRun(folder.newFolder("in")).start("examples/transform-mergers.xml");
+    /** Starts the example with the merger and drops one day into it: start of day, the lines, end of day. */
+    private JobRun start(String merger, String lines) throws Exception {
+        File in = folder.newFolder("in");
+        JobRun run = new JobRun().start("transform-mergers.xml", "merger", merger,
+                "commit.file", new File(folder.getRoot(), "committed.txt"), "in.dir", in);
+        JobRun.drop(in, "day.json", SOD + lines + EOD);
+        return run;
     }
 
     private List<String> committed() throws Exception {
@@ -35,18 +39,16 @@ public class MergersJobTest {
 
     @Test
     public void fidessaBatchForwardsTheDaySortedAtEndOfDay() throws Exception {
-        try (TransformJobRun run = start("fidessaBatch")) {
-            run.drop("day.json", SOD
-                    + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"P1\",\"top_level\":\"Y\",\"ts\":\"09:00:01\"}\n"
-                    + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"C1\",\"parent_order_id\":\"P1\",\"ts\":\"09:00:02\"}\n"
-                    + "{\"eventType\":\"CANCEL\",\"clientOrderId\":\"X1\",\"quantity\":\"100\",\"cancellation_time\":\"09:30:00\",\"ts\":\"09:00:00\"}\n"
-                    + EOD);
-            List<Logged> out = run.await("out", 5);
+        try (JobRun run = start("fidessaBatch", ""
+                + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"P1\",\"top_level\":\"Y\",\"ts\":\"09:00:01\"}\n"
+                + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"C1\",\"parent_order_id\":\"P1\",\"ts\":\"09:00:02\"}\n"
+                + "{\"eventType\":\"CANCEL\",\"clientOrderId\":\"X1\",\"quantity\":\"100\",\"cancellation_time\":\"09:30:00\",\"ts\":\"09:00:00\"}\n")) {
+            List<Dumped> out = run.await("out", 5);
             assertEquals("[START_OF_DAY null, ORDER X1, CANCEL C:X1, ORDER C1, END_OF_DAY null]", describe(out));
             assertEquals("100", out.get(1).get("QUANTITY"));
             assertEquals("09:30:00", out.get(2).get("ORDERTIMESTAMP"));
             assertFalse(out.get(2).data.containsKey("QUANTITY"));
-            Logged parent = run.await("fail", 1).get(0);
+            Dumped parent = run.await("fail", 1).get(0);
             assertEquals("P1", parent.get("CLIENTORDERID"));
             assertEquals("Did not process event day.json because it is a parent order with a child", parent.header.get("LAST_EXCEPTION"));
             List<String> committed = committed();
@@ -57,20 +59,18 @@ public class MergersJobTest {
 
     @Test
     public void fidessaIntradayKeepsOneVersionAndTurnsChangedOrdersIntoAmends() throws Exception {
-        try (TransformJobRun run = start("fidessaIntraday")) {
-            run.drop("day.json", SOD
-                    + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"A1\",\"version\":\"1\",\"quantity\":\"100\",\"ts\":\"09:00:01\"}\n"
-                    + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"A1\",\"version\":\"1\",\"quantity\":\"100\",\"ts\":\"09:00:01\"}\n"
-                    + "{\"eventType\":\"EXEC\",\"executionId\":\"E1\",\"clientOrderId\":\"A1\",\"version\":\"1\",\"ts\":\"09:00:02\"}\n"
-                    + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"A1\",\"version\":\"2\",\"quantity\":\"150\",\"amendedTransactTime\":\"T3\",\"ts\":\"09:00:03\"}\n"
-                    + "{\"eventType\":\"EXEC\",\"executionId\":\"E2\",\"clientOrderId\":\"A1\",\"version\":\"1\",\"ts\":\"09:00:04\"}\n"
-                    + "{\"eventType\":\"EXEC\",\"executionId\":\"E2\",\"clientOrderId\":\"A1\",\"version\":\"2\",\"state\":\"C\",\"ts\":\"09:00:04\"}\n"
-                    + EOD);
-            List<Logged> out = run.await("out", 5);
+        try (JobRun run = start("fidessaIntraday", ""
+                + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"A1\",\"version\":\"1\",\"quantity\":\"100\",\"ts\":\"09:00:01\"}\n"
+                + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"A1\",\"version\":\"1\",\"quantity\":\"100\",\"ts\":\"09:00:01\"}\n"
+                + "{\"eventType\":\"EXEC\",\"executionId\":\"E1\",\"clientOrderId\":\"A1\",\"version\":\"1\",\"ts\":\"09:00:02\"}\n"
+                + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"A1\",\"version\":\"2\",\"quantity\":\"150\",\"amendedTransactTime\":\"T3\",\"ts\":\"09:00:03\"}\n"
+                + "{\"eventType\":\"EXEC\",\"executionId\":\"E2\",\"clientOrderId\":\"A1\",\"version\":\"1\",\"ts\":\"09:00:04\"}\n"
+                + "{\"eventType\":\"EXEC\",\"executionId\":\"E2\",\"clientOrderId\":\"A1\",\"version\":\"2\",\"state\":\"C\",\"ts\":\"09:00:04\"}\n")) {
+            List<Dumped> out = run.await("out", 5);
             assertEquals("[START_OF_DAY null, ORDER A1, EXEC A1, AMEND A1R2, END_OF_DAY null]", describe(out));
             assertEquals("A1", out.get(3).get("ORIGINALCLIENTORDERID"));
             assertEquals("T3", out.get(3).get("TRANSACTTIME"));
-            List<Logged> fail = run.await("fail", 3);
+            List<Dumped> fail = run.await("fail", 3);
             assertTrue(fail.get(0).header.get("LAST_EXCEPTION").startsWith("Did not process because previous copies of order A1 exist"));
             assertEquals("1", fail.get(1).get("VERSION"));
             assertEquals("Did not process because final state of the execution was cancelled", fail.get(2).header.get("LAST_EXCEPTION"));
@@ -80,12 +80,10 @@ public class MergersJobTest {
 
     @Test
     public void fidessaStreamDropsParentsAndTheParentFields() throws Exception {
-        try (TransformJobRun run = start("fidessa")) {
-            run.drop("day.json", SOD
-                    + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"P1\",\"top_level\":\"Y\",\"ts\":\"09:00:01\"}\n"
-                    + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"C1\",\"parent_order_id\":\"P1\",\"top_level\":\"N\",\"ts\":\"09:00:02\"}\n"
-                    + EOD);
-            List<Logged> out = run.await("out", 3);
+        try (JobRun run = start("fidessa", ""
+                + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"P1\",\"top_level\":\"Y\",\"ts\":\"09:00:01\"}\n"
+                + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"C1\",\"parent_order_id\":\"P1\",\"top_level\":\"N\",\"ts\":\"09:00:02\"}\n")) {
+            List<Dumped> out = run.await("out", 3);
             assertEquals("[START_OF_DAY null, ORDER C1, END_OF_DAY null]", describe(out));
             assertFalse(out.get(1).data.containsKey("PARENT_ORDER_ID") || out.get(1).data.containsKey("TOP_LEVEL"));
             assertNull(run.await("fail", 1).get(0).header.get("LAST_EXCEPTION"));
@@ -94,17 +92,16 @@ public class MergersJobTest {
 
     @Test
     public void eventTimeSortsTheDayAndSendsItAgainOnAnotherEndOfDay() throws Exception {
-        try (TransformJobRun run = start("eventTime")) {
-            run.drop("day.json", SOD
-                    + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"B\"}\n"
-                    + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"A\"}\n"
-                    + EOD + EOD);
+        try (JobRun run = start("eventTime", ""
+                + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"B\"}\n"
+                + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"A\"}\n"
+                + EOD)) {
             assertEquals("[START_OF_DAY null, ORDER A, ORDER B, END_OF_DAY null, ORDER A, ORDER B, END_OF_DAY null]",
                     describe(run.await("out", 7)));
         }
     }
 
-    private static String describe(List<Logged> events) {
+    private static String describe(List<Dumped> events) {
         return events.stream().map(e -> e.get("EVENTTYPE") + " " + e.get("CLIENTORDERID")).collect(Collectors.toList()).toString();
     }
 }

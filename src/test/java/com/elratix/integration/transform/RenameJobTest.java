@@ -2,7 +2,8 @@ package com.elratix.integration.transform;
 
 import static org.junit.Assert.assertEquals;
 
-import com.elratix.integration.transform.TransformJobRun.Logged;
+import com.elratix.integration.JobRun;
+import com.elratix.integration.JobRun.Dumped;
 import java.util.List;
 import java.util.TreeSet;
 import org.junit.Rule;
@@ -17,12 +18,12 @@ public class RenameJobTest {
 
     @Test
     public void keysAreRenamedAndClientDataGathered() throws Exception {
-        try (TransformJobRun run = new TransformJobRun(folder.getRoot())) {
+        try (JobRun run = new JobRun()) {
             // the watched-directory source sees files that are there at its start, or written in place
-            run.drop("clients.csv", "acct,Px,CLIENTDATA_DESK,clientdata_region,CLIENTDATA_NONE\nX,10,D1,EU,\nY,11,,,Z\n");
-            run.start("examples/transform-rename.xml");
-            List<Logged> out = run.await("out", 2);
-            Logged x = out.get(0);
+            JobRun.drop(folder.getRoot(), "clients.csv", "acct,Px,CLIENTDATA_DESK,clientdata_region,CLIENTDATA_NONE\nX,10,D1,EU,\nY,11,,,Z\n");
+            run.start("transform-rename.xml", "in.dir", folder.getRoot());
+            List<Dumped> out = run.await("out", 2);
+            Dumped x = out.get(0);
             assertEquals("[ACCOUNT, CLIENTDATA_DESK, ClientDataFieldNames, ClientDataFieldValues, PRICE, clientdata_region]",
                     new TreeSet<>(x.data.keySet()).toString());
             assertEquals("X", x.get("ACCOUNT"));

@@ -2,7 +2,8 @@ package com.elratix.integration.transform;
 
 import static org.junit.Assert.assertEquals;
 
-import com.elratix.integration.transform.TransformJobRun.Logged;
+import com.elratix.integration.JobRun;
+import com.elratix.integration.JobRun.Dumped;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.Rule;
@@ -17,8 +18,8 @@ public class RoutingJobTest {
 
     @Test
     public void eventsAreRoutedByCategoryAndTypeAndFannedOut() throws Exception {
-        try (TransformJobRun run = new TransformJobRun(folder.getRoot()).start("examples/transform-routing.xml")) {
-            run.drop("day.json", ""
+        try (JobRun run = new JobRun().start("transform-routing.xml", "in.dir", folder.getRoot())) {
+            JobRun.drop(folder.getRoot(), "day.json", ""
                     + "{\"eventCategory\":\"CONTROL_EVENT\",\"eventType\":\"START_OF_DAY\"}\n"
                     + "{\"eventType\":\"ORDER\",\"id\":\"O1\"}\n"
                     + "{\"eventType\":\"EXEC\",\"id\":\"E1\"}\n"
@@ -30,7 +31,7 @@ public class RoutingJobTest {
             assertEquals("[O1, O2]", ids(run.await("orders", 2), "ID"));
             assertEquals("[E1, T1]", ids(run.await("execs", 2), "ID"));
             assertEquals("[E1, T1]", ids(run.await("audit", 2), "ID"));
-            Logged foo = run.await("fail", 1).get(0);
+            Dumped foo = run.await("fail", 1).get(0);
             assertEquals("X1", foo.get("ID"));
             assertEquals("PROCESSING_FAILED", foo.header.get("PROCESSING_STATE"));
             assertEquals("Routing field EVENTTYPE value FOO is required to have a matching routing rule in the configuration, but none was supplied",
@@ -38,7 +39,7 @@ public class RoutingJobTest {
         }
     }
 
-    private static String ids(List<Logged> events, String field) {
+    private static String ids(List<Dumped> events, String field) {
         return events.stream().map(e -> e.get(field)).collect(Collectors.toList()).toString();
     }
 }

@@ -3,7 +3,8 @@ package com.elratix.integration.transform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import com.elratix.integration.transform.TransformJobRun.Logged;
+import com.elratix.integration.JobRun;
+import com.elratix.integration.JobRun.Dumped;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -31,26 +32,26 @@ public class UniqueIdsJobTest {
                 insert.executeUpdate();
             }
         }
-        try (TransformJobRun run = new TransformJobRun(folder.getRoot()).start("examples/transform-unique-ids.xml")) {
-            run.drop("day.json", ""
+        try (JobRun run = new JobRun().start("transform-unique-ids.xml", "in.dir", folder.getRoot())) {
+            JobRun.drop(folder.getRoot(), "day.json", ""
                     + "{\"eventType\":\"ORDER\",\"clOrdId\":\"UID-A1\",\"qty\":\"100\"}\n"
                     + "{\"eventType\":\"AMEND\",\"clOrdId\":\"UID-A2\",\"origClOrdId\":\"UID-A1\",\"qty\":\"150\"}\n"
                     + "{\"eventType\":\"EXEC\",\"clOrdId\":\"UID-A1\",\"execId\":\"E1\"}\n"
                     + "{\"eventType\":\"ORDER\",\"clOrdId\":\"UID-A1\",\"qty\":\"200\"}\n"
                     + "{\"eventType\":\"EXEC\",\"clOrdId\":\"UID-Z1\",\"execId\":\"E2\"}\n");
-            List<Logged> out = run.await("out", 4);
-            Logged order = out.get(0);
+            List<Dumped> out = run.await("out", 4);
+            Dumped order = out.get(0);
             String orderId = order.get("CLORDID");
             assertEquals(orderId, UUID.fromString(orderId).toString());
             assertEquals("UID-A1", order.get("DISPLAYORDERID"));
             assertEquals(orderId, order.get("ROOTORDID"));
 
-            Logged amend = out.get(1);
+            Dumped amend = out.get(1);
             assertEquals(orderId, amend.get("ORIGCLORDID"));
             assertEquals("UID-A2", amend.get("DISPLAYORDERID"));
             assertNotEquals(orderId, amend.get("CLORDID"));
 
-            Logged exec = out.get(2);
+            Dumped exec = out.get(2);
             assertEquals("E1", exec.get("DISPLAYEXECID"));
             assertEquals("UID-A1", exec.get("EXEC_DISPLAY_ORDERID"));
             assertEquals(orderId, exec.get("CLORDID"));
@@ -59,7 +60,7 @@ public class UniqueIdsJobTest {
             // an order of an earlier run, found in the database
             assertEquals(storedId, out.get(3).get("CLORDID"));
 
-            Logged repeated = run.await("fail", 1).get(0);
+            Dumped repeated = run.await("fail", 1).get(0);
             assertEquals("200", repeated.get("QTY"));
             assertEquals("Duplicate message.", repeated.header.get("LAST_EXCEPTION"));
         }

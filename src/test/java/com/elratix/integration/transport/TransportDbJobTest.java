@@ -3,6 +3,7 @@ package com.elratix.integration.transport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.elratix.integration.JobRun;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -19,7 +20,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /** examples/transport-db.xml: a CSV of orders, an amend, an execution and a cancel into `orders` and `executions`. */
 public class TransportDbJobTest {
@@ -73,9 +73,9 @@ public class TransportDbJobTest {
                 + ",ORDER,R1,,,ZETA,BP,2,10,4.5,2,A,GBP,XLON,CS,GB0007980591,2020-01-03 09:00:01.000,\n"
                 + ",AMEND,R2,NOPE,,ZETA,,,20,,,,,,,,2020-01-03 09:01:00.000,\n"
                 + END_OF_DAY;
-        try (DumpedEvents dumped = new DumpedEvents(); ClassPathXmlApplicationContext context = run(csv)) {
-            DumpedEvents.await("order and end of day forwarded", () -> dumped.of("persisted").size() == 2);
-            List<String> failures = dumped.of("failures");
+        try (JobRun run = run(csv)) {
+            JobRun.await(() -> run.logged("persisted").size() == 2, "order and end of day forwarded");
+            List<String> failures = run.logged("failures");
             assertEquals(2, failures.size());
             assertTrue(failures.get(0), failures.get(0).contains("LAST_EXCEPTION = Received a duplicate CLIENTORDERID within a batch"));
             assertTrue(failures.get(1), failures.get(1).contains("LAST_EXCEPTION = Couldn't find original order"));
@@ -86,9 +86,9 @@ public class TransportDbJobTest {
     }
 
     private void runSampleAndCheckRows() throws Exception {
-        try (DumpedEvents dumped = new DumpedEvents(); ClassPathXmlApplicationContext context = run(SAMPLE)) {
-            DumpedEvents.await("4 events and the end of day forwarded", () -> dumped.of("persisted").size() == 5);
-            assertTrue(dumped.of("failures").isEmpty());
+        try (JobRun run = run(SAMPLE)) {
+            JobRun.await(() -> run.logged("persisted").size() == 5, "4 events and the end of day forwarded");
+            assertTrue(run.logged("failures").isEmpty());
         }
         assertEquals(List.of(
                 "O1 D null O1 1 100.00000000 2 XLON GB00BH4HKS39 2020-01-02 10:11:12.123000 2020-01-02",
@@ -101,10 +101,10 @@ public class TransportDbJobTest {
         assertEquals(List.of("ACME"), rows("SELECT CounterParty FROM uniquecounterpartylist WHERE CounterParty = 'ACME'"));
     }
 
-    private ClassPathXmlApplicationContext run(String csv) throws Exception {
-        ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("examples/transport-db.xml");
+    private JobRun run(String csv) throws Exception {
+        JobRun run = new JobRun().start("transport-db.xml");
         Files.write(new File(folder.getRoot(), "orders.csv").toPath(), csv.getBytes());
-        return context;
+        return run;
     }
 
     private void update(String sql) throws SQLException {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.elratix.integration.JobRun;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -16,7 +17,6 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /** examples/transport-mq.xml: each CSV line as an ObjectMessage on DATAEVENTS.OBJ and as JSON on DATAEVENTS.JSON. */
 public class TransportMqJobTest {
@@ -28,15 +28,12 @@ public class TransportMqJobTest {
 
     @Test
     public void linesGoToBothQueuesAsObjectAndJsonMessages() throws Exception {
-        System.setProperty("in.dir", folder.getRoot().getAbsolutePath());
-        System.setProperty("mq.brokerUrl", BROKER);
-        try (DumpedEvents dumped = new DumpedEvents();
-             ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("examples/transport-mq.xml")) {
+        try (JobRun run = new JobRun().start("transport-mq.xml", "in.dir", folder.getRoot(), "mq.brokerUrl", BROKER)) {
             Files.write(new File(folder.getRoot(), "orders.csv").toPath(),
                     "EVENTTYPE,CLIENTORDERID,SYMBOL,QUANTITY\nORDER,Q1,VOD.L,100\nEXEC,Q1,VOD.L,40\n".getBytes());
 
-            DumpedEvents.await("both ObjectMessages read back", () -> dumped.of("fromObjectQueue").size() == 2);
-            List<String> fromObjectQueue = dumped.of("fromObjectQueue");
+            JobRun.await(() -> run.logged("fromObjectQueue").size() == 2, "both ObjectMessages read back");
+            List<String> fromObjectQueue = run.logged("fromObjectQueue");
             assertTrue(fromObjectQueue.get(0), fromObjectQueue.get(0).contains("CLIENTORDERID = Q1") && fromObjectQueue.get(0).contains("QUANTITY = 100"));
             assertTrue(fromObjectQueue.get(1), fromObjectQueue.get(1).contains("EVENTTYPE = EXEC") && fromObjectQueue.get(1).contains("QUANTITY = 40"));
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.elratix.integration.JobRun;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -20,7 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * examples/transport-udm.xml: MappingKeysSetter and ProductKeyInjector in front of UdmBasedDatConverter.
@@ -41,11 +41,11 @@ public class TransportUdmJobTest {
     @Test
     public void a_ordersExecutionsAndSwapsBecomeDatFilesListedInAnIndex() throws Exception {
         File out = folder.newFolder("out");
-        try (ClassPathXmlApplicationContext context = run(out, HEADER
+        try (JobRun run = run(out, HEADER
                 + "ORDER,ORD1,,ACME,EQ,VOD.L,VOD,1,100,1.5,,2,0,2020-01-02 10:11:12.123,,,,,,,\n"
                 + "EXEC,ORD1,EX1,ACME,EQ,VOD.L,,,100,,1.5,,,,2020-01-02 10:11:13.000,,,,,,\n"
                 + "EXEC,,SW1,ACME,SWP,,,,,,,,,,,InterestRate:IRSwap:FixedFloat,USD-LIBOR-3M,5Y,USD,3M,2025-01-02 00:00:00.000\n")) {
-            DumpedEvents.await("all tables written", () -> records(out).values().stream().mapToInt(List::size).sum() == 6);
+            JobRun.await(() -> records(out).values().stream().mapToInt(List::size).sum() == 6, "all tables written");
         }
         Map<String, List<List<String>>> tables = records(out);
 
@@ -84,12 +84,12 @@ public class TransportUdmJobTest {
 
     @Test
     public void b_swapsGetProductKeyAsSymbolAndEventsTheirAssetClassAndInstrumentType() throws Exception {
-        try (DumpedEvents dumped = new DumpedEvents(); ClassPathXmlApplicationContext context = run(folder.newFolder("out"), HEADER
+        try (JobRun run = run(folder.newFolder("out"), HEADER
                 + "EXEC,,SW2,ACME,SWP,,,,,,,,,,,InterestRate:IRSwap:FixedFloat,USD-LIBOR-3M,5Y,USD,3M,2025-01-02 00:00:00.000\n"
                 + "EXEC,,SW3,ACME,EQ,,MYSWAP,,,,,,,,,InterestRate:IRSwap:FixedFloat,EUR-EURIBOR-6M,10Y,EUR,6M,\n"
                 + "ORDER,F1,,ACME,FUT,FGBLH0,FGBL,1,5,170.5,,2,0,2020-01-02 10:00:00.000,,,,,,,\n")) {
-            DumpedEvents.await("three events converted", () -> dumped.of("converted").size() == 3);
-            List<String> converted = dumped.of("converted");
+            JobRun.await(() -> run.logged("converted").size() == 3, "three events converted");
+            List<String> converted = run.logged("converted");
 
             String key = "InterestRate FixedFloat USD-LIBOR-3M 5Y USD 3M 2025-01-02 00:00:00.000";
             assertFields(converted.get(0), "ASSET_CLASS = IR", "INSTRUMENT_TYPE = SWP", "SYMBOL = " + key, "PRODUCT_KEY = " + key);
@@ -107,13 +107,11 @@ public class TransportUdmJobTest {
         }
     }
 
-    private ClassPathXmlApplicationContext run(File out, String csv) throws IOException {
+    private JobRun run(File out, String csv) throws IOException {
         File in = folder.newFolder();
-        System.setProperty("in.dir", in.getAbsolutePath());
-        System.setProperty("udm.outDir", out.getAbsolutePath());
         // in place before the start, so it is read while the save thread sleeps its first second
         Files.write(new File(in, "trades.csv").toPath(), csv.getBytes());
-        return new ClassPathXmlApplicationContext("examples/transport-udm.xml");
+        return new JobRun().start("transport-udm.xml", "in.dir", in, "udm.outDir", out);
     }
 
     /** The records of every table file in the directory, by table, each split into its values. */

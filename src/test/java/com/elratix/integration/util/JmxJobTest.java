@@ -2,6 +2,7 @@ package com.elratix.integration.util;
 
 import static org.junit.Assert.assertTrue;
 
+import com.elratix.integration.JobRun;
 import com.elratix.integration.transform.DataEventDelayBuffer;
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -10,7 +11,6 @@ import javax.management.ObjectName;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /** examples/core-jmx.xml: the dispatcher's JMX operation reaches the delay buffer. */
 public class JmxJobTest {
@@ -23,11 +23,9 @@ public class JmxJobTest {
         File in = folder.newFolder("in");
         File work = folder.newFolder("work");
         Files.write(new File(in, "trades.csv").toPath(), "ACME,1.5\nBETA,2.0\n".getBytes());
-        System.setProperty("in.dir", in.getPath());
-        System.setProperty("work.dir", work.getPath());
 
-        try (JobRun run = new JobRun(SmartDataEventPrinter.class, DataEventDelayBuffer.class);
-             ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("examples/core-jmx.xml")) {
+        try (JobRun run = new JobRun(SmartDataEventPrinter.class, DataEventDelayBuffer.class)
+                .start("core-jmx.xml", "in.dir", in, "work.dir", work)) {
             JobRun.await(() -> run.messages.stream().anyMatch(m -> m.startsWith("CLIENT=BETA,PRICE=2.0,MESSAGECOUNTER=")), "events delivered through the buffer");
 
             ManagementFactory.getPlatformMBeanServer().invoke(new ObjectName("JmxEventDispatcher:name=ClientAdapterMemoryManager"),

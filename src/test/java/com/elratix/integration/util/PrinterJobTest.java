@@ -3,6 +3,7 @@ package com.elratix.integration.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.elratix.integration.JobRun;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,7 +12,6 @@ import java.util.stream.Collectors;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /** examples/core-printers.xml: per-line, one-line, JSON-file and obfuscating printers in a chain. */
 public class PrinterJobTest {
@@ -25,11 +25,9 @@ public class PrinterJobTest {
         File work = folder.newFolder("work");
         Files.write(new File(work, "client-names.txt").toPath(), "X1\nX2\n".getBytes());
         Files.write(new File(in, "trades.csv").toPath(), "ACME,1.5,ACC1\nBETA,2.0,ACC2\nACME,3.0,ACC3\n".getBytes());
-        System.setProperty("in.dir", in.getPath());
-        System.setProperty("work.dir", work.getPath());
 
-        try (JobRun run = new JobRun(SmartDataEventPrinter.class, SmartObfuscatingDataEventPrinter.class);
-             ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("examples/core-printers.xml")) {
+        try (JobRun run = new JobRun(SmartDataEventPrinter.class, SmartObfuscatingDataEventPrinter.class)
+                .start("core-printers.xml", "in.dir", in, "work.dir", work)) {
             JobRun.await(() -> run.messages.stream().filter(m -> m.matches("X\\d")).count() == 3, "three obfuscated events");
 
             List<String> printed = run.messages.subList(run.messages.indexOf("linePrinter Incoming message:"), run.messages.size());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.elratix.integration.JobRun;
 import com.elratix.integration.data.DataEvent;
 import com.elratix.integration.data.EventType;
 import com.elratix.integration.data.HeaderFields;

@@ -2,7 +2,7 @@ package com.elratix.util.monitoring;
 
 import static org.junit.Assert.assertEquals;
 
-import com.elratix.integration.util.JobRun;
+import com.elratix.integration.JobRun;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -10,7 +10,6 @@ import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 import surveilX.monitoring.client.SurveilXMonitoringClient;
 
 /** examples/core-monitoring.xml: the failure logger counts each event, per market, in MonitoringUtils. */
@@ -24,7 +23,6 @@ public class MonitoringJobTest {
         File in = folder.newFolder("in");
         File log = folder.newFolder("log");
         Files.write(new File(in, "failed.csv").toPath(), "ORDER,XTST,O1\nAMEND,XTST,O2\nEXEC,XTST,E1\n".getBytes());
-        System.setProperty("in.dir", in.getPath());
         long total = count(MonitoringCounters.FAILURE_TRANSACTION_COUNT);
         long orders = count(MonitoringCounters.ORDER_FAILURE_TRANSACTION_MARKET_COUNT + "{market=XTST}");
         long executions = count(MonitoringCounters.EXECUTION_FAILURE_TRANSACTION_MARKET_COUNT + "{market=XTST}");
@@ -33,8 +31,7 @@ public class MonitoringJobTest {
         // TransactionLogger writes to $LOG/failure.log, so LOG is set for this run only.
         Map<String, String> environment = writableEnvironment();
         environment.put("LOG", log.getPath());
-        try (JobRun run = new JobRun();
-             ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("examples/core-monitoring.xml")) {
+        try (JobRun run = new JobRun().start("core-monitoring.xml", "in.dir", in)) {
             File failureLog = new File(log, "failure.log");
             JobRun.await(() -> failureLog.exists() && lines(failureLog) == 3, "three events logged");
         } finally {

@@ -3,15 +3,13 @@ package com.elratix.integration.file.converter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.elratix.integration.LogCapture;
-import com.elratix.integration.transform.DumpMessagePassthrough;
+import com.elratix.integration.JobRun;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 public class JsonDirectoryPollerJobTest {
 
@@ -27,13 +25,10 @@ public class JsonDirectoryPollerJobTest {
         Files.write(new File(headered, "events.json").toPath(),
                 ("[{\"header\":\"\",\"EVENTCATEGORY\":\"DATA_EVENT\",\"SOURCE_DESCRIPTION\":\"desk-A\"},"
                         + "{\"data\":\"\",\"ORDERID\":\"O3\"},{\"data\":\"\",\"ORDERID\":\"O4\"}]").getBytes());
-        System.setProperty("json.dir", plain.getAbsolutePath());
-        System.setProperty("json.headered.dir", headered.getAbsolutePath());
 
-        try (LogCapture dumped = new LogCapture(DumpMessagePassthrough.class);
-                ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("examples/sources-json-poller.xml")) {
-            dumped.await("EVENTCATEGORY = DATA_EVENT", 4, 10000);
-            List<String> events = dumped.messages();
+        try (JobRun run = new JobRun().start("sources-json-poller.xml", "json.dir", plain, "json.headered.dir", headered)) {
+            run.awaitText("EVENTCATEGORY = DATA_EVENT", 4);
+            List<String> events = run.messages;
             String plainEvents = String.join("\n", events.stream().filter(e -> e.contains("ORIGINATOR_ID = orders.json")).toArray(String[]::new));
             assertTrue(plainEvents, plainEvents.contains("ORDERID = O1") && plainEvents.contains("QTY = 5")
                     && plainEvents.contains("ORDERID = O2") && plainEvents.contains("QTY = 7"));
