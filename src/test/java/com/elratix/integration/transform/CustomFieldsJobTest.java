@@ -24,8 +24,9 @@ public class CustomFieldsJobTest {
         try (JobRun run = new JobRun().start("transform-custom-fields.xml", "in.dir", folder.getRoot())) {
             JobRun.drop(folder.getRoot(), "day.json", ""
                     + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"O1\",\"account\":\"ACC1\",\"isAlgo\":\"yes\",\"expiry\":\"2024-03-05 17:00:00\",\"limitPrice\":\"12.5\"}\n"
+                    + "{\"eventType\":\"TRADE\",\"tradeId\":\"T1\",\"venue\":\"XPAR\"}\n"
                     + "{\"eventType\":\"EXEC\",\"executionId\":\"E1\",\"fee\":\"abc\",\"isAlgo\":\"No\"}\n");
-            List<Dumped> out = run.await("out", 2);
+            List<Dumped> out = run.await("out", 3);
             Dumped order = out.get(0);
             assertEquals("ACC1", order.get("customSmallString07"));
             assertEquals("1", order.get("customBoolean01"));
@@ -38,7 +39,10 @@ public class CustomFieldsJobTest {
             // customDouble09 is no order custom field: left out
             assertFalse(order.data.containsKey("customDouble09"));
 
-            Dumped exec = out.get(1);
+            // the trade gets its own custom field, and the exec after it still comes out
+            assertEquals("XPAR", out.get(1).get("customSmallString08"));
+
+            Dumped exec = out.get(2);
             assertEquals("0", exec.get("customBoolean01"));
             // "abc" is no double: the field is left out, the rest stays
             assertFalse(exec.data.containsKey("customDouble01"));

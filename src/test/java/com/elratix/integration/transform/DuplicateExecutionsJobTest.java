@@ -38,6 +38,21 @@ public class DuplicateExecutionsJobTest {
         }
     }
 
+    @Test
+    public void anExcludedExecAloneAtTheHeadGoesToFailAndTheRestComesOut() throws Exception {
+        try (JobRun run = new JobRun().start("transform-duplicate-executions.xml", "in.dir", folder.getRoot())) {
+            JobRun.drop(folder.getRoot(), "day.json", ""
+                    + "{\"eventCategory\":\"CONTROL_EVENT\",\"eventType\":\"START_OF_DAY\"}\n"
+                    + "{\"eventType\":\"EXEC\",\"execId\":\"M1\",\"v\":\"a\",\"NODEDUP\":\"Y\",\"ts_text\":\"2023-11-17 12:00:00.000\"}\n"
+                    + "{\"eventType\":\"EXEC\",\"execId\":\"M2\",\"v\":\"a\",\"ts_text\":\"2023-11-17 12:00:05.000\"}\n"
+                    + "{\"eventCategory\":\"CONTROL_EVENT\",\"eventType\":\"END_OF_DAY\"}\n");
+            List<Dumped> out = run.await("out", 3);
+            assertEquals("[START_OF_DAY, EXEC M2 a, END_OF_DAY]",
+                    out.stream().map(DuplicateExecutionsJobTest::describe).collect(Collectors.toList()).toString());
+            assertEquals("EXEC M1 a", describe(run.await("fail", 1).get(0)));
+        }
+    }
+
     static String describe(Dumped event) {
         String type = event.get("EVENTTYPE");
         if (event.get("EXECID") != null) {

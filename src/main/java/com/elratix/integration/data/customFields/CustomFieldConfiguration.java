@@ -1,17 +1,19 @@
 package com.elratix.integration.data.customFields;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The custom fields file: one list of fields for each of orders, executions and trades.
+ * The custom fields file: one list of fields for each of orders, executions and trades; a section
+ * the file leaves out stays an empty list.
  */
 public class CustomFieldConfiguration {
 
-    private List<ConfigNode> orderConfigs;
+    private List<ConfigNode> orderConfigs = new ArrayList<>();
 
-    private List<ConfigNode> executionConfigs;
+    private List<ConfigNode> executionConfigs = new ArrayList<>();
 
-    private List<ConfigNode> tradeConfigs;
+    private List<ConfigNode> tradeConfigs = new ArrayList<>();
 
     public List<ConfigNode> getOrderConfigs() {
         return orderConfigs;
