@@ -212,8 +212,8 @@ public class DuplicateExecutionFilter implements DataEventProcessor, DataEventPu
 			if(listOfDuplicates!=null){ // null if no executions are held for this key
 				remainingExecForKey = removeDuplicatesFromLinkedList(listOfDuplicates, det.key);
 			}
-			// check that our nice clean execution is at the head of the list of messages (an exclude
-			// head may have left it, and with it the whole list)
+			// check that our nice clean execution is at the head of the list of messages
+			// (an exclude head may have left it, and with it the whole list)
 			if(!orderedDataEventList.isEmpty() && orderedDataEventList.getFirst().payload.equals(det.payload)){
 				LOGGER.debug("Sending message to listener");
 				DataEventAndType detToSend = orderedDataEventList.removeFirst();
