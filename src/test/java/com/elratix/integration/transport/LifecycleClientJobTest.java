@@ -30,6 +30,10 @@ public class LifecycleClientJobTest {
         try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("examples/lifecycle-converters.xml")) {
             Files.write(new File(in, "custom-1.json").toPath(), "{\"N\":\"1\"}".getBytes());
             assertEquals("processCustomMessage\tuid=N\tCustomMsg(jsonString:{\"N\":\"1\"})", awaitCalls(before, 1).get(0));
+            // the file is renamed once the client has the answer; stopping sooner loses it and the client resends
+            for (int i = 0; i < 400 && !new File(in, "custom-1.json.processed").exists(); i++) {
+                Thread.sleep(50);
+            }
             first.stop();
             LifeCycleEventProcessorStandInServer second = startStandIn(after, 40704, ProcessMessageResponseStatus.OK);
             try {
