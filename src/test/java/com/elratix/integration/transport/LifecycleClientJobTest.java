@@ -5,6 +5,7 @@ import static com.elratix.integration.fixlifecycle.LifecycleTestSupport.startSta
 import static org.junit.Assert.assertEquals;
 
 import com.elratix.generated.ProcessMessageResponseStatus;
+import com.elratix.integration.JobRun;
 import com.elratix.stubs.LifeCycleEventProcessorStandInServer;
 
 import java.io.File;
@@ -31,9 +32,7 @@ public class LifecycleClientJobTest {
             Files.write(new File(in, "custom-1.json").toPath(), "{\"N\":\"1\"}".getBytes());
             assertEquals("processCustomMessage\tuid=N\tCustomMsg(jsonString:{\"N\":\"1\"})", awaitCalls(before, 1).get(0));
             // the file is renamed once the client has the answer; stopping sooner loses it and the client resends
-            for (int i = 0; i < 400 && !new File(in, "custom-1.json.processed").exists(); i++) {
-                Thread.sleep(50);
-            }
+            JobRun.await(() -> new File(in, "custom-1.json.processed").exists(), "custom-1.json processed");
             first.stop();
             LifeCycleEventProcessorStandInServer second = startStandIn(after, 40704, ProcessMessageResponseStatus.OK);
             try {
