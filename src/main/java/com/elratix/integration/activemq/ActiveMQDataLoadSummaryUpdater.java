@@ -44,6 +44,8 @@ public class ActiveMQDataLoadSummaryUpdater implements Runnable {
 
     private static ResultSet res;
 
+    private static boolean lastUpdateSucceeded;
+
     /**
      * Tracks the Failed transactions count from last DB update
      */
@@ -135,6 +137,7 @@ public class ActiveMQDataLoadSummaryUpdater implements Runnable {
         // Writes one row per business date of the current run. The lookup by run name and business
         // date decides between update and insert.
         try {
+            lastUpdateSucceeded = true;
             if (dataSource != null) {
                 con = dataSource.getConnection();
                 PreparedStatement selectStmt = con.prepareStatement(SQL_SELECT_QUERY_STMT);
@@ -170,12 +173,17 @@ public class ActiveMQDataLoadSummaryUpdater implements Runnable {
                     }
 
                     stmt.executeUpdate();
+                    stmt.close();
+                    res.close();
                 }
+                selectStmt.close();
             } else {
                 LOGGER.warn("Data Load summary not updated in persistence as data source is not present");
             }
         } catch (SQLException e) {
-            // SQL errors are logged and not rethrown, so run still records the counts as written.
+            // SQL errors are logged and not rethrown; run keeps the previous counts so they are
+            // written again on the next pass.
+            lastUpdateSucceeded = false;
             LOGGER.warn("Data load summary not updated: {}", e.getMessage());
         } finally {
             if (con != null) {
@@ -195,14 +203,20 @@ public class ActiveMQDataLoadSummaryUpdater implements Runnable {
             LOGGER.debug("Counter values - " + counter);
             // Writes only when either total has grown since the last write.
             if (null != counter && ((lastInsertedFailCount < counter.transactionsFailed.get()) || (lastInsertedSentCount < counter.transactionsSent.get()))) {
+                final int failedBeforeWrite = counter.transactionsFailed.get();
+                final int sentBeforeWrite = counter.transactionsSent.get();
+                final String fileNameBeforeWrite = ACTIVE_MQ_FILE_NAME;
                 updateActiveMQDataLoadSummary(counter);
-                // The rollover check runs after the write, so the previous day's totals are stored
-                // before any reset. A reset zeroes the counter, so the baselines below become 0
-                // and the first transaction of the new day triggers a write.
-                checkIfDateRollOver();
-                lastInsertedFailCount = counter.transactionsFailed.get();
-                lastInsertedSentCount = counter.transactionsSent.get();
-                LOGGER.info("Counter values after update - " + counter);
+                if (lastUpdateSucceeded) {
+                    // The rollover check runs after the write, so the previous day's totals are stored
+                    // before any reset. A reset zeroes the counter, so the baselines below become 0
+                    // and the first transaction of the new day triggers a write.
+                    checkIfDateRollOver();
+                    final boolean rolledOver = !fileNameBeforeWrite.equals(ACTIVE_MQ_FILE_NAME);
+                    lastInsertedFailCount = rolledOver ? counter.transactionsFailed.get() : failedBeforeWrite;
+                    lastInsertedSentCount = rolledOver ? counter.transactionsSent.get() : sentBeforeWrite;
+                    LOGGER.info("Counter values after update - " + counter);
+                }
             }
             // Interrupts are ignored, so interrupting this thread never stops the loop. With the
             // default of 20 minutes, it sleeps 1200 seconds.
