@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.logging.log4j.LogManager;
@@ -41,7 +42,7 @@ public class ActiveMQTransactionMonitor implements Serializable {
         private ActiveMQCounter() {
             this.transactionsSent = new AtomicInteger(0);
             this.transactionsFailed = new AtomicInteger(0);
-            this.businessDateToCounter = new HashMap<>();
+            this.businessDateToCounter = new ConcurrentHashMap<>();
         }
 
         @Override
@@ -60,15 +61,15 @@ public class ActiveMQTransactionMonitor implements Serializable {
      */
     public static void transactionSent(DataEvent payload) {
         final String businessDate = calculateBusinessDate(payload);
-        // The entry is created first, so the get below finds it.
-        counter.businessDateToCounter.computeIfAbsent(businessDate, s -> new AtomicInteger(0));
+        // The entry is created first and kept, so the increment below always has it.
+        final AtomicInteger dateCount = counter.businessDateToCounter.computeIfAbsent(businessDate, s -> new AtomicInteger(0));
         counter.transactionsSent.incrementAndGet();
         // The per-date count rises for both sent and failed transactions, while the totals are
         // kept apart.
-        counter.businessDateToCounter.get(businessDate).incrementAndGet();
+        dateCount.incrementAndGet();
     }
 
-    private static String calculateBusinessDate(DataEvent payload) {
+    private static synchronized String calculateBusinessDate(DataEvent payload) {
         String businessDate;
         // Without a configured date field, the business date is today's date in yyyy-MM-dd form.
         if (Strings.isNullOrEmpty(ActiveMQDataLoadSummaryUpdater.transactionDateFieldName)) {
@@ -93,9 +94,9 @@ public class ActiveMQTransactionMonitor implements Serializable {
      */
     public static void transactionFailed(DataEvent payload) {
         final String businessDate = calculateBusinessDate(payload);
-        counter.businessDateToCounter.computeIfAbsent(businessDate, s -> new AtomicInteger(0));
+        final AtomicInteger dateCount = counter.businessDateToCounter.computeIfAbsent(businessDate, s -> new AtomicInteger(0));
         counter.transactionsFailed.incrementAndGet();
-        counter.businessDateToCounter.get(businessDate).incrementAndGet();
+        dateCount.incrementAndGet();
     }
 
     /**
