@@ -110,7 +110,7 @@ public class FileBasedDataLoadSummaryUpdater implements Serializable {
      * @param transactionsRead 
      * @param businessDateToCounter 
      */
-    public static void updateDataLoadSummary(final String fileName,
+    public static synchronized void updateDataLoadSummary(final String fileName,
                                              final long processStartTime,
                                              final AtomicInteger transactionsFailed, 
                                              final AtomicInteger transactionsRead, 
@@ -138,6 +138,8 @@ public class FileBasedDataLoadSummaryUpdater implements Serializable {
                     // load gets version 1.
                     countAsVersionID = res.getInt(VERSION_ID);
                 }
+                res.close();
+                stmt.close();
                 stmt = con.prepareStatement(SQL_INSERT_QUERY_STMT);
 
                 // one summary row per business date
