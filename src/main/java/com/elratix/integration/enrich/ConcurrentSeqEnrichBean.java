@@ -45,6 +45,7 @@ public class ConcurrentSeqEnrichBean implements DataEventProcessor, DataEventPus
         }
         processorPool = new GenericObjectPool<>(new PooledProcessorFactory());
         setMaxConcurrentThreads(maxConcurrentThreads);
+        processorPool.setMaxActive(maxConcurrentThreads);
         executorService = Executors.newFixedThreadPool(maxConcurrentThreads);
     }
 
@@ -147,7 +148,8 @@ public class ConcurrentSeqEnrichBean implements DataEventProcessor, DataEventPus
     }
 
     /**
-     * Exceptions from the listener or failure logger are swallowed so the sequence still advances.
+     * Exceptions from the listener are logged and the event goes to the failure logger. Exceptions
+     * from the failure logger are swallowed so the sequence still advances.
      * With no failure logger set, failed events are counted and dropped.
      */
     private void passDataEvent(DataEvent dataEvent, boolean isFailure) {
@@ -156,6 +158,8 @@ public class ConcurrentSeqEnrichBean implements DataEventProcessor, DataEventPus
             try {
                 listener.process(dataEvent);
             } catch (Exception e) {
+                logger.error("Error while passing data event to listener!" + e.getMessage());
+                passDataEvent(dataEvent, true);
             }
         } else {
             try {
