@@ -152,6 +152,7 @@ public class FakePointMDEnrichProcessor implements DataEventProcessor, DataEvent
             return;
         } finally {
             if (stmt != null) { stmt.close(); }
+            if (con != null) { con.close(); }
             logger.info("Loaded "+instrumentBySymbol_Mic.size()+" instruments ");
         }
     }
