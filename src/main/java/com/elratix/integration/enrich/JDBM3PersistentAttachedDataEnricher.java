@@ -268,7 +268,7 @@ public class JDBM3PersistentAttachedDataEnricher implements DataEventProcessor, 
             versionsMap.put(clientBusinessDate, clientBusinessDate);
         }
 
-        ConcurrentMap<String, SyntheticClientOrderIDRecord> persistentMap = (ConcurrentMap<String, SyntheticClientOrderIDRecord>) db.getHashMap(clientBusinessDate);
+        ConcurrentMap<String, AttachedDataRecord> persistentMap = (ConcurrentMap<String, AttachedDataRecord>) db.getHashMap(clientBusinessDate);
         if (persistentMap == null) {
             logger.info("Creating new attached data transaction log for " + clientBusinessDate + " in " + commitFile);
             db.createHashMap(clientBusinessDate);
@@ -276,7 +276,7 @@ public class JDBM3PersistentAttachedDataEnricher implements DataEventProcessor, 
             logger.info("Loaded existing transaction log for " + clientBusinessDate + " in " + commitFile + " with " + persistentMap.size() + " entries");
 
             if (logger.isDebugEnabled()) {
-                for (Map.Entry<String, SyntheticClientOrderIDRecord> s : persistentMap.entrySet()) {
+                for (Map.Entry<String, AttachedDataRecord> s : persistentMap.entrySet()) {
                     logger.debug("key: " + s.getKey() + " value " + s.getValue());
                 }
             }
