@@ -170,12 +170,16 @@ public class JDBM3PersistentExternalClientOrderIDEnricher implements DataEventPr
                     logger.warn("Cannot enrich client order id as no event type was present in " + DataFields.EVENTTYPE);
                     return listener.process(data);
                 }
-                // A missing root key is let through only for executions. Other event types go on
-                // into chaining with a null key.
+                // A missing root key is let through for executions and, when chaining is on, for
+                // new orders and for events that would create an unrooted record. Other event
+                // types go on into chaining with a null key.
                 String key = (String) data.getDataField(chainRootField);
                 if (key == null) {
                     if (eventType.equals("EXEC")) {
                         logger.debug("Allowing execution without field " + chainRootField);
+                        return listener.process(data);
+                    } else if (doChaining && ("ORDER".equals(eventType) || allowUnrootedEvents)) {
+                        logger.warn("Cannot enrich client order id as no root was present in " + chainRootField);
                         return listener.process(data);
                     }
                 }
@@ -304,7 +308,9 @@ public class JDBM3PersistentExternalClientOrderIDEnricher implements DataEventPr
                 switch (ce) {
                     case START_OF_DAY:
                         logger.info("got START OF DAY event.");
-                        clientBusinessDate = data.getDataField("BUSINESSDATE").toString();
+                        if (!overrideClientBusinessDate) {
+                            clientBusinessDate = data.getDataField("BUSINESSDATE").toString();
+                        }
                         startOfDay();
                         logger.info("SOD: setting client business date for all markets to be " + clientBusinessDate);
                         // Control events return here directly. Only data events reach the listener
@@ -427,11 +433,11 @@ public class JDBM3PersistentExternalClientOrderIDEnricher implements DataEventPr
                         logger.info("account chaining version " + version + " is still current");
                     }
                 }
+                versionsMap.put(clientBusinessDate, clientBusinessDate);
             } else {
                 logger.info("Creating account chaining map - you should only see this during the initial install, or if the transaction log " +
                         " at " + commitFile + " was deleted");
-                // VERSIONS is written only when it is first created, and then it holds just that
-                // day's date.
+                // VERSIONS records each business date that start of day has run for.
                 versionsMap = db.createHashMap("VERSIONS");
                 versionsMap.put(clientBusinessDate, clientBusinessDate);
             }
