@@ -229,9 +229,11 @@ public class JDBM3PersistentInternalClientOrderIDEnricher implements DataEventPr
                 switch(ce) {
                 case START_OF_DAY:
                     logger.info("got START OF DAY event.");
-                    // This is assigned before startOfDay, which keeps it unless wall clock mode
-                    // replaces it with the current date.
-                    this.clientBusinessDate = data.getDataField("BUSINESSDATE").toString();
+                    // Unless the date is overridden in config, this is assigned before startOfDay,
+                    // which keeps it unless wall clock mode replaces it with the current date.
+                    if (!this.overrideClientBusinessDate) {
+                        this.clientBusinessDate = data.getDataField("BUSINESSDATE").toString();
+                    }
                     startOfDay();
                     logger.info("SOD: setting client business date for all markets to be "+this.clientBusinessDate);
                     return listener.process(data);
