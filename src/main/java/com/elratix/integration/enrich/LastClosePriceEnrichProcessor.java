@@ -51,7 +51,8 @@ public class LastClosePriceEnrichProcessor implements DataEventProcessor, Serial
 	
 	/**
 	 * Blocks the caller, checking once a minute, until the file exists, then reads it in one pass.
-	 * An interrupt during the wait is logged and the wait goes on.
+	 * An interrupt during the wait is logged, the interrupt status is restored and the method returns
+	 * without loading, so a later call waits again.
 	 */
 	public void initV2(){
 		
@@ -70,6 +71,8 @@ public class LastClosePriceEnrichProcessor implements DataEventProcessor, Serial
 				} catch (InterruptedException e) {
 				
 					logger.error("Error Occurred : "+e);
+					Thread.currentThread().interrupt();
+					return;
 				}
 				continue;
 			}
@@ -86,8 +89,8 @@ public class LastClosePriceEnrichProcessor implements DataEventProcessor, Serial
 					fi_priceData = new FI_PriceData();
 					// Stops one short of the declared field count because a non-static inner class
 					// also declares a synthetic reference to its enclosing instance. A line with
-					// fewer columns than this throws, which ends reading of the whole file.
-					for(int i=0; i<declaredFields.length-1; i++){
+					// fewer columns than this leaves the missing fields unset.
+					for(int i=0; i<declaredFields.length-1 && i<fields.length; i++){
 						if(fields[i] == null || fields[i].replaceAll("\\s","").trim().length() == 0)
 							continue;
 						// header must hold a name for every index read here. A name that does not
