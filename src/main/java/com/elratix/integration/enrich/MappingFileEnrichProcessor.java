@@ -184,12 +184,14 @@ public class MappingFileEnrichProcessor implements DataEventProcessor, DataEvent
             logger.info(beanName + " now has " + counter + " mappings defined");
 
         } catch (Exception e) {
-            // Without requireMappingData the failure is swallowed, and any mappings read before it
+            // Without requireMappingData the failure is logged, and any mappings read before it
             // stay in use.
             if (requireMappingData) {
                 throw new IllegalArgumentException(beanName + " was unable to complete processing of mapping file " + latestFileName +
-                        " and the configuration does not allow operation without a valid file");
+                        " and the configuration does not allow operation without a valid file", e);
             }
+            logger.warn(beanName + " was unable to complete processing of mapping file " + latestFileName +
+                    " - " + mappingFile.size() + " mappings are in use", e);
         }
     }
 
