@@ -197,10 +197,10 @@ public class MarketTimingEnrichProcessor implements DataEventProcessor, DataEven
                 }
                 DateTimeZone tz = DateTimeZone.forID(timezone);
 
-                // Time.getTime gives the millis of the time-of-day value, which are later added to
+                // The millis of the time-of-day value, which are later added to
                 // a business day's midnight.
-                long openLongTime = open.getTime();
-                long closeLongTime = close.getTime();
+                long openLongTime = open.toLocalTime().toNanoOfDay() / 1000000L;
+                long closeLongTime = close.toLocalTime().toNanoOfDay() / 1000000L;
 
                 int delayMS = rs.getInt(5);
 
@@ -210,9 +210,9 @@ public class MarketTimingEnrichProcessor implements DataEventProcessor, DataEven
             }
 
         } catch (SQLException e) {
-            // SQL failures are only logged. The processor then runs with whatever rows were
-            // loaded, and events for missing markets are dropped.
+            // SQL failures are logged and passed on to the caller, so init does not succeed.
             logger.error("Caught exception processing DB load ", e);
+            throw e;
         } finally {
             if (stmt != null) {
                 try {
