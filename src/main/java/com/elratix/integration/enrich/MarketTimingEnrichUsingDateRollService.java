@@ -222,6 +222,7 @@ public final class MarketTimingEnrichUsingDateRollService implements DataEventPu
             }
         } catch (SQLException e ) {
             logger.error("Caught exception processing DB load ", e);
+            throw e;
         } finally {
             if (stmt != null) {
                 try {
@@ -265,9 +266,10 @@ public final class MarketTimingEnrichUsingDateRollService implements DataEventPu
             umic = (String) payload.getDataField("EXCHANGEID");
         }
 
-        // The field must hold a decimal number; parseLong throws on a missing or non-numeric
+        // The field must hold a decimal number when present; parseLong throws on a non-numeric
         // value.
-        Long eventTimestamp = Long.parseLong((String)payload.getDataField(eventTimestampField));
+        Object eventTimestampValue = payload.getDataField(eventTimestampField);
+        Long eventTimestamp = eventTimestampValue == null ? null : Long.parseLong((String) eventTimestampValue);
         DataEnum.PRECISION customPrecision = precision;
         Object securityType = payload.getData().get("SECURITYTYPE");
         // Fixed income timestamps are always treated as milliseconds, whatever the global
@@ -279,7 +281,7 @@ public final class MarketTimingEnrichUsingDateRollService implements DataEventPu
         // 1700000000123. Other precisions are left as they are.
         switch (customPrecision) {
             case MICROSECOND:
-                eventTimestamp = eventTimestamp / 1000;
+                eventTimestamp = eventTimestamp == null ? null : eventTimestamp / 1000;
         }
         if (eventTimestamp == null) {
             // no data field with event timestamp found. Can't get correct offset without this.
