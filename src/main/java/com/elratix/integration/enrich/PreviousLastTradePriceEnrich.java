@@ -101,9 +101,9 @@ public class PreviousLastTradePriceEnrich implements DataEventProcessor, Seriali
             return false;
         }
         if ("EXEC".equals(eventType)) {
-            // The non-short-circuit & runs both calls left to right. The payload therefore gets
+            // The && runs the calls left to right and stops if the first fails. The payload therefore gets
             // the previous price before this trade's price replaces it.
-            return  getLastTradedPrice(payload, String.valueOf(symbol)) & storePrice(payload, String.valueOf(symbol), String.valueOf(price));
+            return  getLastTradedPrice(payload, String.valueOf(symbol)) && storePrice(payload, String.valueOf(symbol), String.valueOf(price));
         }
         // Non-EXEC events do not store their price, except when the symbol is missing from the
         // cache.
@@ -133,12 +133,13 @@ public class PreviousLastTradePriceEnrich implements DataEventProcessor, Seriali
             lastTradedPrice = clientAdapterDAO.getLastPriceBySymbol(symbol, (ZonedDateTime) payload.getDataField(dateTimeFieldName));
         }
         // On a miss the current price is stored and used, so a symbol's first trade gets its own
-        // price. If the hard limit refuses the store, the field is set to null and true is still
-        // returned.
+        // price. If the hard limit refuses the store, false is returned.
         if (Strings.isNullOrEmpty(lastTradedPrice)) {
             LOGGER.info(String.format("Data for symbol: %s missing in the cache, will use current transaction price as last traded price.", symbol));
             Object price = payload.getDataField(priceFieldName);
-            storePrice(payload, String.valueOf(symbol), String.valueOf(price));
+            if (!storePrice(payload, String.valueOf(symbol), String.valueOf(price))) {
+                return false;
+            }
             lastTradedPrice = this.symbolCache.get(symbol);
         }
         payload.setDataField(lastTradedPriceFieldName, lastTradedPrice);
