@@ -143,7 +143,8 @@ public class RuleBasedDataInjector implements DataEventProcessor, DataEventPushS
             if (variableDataTypes.get(matcher.group(1)) != null) {
                 // For example, "@ADV30 > 100" with ADV30 typed "Integer" becomes "((Integer)ADV30)
                 // > 100". The outer parentheses keep the cast bound to the variable alone.
-                rule = rule.replace(matcher.group(0), "((" + variableDataTypes.get(matcher.group(1)) + ")" + matcher.group(1) + ")");
+                rule = rule.replaceAll(Pattern.quote(matcher.group(0)) + "(?![a-zA-Z0-9])",
+                        Matcher.quoteReplacement("((" + variableDataTypes.get(matcher.group(1)) + ")" + matcher.group(1) + ")"));
             } else {
                 fatalConfigurationFailureHandler.handleFailure(getClass(), "No variable type specified for " + matcher.group(1), "Please supply a data type for this variable in variableDataTypes in your configuration.");
             }
@@ -195,7 +196,8 @@ public class RuleBasedDataInjector implements DataEventProcessor, DataEventPushS
             if (variableDataTypes.get(matcherRule.group(1)) != null) {
                 // Unlike rules, the cast here is not wrapped in outer parentheses. For example,
                 // "@ADV30 * 10" becomes "(Integer)ADV30 * 10".
-                expression = expression.replace(matcherRule.group(0), "(" + variableDataTypes.get(matcherRule.group(1)) + ")" + matcherRule.group(1));
+                expression = expression.replaceAll(Pattern.quote(matcherRule.group(0)) + "(?![a-zA-Z0-9])",
+                        Matcher.quoteReplacement("(" + variableDataTypes.get(matcherRule.group(1)) + ")" + matcherRule.group(1)));
             } else {
                 fatalConfigurationFailureHandler.handleFailure(getClass(), "No variable type specified for " + matcherRule.group(1), "Please supply a data type for this variable in variableDataTypes in your configuration.");
             }
@@ -282,8 +284,7 @@ public class RuleBasedDataInjector implements DataEventProcessor, DataEventPushS
             // bean.
             return conditionalBeanListener.getAndResetPayload();
         } else {
-            LOGGER.error("Reference to processed DataEvent has been lost!!!");
-            fatalConfigurationFailureHandler.handleFailure(getClass(), processor.getClass().getName() + " doesn't have a member called listener!", "Please use a bean that has a setListener() method.");
+            LOGGER.debug(processor.getClass().getName() + " did not pass the event on.");
         }
         return null;
     }
@@ -301,7 +302,6 @@ public class RuleBasedDataInjector implements DataEventProcessor, DataEventPushS
                 if (!SUPPORTED_CONTROL_EVENT_TYPES.contains(ce)) {
                     throw new IllegalArgumentException("Cannot process a control event of type " + ce);
                 }
-                listener.process(payload);
                 break;
             case DATA_EVENT:
                 //Check all the rules and do the assignments of those that match.
@@ -315,7 +315,9 @@ public class RuleBasedDataInjector implements DataEventProcessor, DataEventPushS
             default:
                 throw new UnsupportedOperationException("Cannot handle an event of type " + thisEvent);
         }
-        listener.process(payload);
+        if (payload != null) {
+            listener.process(payload);
+        }
         return true;
     }
 
@@ -435,7 +437,7 @@ public class RuleBasedDataInjector implements DataEventProcessor, DataEventPushS
             // Without exitOnFirstMatch, the beans are chained, so each bean receives the event
             // passed on by the previous one.
             payload = sendToConditionalProcessor(conditionalBean, payload);
-            if (exitOnFirstMatch) {
+            if (exitOnFirstMatch || payload == null) {
                 break;
             }
         }
