@@ -118,7 +118,7 @@ public class RuleBasedThresholdInjector implements DataEventProcessor, DataEvent
                 final String thresholdValue = th.thresholdValue().get();
                 String rule = th.entityName().get();
                 final String typeOfOverride = th.overrideTypeCode().get();
-                final String thresholdDescription = null != th.thresholdDescription().get() ? th.thresholdDescription().get() : "";
+                final String thresholdDescription = th.thresholdDescription().isDefined() && null != th.thresholdDescription().get() ? th.thresholdDescription().get() : "";
                 final String thresholdKey = getThresholdKey(parameterTypeId, thresholdId);
                 // Priority is parsed from its string form; a non-numeric value throws
                 // NumberFormatException out of loadRules.
@@ -138,7 +138,7 @@ public class RuleBasedThresholdInjector implements DataEventProcessor, DataEvent
                     Matcher matcher = VARIABLE_REGEX_PATTERN.matcher(rule);
                     while (matcher.find()) {
                         String value = matcher.group(3);
-                        if (Boolean.parseBoolean(GlobalConfig.getProperty(GlobalConfig.useRcmForThresholds())) && EncryptionHelper.getDoEncrypt() && EncryptionHelper.getPayloadFieldsToEncrypt().contains(matcher.group(1))) {
+                        if (Boolean.parseBoolean(GlobalConfig.getProperty(GlobalConfig.useRcmForThresholds())) && EncryptionHelper.getDoEncrypt() && EncryptionHelper.getPayloadFieldsToEncrypt().contains(matcher.group(1).trim())) {
                             value = encryptor.encrypt(value);
                             rule = rule.replace(matcher.group(0), matcher.group(1) + matcher.group(2) + "\"" + value + "\"");
                         }
