@@ -166,8 +166,8 @@ public class AdvHelper
                     MonitoringUtils.incrementCounter(MonitoringCounters.
                             BENCHMARK_FAILURE_COUNT);
                     tryLater = true;
-                    // An interrupt here is caught below, counted as a failure, and followed by a
-                    // second sleep.
+                    // An interrupt here is caught below, which restores the flag and ends the
+                    // loop.
                     Thread.sleep(sleepTimeInMillisBetweemTryLater);
                     // attempts are only counted when a retry limit is configured
                     if (numberOfTimesToTryLater > 0) {
@@ -182,6 +182,10 @@ public class AdvHelper
                     
                 }
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
                 // if something bad happens we're going to try again
                 MonitoringUtils.incrementCounter(MonitoringCounters.
                         BENCHMARK_FAILURE_COUNT);
@@ -193,6 +197,8 @@ public class AdvHelper
                     Thread.sleep(sleepTimeInMillisBetweemTryLater);
                 } catch (InterruptedException e1) {
                     LOGGER.error("Error sleeping", e1);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 if (numberOfTimesToTryLater > 0) {
                     numberOfAttempts++;
