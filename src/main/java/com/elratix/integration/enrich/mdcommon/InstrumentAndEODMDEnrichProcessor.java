@@ -201,6 +201,7 @@ public class InstrumentAndEODMDEnrichProcessor implements DataEventProcessor, Se
         try {
             mdsResponse = payloadToMDSRequestConverter.getInstrumentAndEODPriceFromMDS(payload, skipCache, market, skipMarket);
         } catch (InvalidRequestParam | TException | MissingPayloadField | NoResponse invalidRequestParam) {
+            LOGGER.error("Market data service call failed", invalidRequestParam);
             return Optional.empty();
         }
         if (!mdsResponse.isPresent()) {
