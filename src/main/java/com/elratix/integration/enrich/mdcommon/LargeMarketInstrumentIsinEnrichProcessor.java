@@ -190,7 +190,7 @@ public class LargeMarketInstrumentIsinEnrichProcessor extends LegacyInstrumentEn
                     // Each listing is kept only if its market is in the group. The group was
                     // already checked to exist and be non-empty in processEvent, so markets is not
                     // null whenever a group is set.
-                    List<String> markets = marketsByGroup.get(key.getMarketGroup());
+                    List<String> markets = key.getMarketGroup() == null ? null : marketsByGroup.get(key.getMarketGroup());
                     for (ListingDesc listing : listingDescs) {
                         if(key.getMarketGroup() != null && !markets.contains(listing.getMarket())) continue;
                         instrumentRecords.add(InstrumentRecord.fromThriftListingDesc(listing));
@@ -465,7 +465,7 @@ public class LargeMarketInstrumentIsinEnrichProcessor extends LegacyInstrumentEn
                     LOGGER.warn("Received null value for benchmark data for instrument key: " + instrumentKey);
                     continue;
                 }
-                if (firstBenchmarkData == null) {
+                if (firstBenchmarkData == null && instrumentRecord == candidateInstrumentRecords.iterator().next()) {
                     firstBenchmarkData = benchmarkData;
                 }
             } catch (ExecutionException e) {
@@ -537,9 +537,8 @@ public class LargeMarketInstrumentIsinEnrichProcessor extends LegacyInstrumentEn
         }
         if (currentSelectedRecord == null) {
             LOGGER.warn("Couldn't find an ADV match for instrument key: " + instrumentKey + " Will use first instrument from list");
-            // Falls back to the first candidate by list order. It is paired with the first
-            // benchmark data retrieved, which can belong to a later candidate, or null if no
-            // candidate returned data.
+            // Falls back to the first candidate by list order. It is paired with that candidate's
+            // own benchmark data, or null if its lookup returned no data.
             return new CombinedSelectedRecord(candidateInstrumentRecords.iterator().next(), firstBenchmarkData);
         } else {
             return currentSelectedRecord;
@@ -607,13 +606,17 @@ public class LargeMarketInstrumentIsinEnrichProcessor extends LegacyInstrumentEn
         // clear command is configured.
         if (cacheClearCommandString.equals(message)) {
             LOGGER.warn("Received the handleJmxEvent in LargeMarketInstrumentIsinEnrichProcessor will be invalidating Cache");
-            getInstrumentRecordCache().invalidateAll();
-            if (advCacheClearCommandString == null) {
+            if (getInstrumentRecordCache() != null) {
+                getInstrumentRecordCache().invalidateAll();
+            }
+            if (advCacheClearCommandString == null && getAdvHelper() != null) {
                 getAdvHelper().clearCache();
             }
 
         } else if (message.equals(advCacheClearCommandString)) {
-            getAdvHelper().clearCache();
+            if (getAdvHelper() != null) {
+                getAdvHelper().clearCache();
+            }
         } else {
             LOGGER.warn("unrecognized jmx command " + message + " received will take no action");
         }
