@@ -25,6 +25,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
@@ -56,7 +57,7 @@ public class LargeMarketLegacyDailyStaticMDEnrichProcessor extends EnrichProcess
      * Static, so every instance shares one cache; the instance whose first event finds it null
      * builds it with its own size and expiry.
      */
-    private static LoadingCache<InstrumentKey, DailyStaticRecord> instrumentRecordCache;
+    private static volatile LoadingCache<InstrumentKey, DailyStaticRecord> instrumentRecordCache;
 
 
     /**
@@ -189,7 +190,7 @@ public class LargeMarketLegacyDailyStaticMDEnrichProcessor extends EnrichProcess
             try {
                 tryLater=false;
                 PostOpenDataResponse postOpenDataResponse;
-                // Only this first call is made under benchMarkClientLock.
+                // Calls on the shared client are made under benchMarkClientLock.
                 synchronized (benchMarkClientLock) {
                     postOpenDataResponse = callBenchMarkClientGetPostOpenBenchmarkData(key);
                 }
@@ -209,7 +210,10 @@ public class LargeMarketLegacyDailyStaticMDEnrichProcessor extends EnrichProcess
                             String auctionQuantity = toStringHandleDefaulting(postOpenData.getAuctionQty());
                             String openPrice = toStringHandleDefaulting(postOpenData.getOpenPrice());
                             String prevClosePrice = toStringHandleDefaulting(postOpenData.getPrevClosePrice());
-                            PostOpenDataResponse nextPostOpenDataResponse = callBenchMarkClientGetClosePrice(key, listingIDStr);
+                            PostOpenDataResponse nextPostOpenDataResponse;
+                            synchronized (benchMarkClientLock) {
+                                nextPostOpenDataResponse = callBenchMarkClientGetClosePrice(key, listingIDStr);
+                            }
                             String dayHighPrice = toStringHandleDefaulting(postOpenData.getHigh());
                             String dayLowPrice = toStringHandleDefaulting(postOpenData.getLow());
                             // The close price is optional; if this call gives no usable entry it
@@ -236,8 +240,12 @@ public class LargeMarketLegacyDailyStaticMDEnrichProcessor extends EnrichProcess
                 }
 
             } catch (Exception e) {
-                // An interrupted sleep in the TRY_LATER branch also lands here, counting a second
-                // failure and sleeping again.
+                // An interrupted sleep in the TRY_LATER branch also lands here; it restores the
+                // flag and ends the loop.
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
                 MonitoringUtils.incrementCounter(MonitoringCounters.BENCHMARK_FAILURE_COUNT);
                 logger.warn(" There was an exception while getting data from the central MDS , we will try "+ numberOfTimesToTryLater+ " times before giving up");
                 e.printStackTrace();
@@ -247,6 +255,8 @@ public class LargeMarketLegacyDailyStaticMDEnrichProcessor extends EnrichProcess
                     Thread.sleep(sleepTimeInMillisBetweemTryLater);
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 if(numberOfTimesToTryLater>0) {
                     numberOfAttempts++;
@@ -290,7 +300,11 @@ public class LargeMarketLegacyDailyStaticMDEnrichProcessor extends EnrichProcess
     public Optional<DataEvent> processEvent(DataEvent payload) throws Exception {
 
         if (instrumentRecordCache == null) {
-            initV2();
+            synchronized (LargeMarketLegacyDailyStaticMDEnrichProcessor.class) {
+                if (instrumentRecordCache == null) {
+                    initV2();
+                }
+            }
         }
 
         // An unknown category name makes valueOf throw IllegalArgumentException.
@@ -463,14 +477,14 @@ public class LargeMarketLegacyDailyStaticMDEnrichProcessor extends EnrichProcess
             if (!market.equals(that.market)) {
                 return false;
             }
-            return segment.equals(that.segment);
+            return Objects.equals(segment, that.segment);
         }
 
         @Override
         public int hashCode() {
             int result = businesssDay.hashCode();
             result = 31 * result + market.hashCode();
-            result = 31 * result + segment.hashCode();
+            result = 31 * result + Objects.hashCode(segment);
             result = 31 * result + instrumentId.hashCode();
             return result;
         }
