@@ -5,6 +5,7 @@ import client.smart.SmartListingRefServiceTClient;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.nice.cts.mdservices.centralmdservice.InstrumentRecord;
 import com.elratix.generated.ListingDesc;
 import com.elratix.generated.ListingRefResponse;
@@ -19,6 +20,7 @@ import com.elratix.util.monitoring.MonitoringUtils;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
@@ -122,9 +124,11 @@ public class LargeMarketNativeTicketEnrichProcessor extends LegacyInstrumentEnri
         // the last.
         int numberOfAttempts = 0;
         boolean tryLater;
+        Exception lastError = null;
         do {
             try {
                 tryLater = false;
+                lastError = null;
                 ListingRefResponse listingRefResponse ;
                 // The client is shared by all threads; isXmdsCacheResp is set under the same lock
                 // and holds the cache flag of the most recent reply for any key.
@@ -145,8 +149,7 @@ public class LargeMarketNativeTicketEnrichProcessor extends LegacyInstrumentEnri
                 } else if (listingRefResponse.getStatus() == MDResponseStatus.TRY_LATER) {
                     MonitoringUtils.incrementCounter(MonitoringCounters.LISTING_SUCCESS_COUNT);
                     tryLater = true;
-                    // An interrupt during this sleep lands in the catch below, which counts it as
-                    // another failed attempt.
+                    // An interrupt during this sleep lands in the catch below, which stops retrying.
                     Thread.sleep(sleepTimeInMillisBetweemTryLater);
                     if (numberOfTimesToTryLater > 0) {
                         numberOfAttempts++;
@@ -154,6 +157,11 @@ public class LargeMarketNativeTicketEnrichProcessor extends LegacyInstrumentEnri
                 }
             } catch (Exception e) {
                 MonitoringUtils.incrementCounter(MonitoringCounters.LISTING_SUCCESS_COUNT);
+                lastError = e;
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
                 logger.warn(" There was an exception while getting data from the central MDS , we will try " + numberOfTimesToTryLater + " times before giving up");
                 e.printStackTrace();
                 tryLater = true; //will set this so that the loop will continue
@@ -161,6 +169,8 @@ public class LargeMarketNativeTicketEnrichProcessor extends LegacyInstrumentEnri
                     Thread.sleep(sleepTimeInMillisBetweemTryLater);
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 if (numberOfTimesToTryLater > 0) {
                     numberOfAttempts++;
@@ -168,6 +178,9 @@ public class LargeMarketNativeTicketEnrichProcessor extends LegacyInstrumentEnri
             }
 
         } while (tryLater && numberOfAttempts < numberOfTimesToTryLater);
+        if (lastError != null) {
+            throw new IllegalStateException("central MDS lookup failed for key " + key, lastError);
+        }
         // Returned from the loader, this record is cached like a found one, so the key stays
         // invalid until expiry, a ClearCache command or an explicit invalidate.
         return new InstrumentRecord(key.market,"invalid","invalid","invalid","invalid","invalid",key.nativeExchangeTicker,"invalid","invalid",false,"invalid","invalid","invalid");
@@ -178,7 +191,7 @@ public class LargeMarketNativeTicketEnrichProcessor extends LegacyInstrumentEnri
      * return false.
      */
     @Override
-    public boolean process(DataEvent payload) throws Exception {
+    public synchronized boolean process(DataEvent payload) throws Exception {
         logger.info("LargeMarketNativeTickerEnrichProcessor is called...!");
         Object group = payload.getDataField("EXCHANGEGROUP");
         //TODO - add counter for entries that fail due to limitations of this object
@@ -226,7 +239,7 @@ public class LargeMarketNativeTicketEnrichProcessor extends LegacyInstrumentEnri
                     instrumentsWithXigniteCall.add(new InstrumentKey(m, nativeExchangeTicker, businessDay));
                 }
                 //can change this to use the map
-                InstrumentRecord ir = instrumentRecordCache.get(new InstrumentKey(m, nativeExchangeTicker, businessDay));
+                InstrumentRecord ir = getInstrumentRecord(new InstrumentKey(m, nativeExchangeTicker, businessDay));
                 if (ir != null && ir.validInstrument) {
                     updateInstrumentFields(payload, ir);
                     noOfRetry--;
@@ -268,7 +281,7 @@ public class LargeMarketNativeTicketEnrichProcessor extends LegacyInstrumentEnri
                 instrumentRecordCache.invalidate(new InstrumentKey(market, nativeExchangeTicker, businessDay));
                 instrumentsWithXigniteCall.add(new InstrumentKey(market, nativeExchangeTicker, businessDay));
             }
-            InstrumentRecord ir = instrumentRecordCache.get(new InstrumentKey(market, nativeExchangeTicker, businessDay));
+            InstrumentRecord ir = getInstrumentRecord(new InstrumentKey(market, nativeExchangeTicker, businessDay));
             if (ir != null && ir.validInstrument) {
                 updateInstrumentFields(payload, ir);
                 noOfRetry--;
@@ -288,6 +301,18 @@ public class LargeMarketNativeTicketEnrichProcessor extends LegacyInstrumentEnri
 
             return super.listener.process(payload);
 
+    }
+
+    /**
+     * A failed lookup is not cached; it gives null, so the event is rejected like an unknown ticker.
+     */
+    private InstrumentRecord getInstrumentRecord(InstrumentKey key) {
+        try {
+            return instrumentRecordCache.get(key);
+        } catch (ExecutionException | UncheckedExecutionException e) {
+            logger.warn("Lookup failed for key " + key, e);
+            return null;
+        }
     }
 
     @Override
