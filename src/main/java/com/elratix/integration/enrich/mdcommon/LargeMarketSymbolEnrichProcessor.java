@@ -201,10 +201,15 @@ public class LargeMarketSymbolEnrichProcessor extends LegacyInstrumentEnrichProc
 				logger.warn(" There was an exception while getting data from the central MDS , we will try " + numberOfTimesToTryLater + " times before giving up");
 				e.printStackTrace();
 				tryLater = true;
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				try {
 					Thread.sleep(sleepTimeInMillisBetweemTryLater);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 				if (numberOfTimesToTryLater > 0) {
 					numberOfAttempts++;
@@ -253,7 +258,7 @@ public class LargeMarketSymbolEnrichProcessor extends LegacyInstrumentEnrichProc
     if (symbolObject == null) {
       logger.error("SYMBOL is not set, so cannot determine correct instrument id");
       payload.setHeaderField(HeaderFields.LAST_EXCEPTION, "SYMBOL is not set, so cannot determine correct instrument id");
-      failurelogger.process(payload);
+      failureLogger(payload);
       return Optional.empty();
     }
 
@@ -290,7 +295,8 @@ public class LargeMarketSymbolEnrichProcessor extends LegacyInstrumentEnrichProc
 							instrumentRecordCache.invalidate(new InstrumentKey(m, symbol, businessDay));
 							instrumentsWithXigniteCall.add(new InstrumentKey(m, symbol, businessDay));
 						}
-						InstrumentRecord ir = instrumentRecordCache.get(new InstrumentKey(m, symbol, businessDay));
+						InstrumentKey key = new InstrumentKey(m, symbol, businessDay);
+						InstrumentRecord ir = instrumentRecordCache.get(key, () -> loadFromCentralMDS(key, callXignite));
 						if (ir != null && ir.validInstrument) {
 							updateInstrumentFields(payload, ir);
 							//  let's override the market field with this one
@@ -327,7 +333,8 @@ public class LargeMarketSymbolEnrichProcessor extends LegacyInstrumentEnrichProc
 				instrumentRecordCache.invalidate(new InstrumentKey(market, symbol, businessDay));
 					instrumentsWithXigniteCall.add(new InstrumentKey(market, symbol, businessDay));
 				}
-				InstrumentRecord ir = instrumentRecordCache.get(new InstrumentKey(market, symbol, businessDay));
+				InstrumentKey key = new InstrumentKey(market, symbol, businessDay);
+				InstrumentRecord ir = instrumentRecordCache.get(key, () -> loadFromCentralMDS(key, callXignite));
 				logger.info("Instrument records fetched : " + ir.toString());
 				if (ir != null && ir.validInstrument) {
 					updateInstrumentFields(payload, ir);
