@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
@@ -57,9 +58,12 @@ public class LastTradedFXPriceEnrichProcessor implements DataEventProcessor, Ser
      */
     private static boolean ignoreTrxOnFailedEnrichment = true;
     /**
-     * Formats in the JVM default time zone, not UTC. It is one instance shared by all processors.
+     * Formats in UTC, like the window. It is one instance shared by all processors.
      */
     private static final SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
+    static {
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     private DataEventProcessor failurelogger;
     private int startTime;
     private int endTime;
@@ -138,8 +142,8 @@ public class LastTradedFXPriceEnrichProcessor implements DataEventProcessor, Ser
                 mdsHost,
                 mdsTickPort,
                 1);
-        // The -1 sentinel is cached like any price, so a failed lookup for a key is not retried
-        // until its entry expires 23 hours after being written.
+        // Entries expire 23 hours after being written; processEvent drops failed results and
+        // results for windows that have not yet ended, so those are fetched again.
         fixingPriceCache = CacheBuilder
                 .newBuilder()
                 .expireAfterWrite(23, TimeUnit.HOURS)
@@ -156,7 +160,7 @@ public class LastTradedFXPriceEnrichProcessor implements DataEventProcessor, Ser
         initFlag = false;
     }
 
-    // returns -1 when MDS does not deliver exactly one trade tick
+    // returns -1 when MDS delivers no trade tick, or several unless ignoreMultipleResults is set
     private Double getFXLastTradedPrice(String instrumentIdStr, long startDate, long endDate) {
         logger.debug("last traded price for FX transaction was not cached, fetching new value");
 
@@ -183,12 +187,13 @@ public class LastTradedFXPriceEnrichProcessor implements DataEventProcessor, Ser
             logger.error("no ticks returned by MDS for: start date: " + startDate + " end date: " + endDate
                     + " instrumentId: " + instrumentIdStr);
         } else {
-            // More than one tick is also treated as a failure, so the -1 set above is returned.
-            if (result.getTicks().size() > 1) {
+            // Unless ignoreMultipleResults is set, more than one tick is also treated as a failure,
+            // so the -1 set above is returned.
+            if (result.getTicks().size() > 1 && !ignoreMultipleResults) {
                 logger.error("Multiple ticks returned by MDS for: start date: " + startDate + " end date: " + endDate
                         + " instrumentId: " + instrumentIdStr);
             } else {
-                // The value used is the volume-weighted average price of the single trade
+                // The value used is the volume-weighted average price of the first trade
                 // aggregate in the window.
                 response = ((PointTickObservation) result.getTicks().iterator().next()).getTradeAggregateData()
                         .getVolumeWeightedAveragePrice();
@@ -237,13 +242,17 @@ public class LastTradedFXPriceEnrichProcessor implements DataEventProcessor, Ser
 
         long epochTimeStamp;
 
-        // A non-numeric timestamp passes the event on unenriched whatever the ignore flag says. A
+        // A non-numeric timestamp is handled like the other enrichment failures. A
         // missing timestamp throws from toString and is not caught.
         try {
             epochTimeStamp = Long.parseLong(payload.getDataField(timestampFieldName).toString());
         } catch (NumberFormatException e) {
-            logger.error("Unable to parse timestamp field as long: " + payload.getDataField(timestampFieldName));
-            logger.error(e.getStackTrace());
+            logger.error("Unable to parse timestamp field as long: " + payload.getDataField(timestampFieldName), e);
+            if (!getIgnoreTrxOnFailedEnrichment()) {
+                payload.setHeaderField(HeaderFields.LAST_EXCEPTION, "Unable to parse timestamp field as long");
+                failurelogger.process(payload);
+                return Optional.empty();
+            }
             return Optional.of(payload);
         }
 
@@ -280,6 +289,9 @@ public class LastTradedFXPriceEnrichProcessor implements DataEventProcessor, Ser
         // Loads on a miss. Never null, because the loader always returns a boxed double.
         Double lastTradedFXPrice = fixingPriceCache.get(fixingPriceKey);
         logger.info("fetched last traded price of: " + lastTradedFXPrice + " with attributes:" + fixingPriceKey);
+        if (lastTradedFXPrice == -1 || Double.isNaN(lastTradedFXPrice) || endDate.isAfterNow()) {
+            fixingPriceCache.invalidate(fixingPriceKey);
+        }
 
         // Unboxes and compares with the -1 sentinel. With the ignore flag set, the event continues
         // without LASTTRADEDPRICE.
