@@ -248,6 +248,7 @@ public class LastTradedPriceEnrichProcessor extends EnrichProcessorAbstract
         lastTradedPriceEnrichProcessor.setConsiderOnlyCurrentBusinessDayTrades(considerOnlyCurrentBusinessDayTrades);
         lastTradedPriceEnrichProcessor.setDateRollThriftClient(dateRollThriftClient);
         lastTradedPriceEnrichProcessor.setEnrichWithBidAndAsk(enrichWithBidAndAsk);
+        lastTradedPriceEnrichProcessor.setFailurelogger(failurelogger);
         lastTradedPriceEnrichProcessor.setInstrumentIDField(instrumentIDField);
         lastTradedPriceEnrichProcessor.setListener(listener);
         lastTradedPriceEnrichProcessor.setMarketDataService(mdService);
