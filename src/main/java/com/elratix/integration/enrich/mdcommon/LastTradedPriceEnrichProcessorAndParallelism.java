@@ -119,7 +119,7 @@ public class LastTradedPriceEnrichProcessorAndParallelism extends EnrichProcesso
     /*It adds the payload to the list until the parallelism size is reached. once the condition
     * is met, then it will call another method to enrich the payload.
     * */
-    public boolean process(DataEvent payload) throws Exception {
+    public synchronized boolean process(DataEvent payload) throws Exception {
         LOGGER.info("LastTradedPriceWIthParallelismEnrichProcessor process called...");
         dataEvents.add(payload);
         // Equality is the flush trigger, so the batch is sent as soon as it reaches parallelism.
@@ -139,8 +139,8 @@ public class LastTradedPriceEnrichProcessorAndParallelism extends EnrichProcesso
         long lbpStart = System.currentTimeMillis();
         Optional<DataEvent>[] results = new Optional[dataEvents.size()];
         // The lambda needs an effectively final array to write into. A slot is filled only when
-        // its task reaches the assignment. After a timeout or failure the slot is null or empty,
-        // reading it below throws into the catch, and that event is not forwarded.
+        // its task reaches the assignment. After a timeout or failure the slot is null and the
+        // event goes to the failure log. An empty slot is not forwarded.
         Optional<DataEvent>[] finalResults = results;
         ExecutorService executorService = Executors.newFixedThreadPool(parallelism);
         ArrayList<Future> futureList = new ArrayList<>();
@@ -152,11 +152,11 @@ public class LastTradedPriceEnrichProcessorAndParallelism extends EnrichProcesso
             // reaches parallelism, which keeps the two sizes matched.
             if (mdServices.get(finalI).isClientShutdown()) {
                 try {
-                    // A transport failure here is only printed. The task is still submitted with
-                    // whatever client the connection holds.
+                    // A transport failure here is only logged. The task is still submitted with
+                    // whatever client the connection holds, and a failed task is failure-logged.
                     mdServices.get(finalI).init();
                 } catch (TTransportException e) {
-                    e.printStackTrace();
+                    LOGGER.warn("Tick client init failed: " + e.getMessage());
                 }
             }
             //calling processEvent concurrently
@@ -186,6 +186,10 @@ public class LastTradedPriceEnrichProcessorAndParallelism extends EnrichProcesso
                 MonitoringUtils.incrementCounter(MonitoringCounters.LTP_FAILURE_COUNT);
                 e.printStackTrace();
             }
+            if (results[i] == null) {
+                fail("LastTradedPriceEnrichProcessor lookup failed or timed out ", dataEvents.get(i));
+                continue;
+            }
             if (listener != null) {
                 try {
                     listener.process(results[i].get());
@@ -200,8 +204,8 @@ public class LastTradedPriceEnrichProcessorAndParallelism extends EnrichProcesso
         LOGGER.debug(Thread.currentThread().getName() + " " + getClass().getSimpleName() + " time in ms: " + (System.currentTimeMillis() - lbpStart) + ", events are " + dataEvents.size());
         // The division cannot be by zero, because the early return ensures at least one event.
         LOGGER.debug(Thread.currentThread().getName() + " " + getClass().getSimpleName() + " average time in ms: " + ((System.currentTimeMillis() - lbpStart) / dataEvents.size()) + ", events are " + dataEvents.size());
-        // A new list starts the next batch. Events whose tasks failed or timed out are dropped
-        // with the old list.
+        // A new list starts the next batch. Events whose tasks failed or timed out went to the
+        // failure log above.
         dataEvents = new ArrayList<>();
         return true;
     }
@@ -363,9 +367,8 @@ public class LastTradedPriceEnrichProcessorAndParallelism extends EnrichProcesso
     }
 
     /**
-     * init() rebuilds mdServices, which replaces the list passed to setMdServices. Parallelism,
-     * timer period, timeout and failure logger are not copied, so the clone keeps its own defaults
-     * for these.
+     * init() rebuilds mdServices, which replaces the list passed to setMdServices. Timer period
+     * and timeout are not copied, so the clone keeps its own defaults for these.
      */
     @Override
     public DataEventProcessor createNewClone() {
@@ -376,6 +379,7 @@ public class LastTradedPriceEnrichProcessorAndParallelism extends EnrichProcesso
         lastTradedPriceEnrichProcessor.setConsiderOnlyCurrentBusinessDayTrades(considerOnlyCurrentBusinessDayTrades);
         lastTradedPriceEnrichProcessor.setDateRollThriftClient(dateRollThriftClient);
         lastTradedPriceEnrichProcessor.setEnrichWithBidAndAsk(enrichWithBidAndAsk);
+        lastTradedPriceEnrichProcessor.setFailurelogger(failurelogger);
         lastTradedPriceEnrichProcessor.setInstrumentIDField(instrumentIDField);
         lastTradedPriceEnrichProcessor.setListener(listener);
         lastTradedPriceEnrichProcessor.setMdServices(mdServices);
@@ -384,6 +388,7 @@ public class LastTradedPriceEnrichProcessorAndParallelism extends EnrichProcesso
         lastTradedPriceEnrichProcessor.setRetryCount(retryCount);
         lastTradedPriceEnrichProcessor.setRetryIntervalMS(retryIntervalMS);
         lastTradedPriceEnrichProcessor.setTimestampField(timestampField);
+        lastTradedPriceEnrichProcessor.setParallelism(parallelism);
         lastTradedPriceEnrichProcessor.init();
         return lastTradedPriceEnrichProcessor;
     }
