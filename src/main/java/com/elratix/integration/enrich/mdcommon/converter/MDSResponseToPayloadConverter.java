@@ -180,7 +180,7 @@ public class MDSResponseToPayloadConverter implements Serializable {
         if (currencyAlternatesFlag) {
             //remove listings where currency does not match input currency
             instrumentDescsMatchingCurrency = instrumentDescs.stream()
-                    .filter(e -> ((String) e.getSecurity().getOrDefault("Currency", "")).equals(inputCurrency))
+                    .filter(e -> !Objects.isNull(e.getSecurity()) && ((String) e.getSecurity().getOrDefault("Currency", "")).equals(inputCurrency))
                     .collect(Collectors.toList());
             LOGGER.debug("Listings matching currency: {}", instrumentDescsMatchingCurrency);
         }
@@ -198,6 +198,9 @@ public class MDSResponseToPayloadConverter implements Serializable {
         //set current price to the payload price multiplied by the currency factor given in config
         if (currencyAlternatesFlag && !instrumentDescsMatchingCurrency.isEmpty()) {
             for (InstrumentDesc instrumentDesc : instrumentDescsMatchingCurrency) {
+                if (Objects.isNull(instrumentDesc.getQuote())) {
+                    continue;
+                }
                 String altCurrencyFactor = getAltCurrencyFactor(inputCurrency, (String) instrumentDesc.getSecurity().getOrDefault("Currency", ""));
                 // Every remaining listing gets its CurrentPrice overwritten in its own quote map,
                 // so the response objects are changed. For example, PRICE 12.5 with factor "100"
@@ -260,7 +263,7 @@ public class MDSResponseToPayloadConverter implements Serializable {
                     String alternativeCurrency = alternativeCurrencies.get(i);
                     LOGGER.debug("Attempting to find an instrument with alternate currency: {}", alternativeCurrency);
                     alternativeCurrencyInstruments.addAll(instruments.stream()
-                            .filter(e -> ((String) e.getSecurity().getOrDefault("Currency", "")).equals(alternativeCurrency))
+                            .filter(e -> !Objects.isNull(e.getSecurity()) && ((String) e.getSecurity().getOrDefault("Currency", "")).equals(alternativeCurrency))
                             .collect(Collectors.toList()));
 
                     if (alternativeCurrencyInstruments.isEmpty()) {
