@@ -389,7 +389,9 @@ public class PayloadToMDSRequestConverter implements Serializable {
                 } catch (ParseException e) {
                     throw new InvalidRequestParam("Unable to parse date " + payload.getData().get(params.get(0).toUpperCase()).toString() + " to yyyyMMdd format");
                 }
-                return targetFormat.format(date);
+                synchronized (targetFormat) {
+                    return targetFormat.format(date);
+                }
             } else {
                 return null;
             }
