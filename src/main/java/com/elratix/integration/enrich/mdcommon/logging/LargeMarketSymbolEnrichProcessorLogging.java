@@ -48,7 +48,7 @@ public class LargeMarketSymbolEnrichProcessorLogging extends LargeMarketSymbolEn
         int totalTimeTaken = totalTimeTakenByListingRefClientExpandListingDesc.addAndGet((int) (endTime - startTime));
 
         // Log the request and response
-        String str = "MDS expandListingDesc call took " + (endTime - startTime) + " ms. Total: " + totalTimeTaken + " ms by " + totalCalls + " calls. Request:- " + key.toString() + ", Response:- "  + ((!Objects.isNull(listingRefResponse) && !Objects.isNull(listingRefResponse.getListingDescs())) ? listingRefResponse.getListingDescs() : "null") + " instruments";
+        String str = "MDS expandListingDesc call took " + (endTime - startTime) + " ms. Total: " + totalTimeTaken + " ms by " + totalCalls + " calls. Request:- " + key.toString() + ", Response:- "  + ((!Objects.isNull(listingRefResponse) && !Objects.isNull(listingRefResponse.getListingDescs())) ? String.valueOf(listingRefResponse.getListingDescs().size()) : "null") + " instruments";
 
         super.logString(str);
 
