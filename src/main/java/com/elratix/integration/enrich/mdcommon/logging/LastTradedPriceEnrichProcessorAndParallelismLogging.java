@@ -83,8 +83,8 @@ public class LastTradedPriceEnrichProcessorAndParallelismLogging extends LastTra
         long startTime = System.currentTimeMillis();
         SingletonTick lastData = super.callMdServiceGetLastTradedPrice( instrumentID, tickDataType, asOfTime, client);
         long endTime = System.currentTimeMillis();
-        totalTimeTakenByMdServiceGetLastTradedPrice.addAndGet((int) (endTime - startTime));
-        String str = "MDS getLastTradedPrice call took " + (endTime - startTime) + " ms. Total: " + totalCalls + " calls. ";
+        int totalTimeTaken = totalTimeTakenByMdServiceGetLastTradedPrice.addAndGet((int) (endTime - startTime));
+        String str = "MDS getLastTradedPrice call took " + (endTime - startTime) + " ms. Total: " + totalTimeTaken + " ms by " + totalCalls + " calls. ";
 
         // lastData, its listing and its details list must be non-null. Only BOURSE_CODE and
         // VALOREN entries are kept, in list order, each written as name=id&.
