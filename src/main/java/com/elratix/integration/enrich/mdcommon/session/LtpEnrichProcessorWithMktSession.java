@@ -115,7 +115,7 @@ public class LtpEnrichProcessorWithMktSession extends AbstractRichFunction imple
                 LOGGER.info("Calling from refreshService");
                 try {
                     callMktSessionService();
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     LOGGER.error("Errror after logginig" + e);
                 }
             }
@@ -153,7 +153,7 @@ public class LtpEnrichProcessorWithMktSession extends AbstractRichFunction imple
     }
 
     @Override
-    public boolean process(DataEvent t) throws Exception {
+    public synchronized boolean process(DataEvent t) throws Exception {
         LOGGER.info("LtpEnrichProcessorWithMktSession process called...");
         dataEvents.add(t);
         if (parallelism == dataEvents.size()) {
@@ -167,7 +167,7 @@ public class LtpEnrichProcessorWithMktSession extends AbstractRichFunction imple
      * Sends the collected events as ticks to the market session service and
      * passes every event of the batch on to the next bean.
      */
-    private boolean callMktSessionService() throws IOException {
+    private synchronized boolean callMktSessionService() throws IOException {
         long requestTimestamp = System.currentTimeMillis();
         String requestTimestampStr = Long.toString(requestTimestamp);
         // An empty batch sends nothing and forwards nothing.
@@ -178,9 +178,8 @@ public class LtpEnrichProcessorWithMktSession extends AbstractRichFunction imple
             String s = "";
             String instrumentId = (String) payload.getDataField(instrumentIDField);
             String executionTimestamp = (String) payload.getDataField(timestampField);
-            // The FX check runs first, so FX events are marked IGNORE without a failure-log entry.
-            // It calls equals on the security type value, so that field must be present on every
-            // event.
+            // The exclusion check runs first, so events of an excluded asset type are marked IGNORE
+            // without a failure-log entry. An event without a security type is not excluded.
             if (handleFxEvent(payload) || validateDataEvent(instrumentId, executionTimestamp, payload)) {
                 LOGGER.info("Validation failed, proceed to next data event");
                 continue;
@@ -267,7 +266,7 @@ public class LtpEnrichProcessorWithMktSession extends AbstractRichFunction imple
      * the batch.
      */
     private void callNextBean(Optional<DataEvent> result) {
-        if (this.listener != null) {
+        if (this.listener != null && result.isPresent()) {
             try {
                 listener.process(result.get());
             } catch (Exception e) {
@@ -338,7 +337,7 @@ public class LtpEnrichProcessorWithMktSession extends AbstractRichFunction imple
     }
 
     private boolean handleFxEvent(DataEvent payload) {
-        if (payload.getDataField(securityTypeField).equals(SECURITYTYPE_FX)) {
+        if (excludedAssetTypes.contains(payload.getDataField(securityTypeField))) {
             payload.setDataField(ACTID, ACTID_IGNORE_PRICE);
             return true;
         }
@@ -446,6 +445,7 @@ public class LtpEnrichProcessorWithMktSession extends AbstractRichFunction imple
         obj.setMdServiceTimerInMinutes(this.mdServiceTimerInMinutes);
         obj.setStrExcludeAssetTypes(this.strExcludeAssetTypes);
         obj.setTimestampField(this.timestampField);
+        obj.setFailurelogger(this.failurelogger);
         obj.init();
         return obj;
     }
