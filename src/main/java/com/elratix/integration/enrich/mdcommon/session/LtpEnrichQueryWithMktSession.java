@@ -102,11 +102,14 @@ public class LtpEnrichQueryWithMktSession extends AbstractRichFunction implement
 	}
 
 	private boolean processEvents() throws Exception {
-		for (int i = 0 ;i < dataEvents.size(); i++) {
-			DataEvent payload = dataEvents.get(i);
-			processEvent(payload);
+		try {
+			for (int i = 0 ;i < dataEvents.size(); i++) {
+				DataEvent payload = dataEvents.get(i);
+				processEvent(payload);
+			}
+		} finally {
+			dataEvents.clear();
 		}
-		dataEvents.clear();
 		return true;
 	}
 
@@ -335,5 +338,13 @@ public class LtpEnrichQueryWithMktSession extends AbstractRichFunction implement
 				.option(EpollChannelOption.TCP_KEEPCNT, 8)
 				.headers(LtpEnrichMktSessionCommon.JSON_HEADER)
 				.keepAlive(true);
+	}
+
+	@Override
+	public void close() throws Exception {
+		if (!dataEvents.isEmpty()) {
+			processEvents();
+		}
+		super.close();
 	}
 }
