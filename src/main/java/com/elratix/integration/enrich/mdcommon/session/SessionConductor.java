@@ -13,13 +13,13 @@ import reactor.netty.http.client.HttpClient;
 
 public class SessionConductor implements Serializable {
 	private static final Logger LOGGER = LogManager.getLogger(SessionConductor.class);
-	private String sessionId = null;
+	private volatile String sessionId = null;
 	private AtomicBoolean isSessionStartInFlight = new AtomicBoolean();
 	private int maxRetryForSessionRequest = 3;
 	private String sessionServiceUrl;
 	private String baseUrl;
-	private String mktSessionUrl;
-	private String mktSessionSingleTickUrl;
+	private volatile String mktSessionUrl;
+	private volatile String mktSessionSingleTickUrl;
 
 	/**
 	 * Blocks until a session id is obtained or 3 attempts are used up. If every attempt returns
@@ -72,11 +72,19 @@ public class SessionConductor implements Serializable {
 
 	private void requestSessionId(String sessionServiceUrl) {
 		int retryCount = 0;
-		// Stops at the first non-null response. An empty body counts as an id.
-		while (retryCount < maxRetryForSessionRequest && sessionId == null) {
-			sessionId = callMktSession();
+		String newSessionId = null;
+		// Stops at the first non-empty response.
+		while (retryCount < maxRetryForSessionRequest && LtpEnrichMktSessionCommon.isNullOrEmpty(newSessionId)) {
+			try {
+				newSessionId = callMktSession();
+			} catch (RuntimeException e) {
+				LOGGER.warn("Session request to mkt session service failed", e);
+			}
 			retryCount++;
 		}
+		this.mktSessionUrl = baseUrl + "/" + newSessionId + "/ticks";
+		this.mktSessionSingleTickUrl = baseUrl + "/" + newSessionId + "/tick/";
+		sessionId = newSessionId;
 		LOGGER.info("Created a new session with mkt session service: " + sessionId);
 	}
 
