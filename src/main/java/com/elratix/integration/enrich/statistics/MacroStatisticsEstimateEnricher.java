@@ -57,7 +57,7 @@ public class MacroStatisticsEstimateEnricher implements DataEventProcessor, Init
      * statisticsCache - the cache instance used to store computed statistics between events. This typically is configured
      * to push/pull statistic values to/from an underlying database, thus its configuration must be considered carefully.
      */
-    private static LoadingCache<MacroStatistic.Identifier, Double> statisticsCache;
+    private final LoadingCache<MacroStatistic.Identifier, Double> statisticsCache;
     /**
      * A listener which receives callbacks with stat updates which must be persisted - these often occur in response
      * to {@link com.elratix.integration.data.ControlEventType#END_OF_DAY}.
@@ -91,9 +91,8 @@ public class MacroStatisticsEstimateEnricher implements DataEventProcessor, Init
         // or value throws NullPointerException here.
         this.statisticInjectionTargets = ImmutableMap.copyOf(statisticInjectionTargets);
         this.statisticUpdaters = ImmutableMap.copyOf(statisticUpdaters);
-        // statisticsCache is static, so each new enricher replaces the cache used by every
-        // existing instance.
-        statisticsCache = CacheBuilder
+        // Each enricher builds its own cache from the given spec and loader.
+        this.statisticsCache = CacheBuilder
                 .from(cacheBuilderSpec)
                 .build(cacheLoader);
         this.idExtractor = idExtractor;
