@@ -27,13 +27,13 @@ public class CheckDataEventFieldMatchesPredicate implements Predicate<DataEvent>
 	public boolean apply(DataEvent input) {
 		Object targetValue = input.getDataField(targetField);
 		if(targetValue == null) {
-			// A missing field is only logged, and evaluation still goes on.
+			// A missing field is logged, and the default value is returned.
 			LOGGER.warn(String.format("Predicate unable to find value for target \"%s\"", targetField));
+			return defaultValue;
 		}
-		// String.valueOf turns a missing field into the text "null", so it then matches only an
-		// expectedValue of "null". A true defaultValue makes the result true whatever the field
-		// holds.
-		return expectedValue.equals(String.valueOf(targetValue)) || defaultValue;
+		// A present field is compared by its String.valueOf text; defaultValue applies only
+		// when the field is missing.
+		return expectedValue.equals(String.valueOf(targetValue));
 	}
 
 }
