@@ -36,6 +36,12 @@ public class EZESOFT_OPT_SymbologyEnrich implements DataEventFilter {
 
         //get the visium symbol
         Object visiumSymbol = data.getData().get(inputSymbolFieldName);
+        if (visiumSymbol == null) {
+
+            data.setHeaderField(HeaderFields.LAST_EXCEPTION, "The OPRA symbol field is missing.");
+
+            return false;
+        }
         String input = visiumSymbol.toString();
 
         Matcher m = ezesoftFormat.matcher(input);
