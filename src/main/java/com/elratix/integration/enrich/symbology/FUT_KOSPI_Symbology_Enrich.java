@@ -101,7 +101,7 @@ public class FUT_KOSPI_Symbology_Enrich implements DataEventFilter {
 
             return true;
         } catch (Exception ex) {
-            data.setDataField(HeaderFields.LAST_EXCEPTION,
+            data.setHeaderField(HeaderFields.LAST_EXCEPTION,
                     "FUT_KOSPI_Symbology_Enrich Fields " + inputSymbolFieldName + "," + inputMonthYearDateFieldName
                             + " could not be transformed into a symbol because " + ex.getMessage());
             return false;
