@@ -115,7 +115,7 @@ public class HSBCFUT_LIFFE_SymbologyEnrich implements DataEventFilter {
 						monthCode = "Z";
 						break;
 					default:
-							data.setDataField(HeaderFields.LAST_EXCEPTION, "HSBCFUT_LIFFE_SymbologyEnrich Value "
+							data.setHeaderField(HeaderFields.LAST_EXCEPTION, "HSBCFUT_LIFFE_SymbologyEnrich Value "
 									+ maturityMonth + " is not a valid month number (1 - 12)");
 							return false;
 					}
@@ -125,7 +125,7 @@ public class HSBCFUT_LIFFE_SymbologyEnrich implements DataEventFilter {
 
 		} catch (Exception ex) {
 
-			data.setDataField(
+			data.setHeaderField(
 					HeaderFields.LAST_EXCEPTION,
 					"HSBCFUT_LIFFE_SymbologyEnrich Fields " + inputSymbolFieldName
 							+","+inputMonthYearDateFieldName+  " could not be transformed into a symbol because " + ex.getMessage());
