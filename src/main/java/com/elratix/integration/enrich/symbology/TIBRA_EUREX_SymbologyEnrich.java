@@ -135,7 +135,7 @@ public class TIBRA_EUREX_SymbologyEnrich implements DataEventFilter {
             }
 
         } catch (Exception ex) {
-            data.setDataField(
+            data.setHeaderField(
                     HeaderFields.LAST_EXCEPTION,
                     "Field " + inputSymbolFieldName + " could not be transformed into a symbol because "
                             + ex.getMessage());
