@@ -302,7 +302,7 @@ public class TIBRA_LIFFE_SymbologyEnrich implements DataEventFilter {
             }
 
         } catch (Exception ex) {
-            data.setDataField(
+            data.setHeaderField(
                     HeaderFields.LAST_EXCEPTION,
                     "Field " + inputSymbolFieldName + " could not be transformed into a symbol because "
                             + ex.getMessage());
