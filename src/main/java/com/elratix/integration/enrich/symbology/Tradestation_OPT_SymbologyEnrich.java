@@ -27,7 +27,7 @@ public class Tradestation_OPT_SymbologyEnrich implements DataEventFilter {
 	@Override
 	public boolean process(DataEvent data) throws Exception {
 		Object visiumSymbol = data.getData().get(inputSymbolFieldName);
-		String input = visiumSymbol.toString();
+		String input = visiumSymbol == null ? "" : visiumSymbol.toString();
 		Matcher m = tradeStationFormat.matcher(input);
 		if (!m.matches()) {
 			data.setHeaderField(HeaderFields.LAST_EXCEPTION, "The OPRA symbol isn't in the expected format.");
