@@ -290,7 +290,7 @@ public class CombinedTransactionalFileInputStreamReader implements DataEventProc
 			if (inputFile.exists() == false) {
 				logger.warn("File " + filename + " generated at least one create event, but now cannot be found on disk. This is potentially a serious error, since nothing else should be touching these files during processing." +
 						"Perhaps another instance of the process is picking up the files? Perhaps the file create process (ftp/scp/etc) is not behaving correctly. ");
-				return;
+				continue;
 			}
 
 			File doneFile = new File(doneFilename);
