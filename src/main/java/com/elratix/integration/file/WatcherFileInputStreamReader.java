@@ -88,11 +88,12 @@ public class WatcherFileInputStreamReader implements FileBasedSource, DataEventP
     public void run() {
         try {
             Path watchedPath = Paths.get(watchedDirectory);
-            WatchService watchService = watchedPath.getFileSystem().newWatchService();
+            try (WatchService watchService = watchedPath.getFileSystem().newWatchService()) {
             // Registration happens before the existing files are listed. A file written while that
             // backlog is being read still raises an event, and processedFileNames drops the
             // duplicate.
-            watchedPath.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);
+            watchedPath.register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
+                    StandardWatchEventKinds.ENTRY_MODIFY);
 
             // listFiles returns null when the path is not a directory or cannot be read. The
             // backlog step is then skipped.
@@ -110,12 +111,17 @@ public class WatcherFileInputStreamReader implements FileBasedSource, DataEventP
                 // only bounds each wait.
                 WatchKey watchKey = watchService.poll(pollPeriodMS, TimeUnit.MILLISECONDS);
                 if (watchKey != null) {
-                    watchKey.pollEvents()
+                    // A file written in place is still empty at its create event and is read at
+                    // the modify event that follows; a file moved in is read at its create event.
+                    watchKey.pollEvents().stream()
+                            .filter(event -> event.kind() != StandardWatchEventKinds.ENTRY_CREATE
+                                    || watchedPath.resolve(event.context().toString()).toFile().length() > 0)
                             .forEach(event -> consumeFile(watchedPath.resolve(event.context().toString()).toFile()));
                     // Without reset the key is never queued again, and no further events for the
                     // directory would arrive.
                     watchKey.reset();
                 }
+            }
             }
         } catch (IOException | InterruptedException e) {
             // Either failure ends run, and the directory is not watched again. An interrupt of the
@@ -132,6 +138,10 @@ public class WatcherFileInputStreamReader implements FileBasedSource, DataEventP
     private void consumeFile(File file) {
         if (processedFileNames.contains(file.getName())) {
             LOGGER.info("Already processed file with name: " + file.getName());
+            return;
+        }
+        if (processedSuffix != null && !processedSuffix.isEmpty() && file.getName().endsWith(processedSuffix)) {
+            LOGGER.info("File: " + file.getName() + " already carries the processed suffix: " + processedSuffix);
             return;
         }
         int totalTransactionInFile = 0;
@@ -198,9 +208,11 @@ public class WatcherFileInputStreamReader implements FileBasedSource, DataEventP
                 ThreadContext.put("transaction.id", transactionId);
 
                 // insert data into our output data area
-                listener.process(data);
-
-                ThreadContext.clearAll();
+                try {
+                    listener.process(data);
+                } finally {
+                    ThreadContext.clearAll();
+                }
 
                 totalTransactionInFile++;
 
