@@ -74,8 +74,18 @@ public class AlternateFlatJsonStreamPullSource implements DataEventStreamPullSou
             throw new IOException("No valid stream available - please check the log");
         }
 
+        // At the end of the object the closing brace is consumed, the reader closed and false
+        // returned.
+        if (! reader.hasNext()) {
+            reader.endObject();
+            reader.close();
+            reader=null;
+            return false;
+        }
+
         boolean recordComplete = false;
-        boolean recordStarted = false;
+        // The opening brace of the top-level object was already consumed in setDataSource.
+        boolean recordStarted = true;
 
         Map outputMap = dataContainer.getData();
 
@@ -102,15 +112,7 @@ public class AlternateFlatJsonStreamPullSource implements DataEventStreamPullSou
             }
         }
 
-        // Returns true while members remain. At the end it consumes the closing brace and closes
-        // the reader.
-        if (reader.hasNext()) {
-            return true;
-        } else {
-            reader.endObject();
-            reader.close();
-            reader=null;
-            return false;
-        }
+        // The members read so far are delivered; the next call ends the stream.
+        return true;
     }
 }
