@@ -115,7 +115,7 @@ public class FlatJsonStreamPullSource implements DataEventStreamPullSource {
                 logger.warn("Ignoring data "+jsonParser.getText());
             }
         }
-        if (attemptsLeft == 0) {
+        if (ignoreExtraCharacters) {
             logger.error("Aborting document at line "+jsonParser.getCurrentLocation().getLineNr()+" after reading "+jsonParser.getParsingContext().getCurrentIndex()+" illegal items");
             // Closing nulls jsonParser, so any later call throws IOException. The event is not
             // delivered.
