@@ -70,16 +70,28 @@ public class JSONToDataEventSource extends Thread implements DataEventPushSource
 				{
 					if (listOfFiles[i].isFile() && !processedFiles.contains(listOfFiles[i].getName())) 
 					{
-						LOGGER.info("Processing File: "+listOfFiles[i].getName());
-						fis=new FileInputStream(listOfFiles[i]);
-						if(!containsHeaderAndDataFields) {
-							readAndSendDataEventsToListener(fis,listOfFiles[i].getName());
-						} else {
-							readDataEventWithHeaderAndSendToListener(fis,listOfFiles[i].getName());
+						try {
+							LOGGER.info("Processing File: "+listOfFiles[i].getName());
+							fis=new FileInputStream(listOfFiles[i]);
+							if(!containsHeaderAndDataFields) {
+								readAndSendDataEventsToListener(fis,listOfFiles[i].getName());
+							} else {
+								readDataEventWithHeaderAndSendToListener(fis,listOfFiles[i].getName());
+							}
+							processedFiles.add(listOfFiles[i].getName());
+							fis.close();
+							fis=null;
+						} catch (Exception ex) {
+							LOGGER.error("Error: "+ex.getMessage()+", skipping file: "+listOfFiles[i].getName(),ex);
+							try {
+								if(fis!=null) {
+									fis.close();
+								}
+							} catch (IOException e) {
+								LOGGER.error(e.getMessage());
+							}
+							fis=null;
 						}
-						processedFiles.add(listOfFiles[i].getName());
-						fis.close();
-						fis=null;
 					}
 				}
 			} catch (Exception ex) {
@@ -173,6 +185,10 @@ public class JSONToDataEventSource extends Thread implements DataEventPushSource
 				}
 				continue;
 			} else if(keyValues.containsKey("data")) {
+				if(dataEvent==null) {
+					LOGGER.error("Data object without a preceding header in file : "+fileName+", skipped");
+					continue;
+				}
 				// Each data object is merged into the current event and the same event is sent
 				// again. Keys from earlier data objects under one header stay unless overwritten.
 				keyValues.remove("data");
