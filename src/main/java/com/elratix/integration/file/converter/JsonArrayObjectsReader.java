@@ -18,14 +18,17 @@ import org.codehaus.jackson.JsonToken;
 public class JsonArrayObjectsReader {
     private JsonParser jp = null;
     private AtomicBoolean reachedEnd=new AtomicBoolean(false);
+    private Exception openError = null;
+    private boolean ownsSource = false;
 
 	public JsonArrayObjectsReader(File file)
 	{
         JsonFactory jsonFactory = new JsonFactory();
         try {
 			jp = jsonFactory.createJsonParser(file);
+			ownsSource = true;
 		} catch (Exception ex) {
-			reachedEnd.set(false);
+			openError = ex;
 		}
 	}
 	
@@ -35,15 +38,18 @@ public class JsonArrayObjectsReader {
         try {
 			jp = jsonFactory.createJsonParser(inputStream);
 		} catch (Exception ex) {
-			reachedEnd.set(false);
+			openError = ex;
 		}
 	}
 	
     public Map<String,String> getNextObject() throws IOException
     {
-    	// Once END_ARRAY has been seen, later calls return null without touching the parser.
+    	// Once END_ARRAY or end of input has been seen, later calls return null without touching the parser.
     	if(reachedEnd.get()) {
     		return null;
+    	}
+    	if(openError != null) {
+    		throw new IOException(openError);
     	}
     	Map<String,String> objectKeyValues=new HashMap<>();
 		// On the first call this also steps over START_ARRAY and START_OBJECT, which match neither
@@ -55,16 +61,19 @@ public class JsonArrayObjectsReader {
             {
                 jp.nextToken();
                 objectKeyValues.put(fieldname, jp.getText());
-			} else if(jp.getCurrentToken()==JsonToken.END_ARRAY || jp.getCurrentToken()==JsonToken.END_OBJECT)
+			} else if(jp.getCurrentToken()==JsonToken.END_ARRAY || jp.getCurrentToken()==JsonToken.END_OBJECT || jp.getCurrentToken()==null)
             {
 				break;
             }
 		}
 		// An empty array yields null on the first call. An empty object yields an empty map, not
 		// null, so callers keep reading.
-		if(jp.getCurrentToken()==JsonToken.END_ARRAY)
+		if(jp.getCurrentToken()==JsonToken.END_ARRAY || jp.getCurrentToken()==null)
 		{
 			reachedEnd.set(true);
+			if(ownsSource) {
+				jp.close();
+			}
 			return null;
 		} else {
 			return objectKeyValues;
