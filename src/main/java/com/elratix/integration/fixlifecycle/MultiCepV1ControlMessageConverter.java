@@ -14,9 +14,11 @@ import com.elratix.integration.util.Util;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -28,7 +30,7 @@ import org.apache.thrift.TException;
  */
 public class MultiCepV1ControlMessageConverter extends FixLifeCycleEventGenerator implements DataEventProcessor 
 {
-	private static final Logger logger = LogManager.getLogger(V1ControlMessageConverter.class);
+	private static final Logger logger = LogManager.getLogger(MultiCepV1ControlMessageConverter.class);
 	private ExecutorService executorService;
 	private List<CEPControlMsgProcessor> CEPControlMsgProcessorList  = new ArrayList<CEPControlMsgProcessor>();
 	
@@ -77,7 +79,18 @@ public class MultiCepV1ControlMessageConverter extends FixLifeCycleEventGenerato
 		{
 		// Three threads, so with more than three listeners the extra sends queue until a thread
 		// frees up.
-		executorService = Executors.newFixedThreadPool(3);
+		if (executorService != null)
+			executorService.shutdown();
+		executorService = Executors.newFixedThreadPool(3, new ThreadFactory()
+		{
+			@Override
+			public Thread newThread(Runnable r)
+			{
+				Thread t = new Thread(r);
+				t.setDaemon(true);
+				return t;
+			}
+		});
 		for(FixLifeCycleEventProcessorService.Iface listener : listenerList)
 		{
 			// One reusable callable per listener; it holds the staged message between submit and
@@ -155,12 +168,23 @@ public class MultiCepV1ControlMessageConverter extends FixLifeCycleEventGenerato
 					responseList.add(future);
 				}
 				// Every endpoint is awaited; one non-OK status fails the whole event.
+				Exception failure = null;
 				for(Future<ProcessMessageResponse> future : responseList)
 				{
-					ProcessMessageResponse response = future.get();
-					if(response.getStatus() != ProcessMessageResponseStatus.OK)
-						cepSucess = false;
+					try
+					{
+						ProcessMessageResponse response = future.get();
+						if(response.getStatus() != ProcessMessageResponseStatus.OK)
+							cepSucess = false;
+					}
+					catch (Exception e)
+					{
+						if (failure == null)
+							failure = e;
+					}
 				}
+				if (failure != null)
+					throw failure;
 			}
 			
 			else
@@ -183,8 +207,14 @@ public class MultiCepV1ControlMessageConverter extends FixLifeCycleEventGenerato
 		} 
 		catch (Exception e) 
 		{
-			// Other failures, including ExecutionException from a parallel send, are reported as
-			// false instead of being retried.
+			// A wrapped thrift exception requests a retry; other failures return false.
+			if (e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
+			if (e instanceof ExecutionException && e.getCause() instanceof TException)
+			{
+				logger.error("There was a thrift exception '" + e.getCause().getMessage() + "' during processing of V1 Control Message payload " + payload);
+				throw new RetryException("There was a thrift exception '" + e.getCause().getMessage() + "' during V1  Control Message processing");
+			}
 			logger.error("Failed!: ",e);
 			return false;
 		}
