@@ -15,9 +15,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -82,7 +84,18 @@ public class MultiCepV1OrderConverter extends FixLifeCycleEventGenerator impleme
 		if(listenerList != null)
 		{
 		// Three threads; any listeners beyond three wait in the pool queue.
-		executorService = Executors.newFixedThreadPool(3);
+		if (executorService != null)
+			executorService.shutdown();
+		executorService = Executors.newFixedThreadPool(3, new ThreadFactory()
+		{
+			@Override
+			public Thread newThread(Runnable r)
+			{
+				Thread t = new Thread(r);
+				t.setDaemon(true);
+				return t;
+			}
+		});
 		for(FixLifeCycleEventProcessorService.Iface listener : listenerList)
 		{
 			CEPOrderprocessorList.add(new CEPOrderprocessor(listener));
@@ -166,12 +179,23 @@ public class MultiCepV1OrderConverter extends FixLifeCycleEventGenerator impleme
 					responseList.add(future);
 				}
 				// Waits for every endpoint; any non-OK status fails the event.
+				Exception failure = null;
 				for(Future<ProcessMessageResponse> future : responseList)
 				{
-					ProcessMessageResponse response = future.get();
-					if(response.getStatus() != ProcessMessageResponseStatus.OK)
-						cepSucess = false;
+					try
+					{
+						ProcessMessageResponse response = future.get();
+						if(response.getStatus() != ProcessMessageResponseStatus.OK)
+							cepSucess = false;
+					}
+					catch (Exception e)
+					{
+						if (failure == null)
+							failure = e;
+					}
 				}
+				if (failure != null)
+					throw failure;
 			}
 			
 			else
@@ -194,7 +218,14 @@ public class MultiCepV1OrderConverter extends FixLifeCycleEventGenerator impleme
 		} 
 		catch (Exception e) 
 		{
-			// ExecutionException and other failures return false instead of requesting a retry.
+			// A wrapped thrift exception requests a retry; other failures return false.
+			if (e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
+			if (e instanceof ExecutionException && e.getCause() instanceof TException)
+			{
+				logger.error("There was a thrift exception '" + e.getCause().getMessage() + "' during processing of V1 Order payload " + payload);
+				throw new RetryException("There was a thrift exception '" + e.getCause().getMessage() + "' during V1 Order processing");
+			}
 			logger.error("Failed!: ",e);
 			return false;
 		}
