@@ -15,9 +15,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -30,7 +32,7 @@ import org.apache.thrift.TException;
  */
 public class MultipleCepV1ExecutionConverter  extends FixLifeCycleEventGenerator implements DataEventProcessor 
 {
-	private static final Logger logger = LogManager.getLogger(V1ExecutionConverter.class);
+	private static final Logger logger = LogManager.getLogger(MultipleCepV1ExecutionConverter.class);
 	private ExecutorService executorService;
 	private List<CEPExecProcessor> CePExecProcessorList = new ArrayList<CEPExecProcessor>();
 	
@@ -82,7 +84,18 @@ public class MultipleCepV1ExecutionConverter  extends FixLifeCycleEventGenerator
 		if(listenerList != null)
 		{
 			// Fixed pool of three; with more listeners, sends beyond three queue.
-			executorService = Executors.newFixedThreadPool(3);
+			if (executorService != null)
+				executorService.shutdown();
+			executorService = Executors.newFixedThreadPool(3, new ThreadFactory()
+			{
+				@Override
+				public Thread newThread(Runnable r)
+				{
+					Thread t = new Thread(r);
+					t.setDaemon(true);
+					return t;
+				}
+			});
 			for(FixLifeCycleEventProcessorService.Iface listener : listenerList)
 			{
 				CePExecProcessorList.add(new CEPExecProcessor(listener));
@@ -168,12 +181,23 @@ public class MultipleCepV1ExecutionConverter  extends FixLifeCycleEventGenerator
 						responseList.add(future);
 					}
 					// All endpoints are awaited; one non-OK status fails the event.
+					Exception failure = null;
 					for(Future<ProcessMessageResponse> future : responseList)
 					{
-						ProcessMessageResponse response = future.get();
-						if(response.getStatus() != ProcessMessageResponseStatus.OK)
-							cepSucess = false;
+						try
+						{
+							ProcessMessageResponse response = future.get();
+							if(response.getStatus() != ProcessMessageResponseStatus.OK)
+								cepSucess = false;
+						}
+						catch (Exception e)
+						{
+							if (failure == null)
+								failure = e;
+						}
 					}
+					if (failure != null)
+						throw failure;
 				}
 				else
 				{
@@ -193,9 +217,26 @@ public class MultipleCepV1ExecutionConverter  extends FixLifeCycleEventGenerator
 			logger.error("There was a thrift exception '" + e.getMessage() + "' during processing of V1 Execution payload " + payload);
 			throw new RetryException("There was a thrift exception '" + e.getMessage() + "' during V1 Execution processing");
 		} 
+		catch (ExecutionException e) 
+		{
+			// A thrift error from a parallel endpoint requests a retry; other failures return false.
+			if (e.getCause() instanceof TException)
+			{
+				logger.error("There was a thrift exception '" + e.getCause().getMessage() + "' during processing of V1 Execution payload " + payload);
+				throw new RetryException("There was a thrift exception '" + e.getCause().getMessage() + "' during V1 Execution processing");
+			}
+			logger.error("Failed!: ",e);
+			return false;
+		}
+		catch (InterruptedException e) 
+		{
+			Thread.currentThread().interrupt();
+			logger.error("Interrupted during processing of V1 Execution payload " + payload);
+			throw new RetryException("Interrupted during V1 Execution processing");
+		}
 		catch (Exception e) 
 		{
-			// ExecutionException and other errors return false, not a retry.
+			// Other errors return false, not a retry.
 			logger.error("Failed!: ",e);
 			return false;
 		}
