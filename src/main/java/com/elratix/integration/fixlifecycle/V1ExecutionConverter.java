@@ -31,6 +31,9 @@ public class V1ExecutionConverter extends FixLifeCycleEventGenerator
     @Autowired
     protected FixLifeCycleEventProcessorService.Iface listener = null;
 
+    /** Set once the field mappings have been fully built under the lock. */
+    private transient volatile boolean mappingsReady = false;
+
     /**
      * Left empty; the field mappings are built by initV2 on the first process call.
      */
@@ -67,8 +70,13 @@ public class V1ExecutionConverter extends FixLifeCycleEventGenerator
     @Override
     public boolean process(final DataEvent payload) throws Exception {
         // Runs setup on the first event, while methodMap is still empty.
-        if (methodMap.size() == 0) {
-            initV2();
+        if (!mappingsReady) {
+            synchronized (this) {
+                if (methodMap.size() == 0) {
+                    initV2();
+                }
+                mappingsReady = true;
+            }
         }
         V1ExecutionMsg output = new V1ExecutionMsg();
         baseProcess(output, payload);
