@@ -68,8 +68,10 @@ public class V1OrderConverter extends FixLifeCycleEventGenerator
     @Override
     public boolean process(final DataEvent payload) throws Exception {
         // Runs setup on the first event, while methodMap is still empty.
-        if (methodMap.size() == 0) {
-            initV2();
+        synchronized (this) {
+            if (methodMap.size() == 0) {
+                initV2();
+            }
         }
         V1OrderMsg output = new V1OrderMsg();
         baseProcess(output, payload);
