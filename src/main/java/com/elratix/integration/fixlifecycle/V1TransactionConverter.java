@@ -32,6 +32,11 @@ public class V1TransactionConverter extends FixLifeCycleEventGenerator
     protected FixLifeCycleEventProcessorService.Iface listener = null;
 
     /**
+     * Set once the field mappings are fully built; read without the lock by process.
+     */
+    private transient volatile boolean mappingsReady = false;
+
+    /**
      * Left empty; the field mappings are built by initV2 on the first process call.
      */
     @Override
@@ -68,8 +73,15 @@ public class V1TransactionConverter extends FixLifeCycleEventGenerator
     @Override
     public boolean process(final DataEvent payload) throws Exception {
         // Runs setup on the first event, while methodMap is still empty.
-        if (methodMap.size() == 0) {
-            initV2();
+        if (!mappingsReady) {
+            synchronized (this) {
+                if (!mappingsReady) {
+                    if (methodMap.size() == 0) {
+                        initV2();
+                    }
+                    mappingsReady = true;
+                }
+            }
         }
         V1TransactionMsg output = new V1TransactionMsg();
         baseProcess(output, payload);
