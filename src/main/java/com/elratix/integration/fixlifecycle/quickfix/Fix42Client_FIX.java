@@ -88,9 +88,11 @@ public class Fix42Client_FIX implements Application {
       Thread.sleep(500);
     }
 
-    readMessagesFromFileAndSend();
-
-    acceptor.stop();
+    try {
+      readMessagesFromFileAndSend();
+    } finally {
+      acceptor.stop();
+    }
   }
 
   private void readMessagesFromFileAndSend() throws IOException, SessionNotFound {
@@ -108,7 +110,7 @@ public class Fix42Client_FIX implements Application {
 
           // MsgType A is Logon; the session logs on by itself, so Logon lines from the file are
           // skipped.
-          if (!messageType.equalsIgnoreCase("A")) {
+          if (!messageType.equals("A")) {
             MessageFactory messageFactory = Session.lookupSession(sessionID).getMessageFactory();
             mess = MessageUtils.parse(messageFactory, null, strLine);
             // Every forwarded message carries SecurityType (tag 167) = CS, replacing any value the
