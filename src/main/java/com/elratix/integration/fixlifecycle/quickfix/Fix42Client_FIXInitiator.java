@@ -45,7 +45,7 @@ public class Fix42Client_FIXInitiator implements Application {
 
   private static final CountDownLatch shutdownLatch = new CountDownLatch(1);
 
-  private static Logger log = LogManager.getLogger(Fix42Client_FIX.class);
+  private static Logger log = LogManager.getLogger(Fix42Client_FIXInitiator.class);
 
   private boolean initiatorStarted = false;
   private Initiator initiator = null;
@@ -61,8 +61,9 @@ public class Fix42Client_FIXInitiator implements Application {
 
   /**
    * Blocks the caller until the initiator reports a logged-on session, polling every 500 ms with
-   * no time limit. The first call starts the initiator. If start throws, initiatorStarted stays
-   * false, so the next call tries start again. Later calls ask every session to log on again.
+   * no time limit. The first call starts the initiator. If start throws, the call fails and
+   * initiatorStarted stays false, so the next call tries start again. Later calls ask every
+   * session to log on again.
    * Synchronized so that two callers cannot both start the initiator.
    */
   public synchronized void logon() {
@@ -72,6 +73,7 @@ public class Fix42Client_FIXInitiator implements Application {
         initiatorStarted = true;
       } catch (Exception e) {
         log.error("Logon failed", e);
+        throw new IllegalStateException("Logon failed", e);
       }
     } else {
       for (Object o : initiator.getSessions()) {
@@ -106,9 +108,10 @@ public class Fix42Client_FIXInitiator implements Application {
   }
 
   public void init() throws Exception {
-    InputStream settingsStream = new FileInputStream(settingsFile);
-    SessionSettings settings = new SessionSettings(settingsStream);
-    settingsStream.close();
+    SessionSettings settings;
+    try (InputStream settingsStream = new FileInputStream(settingsFile)) {
+      settings = new SessionSettings(settingsStream);
+    }
 
     boolean logHeartbeats = Boolean.valueOf(System.getProperty("logHeartbeats", "true"));
 
@@ -142,7 +145,7 @@ public class Fix42Client_FIXInitiator implements Application {
           String messageType = MessageUtils.getMessageType(strLine);
           // Session-level Logon (A) and Logout (5) lines are skipped; logon is handled through
           // logon() instead.
-          if ((!messageType.equalsIgnoreCase("A")) && (!messageType.equalsIgnoreCase("5"))) {
+          if ((!messageType.equals("A")) && (!messageType.equalsIgnoreCase("5"))) {
             MessageFactory messageFactory = Session.lookupSession(sessionID).getMessageFactory();
             mess = MessageUtils.parse(messageFactory, null, strLine);
             Session.sendToTarget(mess, sessionID);
