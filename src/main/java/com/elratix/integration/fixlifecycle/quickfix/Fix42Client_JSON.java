@@ -121,9 +121,10 @@ public class Fix42Client_JSON implements Application, Runnable {
      * last loses nothing.
      */
     public void init() throws Exception {
-        InputStream settingsStream = new FileInputStream(settingsFile);
-        SessionSettings settings = new SessionSettings(settingsStream);
-        settingsStream.close();
+        SessionSettings settings;
+        try (InputStream settingsStream = new FileInputStream(settingsFile)) {
+            settings = new SessionSettings(settingsStream);
+        }
 
         boolean logHeartbeats = Boolean.valueOf(System.getProperty("logHeartbeats", "true"));
 
@@ -219,6 +220,8 @@ public class Fix42Client_JSON implements Application, Runnable {
             } catch (InterruptedException e) {
                 log.info("Message handling thread interrupted - exiting");
                 break;
+            } catch (RuntimeException e) {
+                log.error("Failed to build or send message", e);
             }
         }
     }
