@@ -291,12 +291,13 @@ public class Fix42MessageHandler extends MessageCracker implements Application {
         // message's own getter
 
         switch (precision) {
-            // Overrides any getter bound for TRANSACTTIME. The key is put even if TRANSACTTIME was
-            // not configured. handleMessage calls this static helper with a null target and the
+            // Overrides any getter bound for TRANSACTTIME. The key is put only if a TRANSACTTIME
+            // getter was bound. handleMessage calls this static helper with a null target and the
             // message as its argument.
             case MICROSECOND:
                 try {
-                    getterMethodMap.put("TRANSACTTIME", MicrosecondDateFunctions.class.getDeclaredMethod("getMicrosecondDateField", new Class[]{Object.class}));
+                    if (getterMethodMap.containsKey("ISSET_TRANSACTTIME"))
+                        getterMethodMap.put("TRANSACTTIME", MicrosecondDateFunctions.class.getDeclaredMethod("getMicrosecondDateField", new Class[]{Object.class}));
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                 }
@@ -445,7 +446,7 @@ public class Fix42MessageHandler extends MessageCracker implements Application {
         // Originator id is SenderCompID:MsgSeqNum, for example CLIENTA:42. MsgSeqNum restarts when
         // the session sequence resets, so the id is unique only within one sequence. A missing
         // header field throws here, outside the try, to QuickFIX/J.
-        String id = order.getHeader().getField(SENDER_COMPID) + ":" + order.getHeader().getField(MSG_SEQNUM);
+        String id = order.getHeader().getField(SENDER_COMPID).getValue() + ":" + order.getHeader().getField(MSG_SEQNUM).getValue();
 
         try {
 
@@ -473,7 +474,7 @@ public class Fix42MessageHandler extends MessageCracker implements Application {
 
         Session.lookupSession(sessionID).getLog().onEvent("onMessage OrderCancelRequest method called");
 
-        String id = cancelRequest.getHeader().getField(SENDER_COMPID) + ":" + cancelRequest.getHeader().getField(MSG_SEQNUM);
+        String id = cancelRequest.getHeader().getField(SENDER_COMPID).getValue() + ":" + cancelRequest.getHeader().getField(MSG_SEQNUM).getValue();
 
         try {
 
@@ -499,8 +500,8 @@ public class Fix42MessageHandler extends MessageCracker implements Application {
 
         Session.lookupSession(sessionID).getLog().onEvent("onMessage OrderCancelReplaceRequest method called");
 
-        String id = cancelReplaceRequest.getHeader().getField(SENDER_COMPID) + ":" +
-                cancelReplaceRequest.getHeader().getField(MSG_SEQNUM);
+        String id = cancelReplaceRequest.getHeader().getField(SENDER_COMPID).getValue() + ":" +
+                cancelReplaceRequest.getHeader().getField(MSG_SEQNUM).getValue();
 
         try {
 
@@ -525,7 +526,7 @@ public class Fix42MessageHandler extends MessageCracker implements Application {
 
         Session.lookupSession(sessionID).getLog().onEvent("onMessage executionReport method called");
 
-        String id = executionReport.getHeader().getField(SENDER_COMPID) + ":" + executionReport.getHeader().getField(MSG_SEQNUM);
+        String id = executionReport.getHeader().getField(SENDER_COMPID).getValue() + ":" + executionReport.getHeader().getField(MSG_SEQNUM).getValue();
 
         try {
 
