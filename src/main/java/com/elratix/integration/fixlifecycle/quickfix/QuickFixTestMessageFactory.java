@@ -81,18 +81,18 @@ public class QuickFixTestMessageFactory {
         newOrderSingle.set(new TimeInForce(getData(input, "TIMEINFORCE").toString().charAt(0)));
         newOrderSingle.set(new StopPx(Double.valueOf(getData(input, "STOPPX").toString())));
         newOrderSingle.set(new ExDestination(getData(input, "EXDESTINATION").toString()));
-        if (getData(input, "CONTRACTMULTIPLIER") != null) {
+        if (input.getDataField("CONTRACTMULTIPLIER") != null) {
             newOrderSingle.set(new ContractMultiplier(Double.valueOf(getData(input, "CONTRACTMULTIPLIER").toString())));
         }
-        if (getData(input, "MATURITYMONTHYEAR") != null) {
+        if (input.getDataField("MATURITYMONTHYEAR") != null) {
             newOrderSingle.set(new MaturityMonthYear(getData(input, "MATURITYMONTHYEAR").toString()));
         }
-        if (getData(input, "PUTORCALL") != null) {
+        if (input.getDataField("PUTORCALL") != null) {
             // PutOrCall uses Integer.parseInt, so a value such as "1.0" throws where the double
             // fields would accept it.
             newOrderSingle.set(new PutOrCall(Integer.parseInt(getData(input, "PUTORCALL").toString())));
         }
-        if (getData(input, "STRIKEPRICE") != null) {
+        if (input.getDataField("STRIKEPRICE") != null) {
             newOrderSingle.set(new StrikePrice(Double.parseDouble(getData(input, "STRIKEPRICE").toString())));
         }
 
@@ -127,16 +127,16 @@ public class QuickFixTestMessageFactory {
         orderCancelRequest.set(new ClientID(getData(input, "CLIENTID").toString()));
         orderCancelRequest.set(new SecurityExchange(getData(input, "SECURITYEXCHANGE").toString()));
         orderCancelRequest.set(new OrderQty(Double.valueOf(getData(input, "ORDERQTY").toString())));
-        if (getData(input, "CONTRACTMULTIPLIER") != null) {
+        if (input.getDataField("CONTRACTMULTIPLIER") != null) {
             orderCancelRequest.set(new ContractMultiplier(Double.valueOf(getData(input, "CONTRACTMULTIPLIER").toString())));
         }
-        if (getData(input, "MATURITYMONTHYEAR") != null) {
+        if (input.getDataField("MATURITYMONTHYEAR") != null) {
             orderCancelRequest.set(new MaturityMonthYear(getData(input, "MATURITYMONTHYEAR").toString()));
         }
-        if (getData(input, "PUTORCALL") != null) {
+        if (input.getDataField("PUTORCALL") != null) {
             orderCancelRequest.set(new PutOrCall(Integer.parseInt(getData(input, "PUTORCALL").toString())));
         }
-        if (getData(input, "STRIKEPRICE") != null) {
+        if (input.getDataField("STRIKEPRICE") != null) {
             orderCancelRequest.set(new StrikePrice(Double.parseDouble(getData(input, "STRIKEPRICE").toString())));
         }
 
@@ -169,16 +169,16 @@ public class QuickFixTestMessageFactory {
         orderCancelReplaceRequest.set(new TimeInForce(getData(input, "TIMEINFORCE").toString().charAt(0)));
         orderCancelReplaceRequest.set(new StopPx(Double.valueOf(getData(input, "STOPPX").toString())));
         orderCancelReplaceRequest.set(new ExDestination(getData(input, "EXDESTINATION").toString()));
-        if (getData(input, "CONTRACTMULTIPLIER") != null) {
+        if (input.getDataField("CONTRACTMULTIPLIER") != null) {
             orderCancelReplaceRequest.set(new ContractMultiplier(Double.valueOf(getData(input, "CONTRACTMULTIPLIER").toString())));
         }
-        if (getData(input, "MATURITYMONTHYEAR") != null) {
+        if (input.getDataField("MATURITYMONTHYEAR") != null) {
             orderCancelReplaceRequest.set(new MaturityMonthYear(getData(input, "MATURITYMONTHYEAR").toString()));
         }
-        if (getData(input, "PUTORCALL") != null) {
+        if (input.getDataField("PUTORCALL") != null) {
             orderCancelReplaceRequest.set(new PutOrCall(Integer.parseInt(getData(input, "PUTORCALL").toString())));
         }
-        if (getData(input, "STRIKEPRICE") != null) {
+        if (input.getDataField("STRIKEPRICE") != null) {
             orderCancelReplaceRequest.set(new StrikePrice(Double.parseDouble(getData(input, "STRIKEPRICE").toString())));
         }
 
@@ -222,24 +222,24 @@ public class QuickFixTestMessageFactory {
         executionReport.set(new OrderQty(Double.valueOf(getData(input, "ORDERQTY").toString())));
         // OrigClOrdID is always set here, and an event without it gets "0".
         executionReport.set(new OrigClOrdID(getData(input, "ORIGCLORDID").toString()));
-        if (getData(input, "CONTRACTMULTIPLIER") != null) {
+        if (input.getDataField("CONTRACTMULTIPLIER") != null) {
             executionReport.set(new ContractMultiplier(Double.valueOf(getData(input, "CONTRACTMULTIPLIER").toString())));
         }
-        if (getData(input, "MATURITYMONTHYEAR") != null) {
+        if (input.getDataField("MATURITYMONTHYEAR") != null) {
             executionReport.set(new MaturityMonthYear(getData(input, "MATURITYMONTHYEAR").toString()));
         }
-        if (getData(input, "PUTORCALL") != null) {
+        if (input.getDataField("PUTORCALL") != null) {
             executionReport.set(new PutOrCall(Integer.parseInt(getData(input, "PUTORCALL").toString())));
         }
-        if (getData(input, "STRIKEPRICE") != null) {
+        if (input.getDataField("STRIKEPRICE") != null) {
             executionReport.set(new StrikePrice(Double.parseDouble(getData(input, "STRIKEPRICE").toString())));
         }
-        if (getData(input, "MULTILEGREPORTINGTYPE") != null) {
+        if (input.getDataField("MULTILEGREPORTINGTYPE") != null) {
             // Only the first character of the value is used, so a multi-digit value such as "12"
             // is sent as '1'.
             executionReport.set(new MultiLegReportingType(getData(input, "MULTILEGREPORTINGTYPE").toString().charAt(0)));
         }
-        if (getData(input, "CUSTOM_66") != null) {
+        if (input.getDataField("CUSTOM_66") != null) {
             // tag 66 is written as a raw string field
             executionReport.setString(66, getData(input, "CUSTOM_66").toString());
         }
