@@ -38,12 +38,13 @@ public class MessageToPayloadMapperFunction implements MapFunction<String, Optio
         HashMap<String, Object> data = (HashMap<String, Object>) map.get("data");
         data.forEach(payload::setDataField);
         
-        // The field is reassigned here, so a description taken from one message also applies to
-        // later messages that lack one.
+        // A description in the message header applies to this message only; otherwise the
+        // configured destination name is used.
+        String name = destinationName;
         if (payload.getHeader().containsKey(HeaderFields.SOURCE_DESCRIPTION))
-			destinationName = payload.getHeader().get(HeaderFields.SOURCE_DESCRIPTION).toString();
+			name = payload.getHeader().get(HeaderFields.SOURCE_DESCRIPTION).toString();
 		 
-		addFileNameInformation(payload, destinationName);
+		addFileNameInformation(payload, name);
 		 
 		return Optional.of(payload);
 		
