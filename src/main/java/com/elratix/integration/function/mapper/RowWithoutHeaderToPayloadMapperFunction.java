@@ -33,9 +33,12 @@ public class RowWithoutHeaderToPayloadMapperFunction implements MapFunction<Stri
         // The delimiter is a regex. Quotes are removed before splitting, so a quoted delimiter
         // still splits. The -1 limit keeps trailing empty values, e.g. "a,," gives three.
         String[] splitValue = text.replace("\"", "").split(delimiterExpression, -1);
-        // If the schema has more columns than the line has values, an
-        // ArrayIndexOutOfBoundsException is thrown. Extra values are ignored.
+        // If the schema has more columns than the line has values, the
+        // remaining columns are not set. Extra values are ignored.
         for (Map.Entry<String, TypeInformation<String>> field : schemaMap.entrySet()) {
+            if (i >= splitValue.length) {
+                break;
+            }
             payload.setDataField(field.getKey(), splitValue[i++]);
         }
         payload.setHeaderField(HeaderFields.EVENTCATEGORY, Utils.getEventType(fileName));
