@@ -94,7 +94,9 @@ public class MQDataEventListener implements MessageListener {
 
   @Override
   public void onMessage(Message message) {
-    this.process(message);
+    if (!this.process(message)) {
+      throw new IllegalStateException("Failed to process ActiveMQ message");
+    }
   }
 
   boolean process(Message message) {
