@@ -84,6 +84,8 @@ public class SqlDataEventPushSource extends NamedParameterJdbcDaoSupport impleme
 
     private String additionWhereCondidtion ;
 
+    private String loadAllSqlTemplate = LOAD_ALL_SQL_ABSTRACT_TEMPLATE;
+
     private int eventsPushedCount = 0;
 
     public SqlDataEventPushSource(DataEventProcessor listener, DataSource dataSource,
@@ -112,7 +114,7 @@ public class SqlDataEventPushSource extends NamedParameterJdbcDaoSupport impleme
         });
         
         if(null != additionWhereCondidtion && additionWhereCondidtion.trim().length() > 0){
-            LOAD_ALL_SQL_ABSTRACT_TEMPLATE =  "SELECT * FROM "
+            loadAllSqlTemplate =  "SELECT * FROM "
                 + "%1$s"
                 + " WHERE "
                 + "%2$s"
@@ -178,7 +180,8 @@ public class SqlDataEventPushSource extends NamedParameterJdbcDaoSupport impleme
             LOGGER.info(String.format(
                     "Datatype %s registered. Using SQL template: %s",
                     eventType,
-                    EVENT_TYPE_TO_TARGET.get(eventType).generatedSqlTemplate));
+                    String.format(loadAllSqlTemplate, EVENT_TYPE_TO_TARGET.get(eventType).table,
+                            EVENT_TYPE_TO_TARGET.get(eventType).timestampField)));
             subSources.add(new SqlDataEventSubSource(EVENT_TYPE_TO_TARGET
                     .get(eventType), new OffsettingParameterSource()));
         }
@@ -309,7 +312,7 @@ public class SqlDataEventPushSource extends NamedParameterJdbcDaoSupport impleme
             Stopwatch loadTimer = Stopwatch.createStarted();
             cachedDataEvents = SqlDataEventPushSource.this
                     .getNamedParameterJdbcTemplate()
-                    .query(target.generatedSqlTemplate, parameterSource,
+                    .query(String.format(loadAllSqlTemplate, target.table, target.timestampField), parameterSource,
                             DATA_EVENT_BUILDER);
 
             if (cachedDataEvents.isEmpty()) {
