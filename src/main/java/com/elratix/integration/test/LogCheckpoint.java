@@ -54,6 +54,7 @@ public class LogCheckpoint implements DataEventProcessor {
             LOGGER.debug(logMessage);
             // The hash code lets the two log lines be tied to one event instance.
             LOGGER.debug("for: " + dataEvent.hashCode());
+            return Optional.of(dataEvent);
         }
 
         if(loggingLevel.equalsIgnoreCase("info")) {
