@@ -48,6 +48,8 @@ public class MDSTestBean_1Hour implements DataEventProcessor {
                 Thread.sleep(millisecondsToSleep);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                keepGoing = false;
             }
         }
     }
