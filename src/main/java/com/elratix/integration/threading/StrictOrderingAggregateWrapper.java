@@ -73,7 +73,7 @@ public class StrictOrderingAggregateWrapper implements DataEventProcessor, DataE
             if (o1Order == null || o2Order == null || !(o1Order instanceof Integer) || !(o2Order instanceof Integer)) {
                 return 0;
             } else {
-                return ((Integer) o1Order).compareTo((Integer) o2Order);
+                return Integer.compare((Integer) o1Order - (Integer) o2Order, 0);
             }
         }
     });
@@ -197,9 +197,11 @@ public class StrictOrderingAggregateWrapper implements DataEventProcessor, DataE
 
             // Example: expecting 10 with a disorder of 3, tag 14 exceeds 13, so the expected tag
             // jumps to 11 and 10 is given up as lost.
-            if (incomingTag > nextScheduledOutputTag + maximumExpectedDisorder) {
-                LOGGER.warn(String.format("Maximum expected disorder threshold (%s) reached! Waiting for event %s, but received %s for a disorder of %s places! Assuming event data has been lost. Updating next expected output tag to %s", maximumExpectedDisorder, nextScheduledOutputTag, incomingTag, incomingTag - nextScheduledOutputTag, incomingTag - maximumExpectedDisorder));
-                nextScheduledOutputTag = incomingTag - maximumExpectedDisorder;
+            synchronized (outboxCaretaker) {
+                if (incomingTag - nextScheduledOutputTag > maximumExpectedDisorder) {
+                    LOGGER.warn(String.format("Maximum expected disorder threshold (%s) reached! Waiting for event %s, but received %s for a disorder of %s places! Assuming event data has been lost. Updating next expected output tag to %s", maximumExpectedDisorder, nextScheduledOutputTag, incomingTag, incomingTag - nextScheduledOutputTag, incomingTag - maximumExpectedDisorder));
+                    nextScheduledOutputTag = incomingTag - maximumExpectedDisorder;
+                }
             }
 
             //wake the outbox processor
@@ -314,7 +316,7 @@ public class StrictOrderingAggregateWrapper implements DataEventProcessor, DataE
             while (!pendingDataEventsOutbox.isEmpty()) {
                 //check if the earliest queued dataevent is flushable by comparing its sequence id and the next accepted scheduled output tag
                 Integer newestEventTag = (Integer)pendingDataEventsOutbox.peek().getDataField(ORDERING_TAG_LABEL);
-                if (newestEventTag > nextScheduledOutputTag) {
+                if (newestEventTag - nextScheduledOutputTag > 0) {
                     //it's not flushable no more can be either
                     break;
                 }
