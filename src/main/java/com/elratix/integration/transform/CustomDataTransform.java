@@ -67,21 +67,29 @@ public class CustomDataTransform implements DataEventProcessor, Serializable {
 	}
 
 	public void init() {
-		Collections.addAll(trueValues, "TRUE", "YES", "1");
-		Collections.addAll(falseValues, "FALSE", "NO", "0");
+		synchronized (trueValues) {
+			if (trueValues.isEmpty()) {
+				Collections.addAll(trueValues, "TRUE", "YES", "1");
+				Collections.addAll(falseValues, "FALSE", "NO", "0");
+			}
+		}
 		LOGGER.info("CustomDataTransform init method called..");
 		ObjectMapper mapper = new ObjectMapper(new YAMLFactory());
 		mapper.findAndRegisterModules();
-		// A read or validation failure is only printed. customFieldConfiguration then stays null,
+		// A read or validation failure is logged. customFieldConfiguration then stays null,
 		// and process() calls init() again on the next event.
 		try {
 			LOGGER.info("Loading custom fields configuration from file: " + configFilePath);
 			customFieldConfiguration = mapper.readValue(new File(configFilePath), CustomFieldConfiguration.class);
 			validateConfiguration();
 		} catch (IOException e) {
-			e.printStackTrace();
+			LOGGER.error("Failed to load custom fields configuration from file: " + configFilePath, e);
+			customFieldConfiguration = null;
+			mappedFields.clear();
 		} catch (Exception e) {
-			e.printStackTrace();
+			LOGGER.error("Failed to validate custom fields configuration from file: " + configFilePath, e);
+			customFieldConfiguration = null;
+			mappedFields.clear();
 		}
 	}
 
@@ -189,7 +197,9 @@ public class CustomDataTransform implements DataEventProcessor, Serializable {
 				}
 				// The type is upper-cased before the enum check, so "double" in the file is
 				// accepted as DOUBLE.
-				node.setType(node.getType().toUpperCase(Locale.ENGLISH));
+				if (node.getType() != null) {
+					node.setType(node.getType().toUpperCase(Locale.ENGLISH));
+				}
 				if (!(EnumUtils.isValidEnum(DataType.class, node.getType()))) {
 					invalidNodes.add(node);
 					configValidationErrors.append(System.lineSeparator()).append("Type [" + node.getType()
@@ -209,8 +219,10 @@ public class CustomDataTransform implements DataEventProcessor, Serializable {
 			init();
 		}
 
-		// With no EVENTTYPE, no custom fields are built, but the listener is still called.
-		if (payload.getDataField("EVENTTYPE") != null) {
+		// With no EVENTTYPE or no loaded configuration, no custom fields are built, but the listener is still called.
+		if (customFieldConfiguration == null) {
+			LOGGER.error("Unable to process Custom Fields as the configuration is not loaded from file: " + configFilePath);
+		} else if (payload.getDataField("EVENTTYPE") != null) {
 			String messageType = payload.getDataField("EVENTTYPE").toString();
 			// AMEND and CANCEL use the order configuration. An unrecognised type builds no custom
 			// fields, yet enrichment and the listener still run.
