@@ -1,6 +1,7 @@
 package com.elratix.integration.transform;
 
 import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.KryoException;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.elratix.generated.BenchmarkService;
@@ -79,7 +80,7 @@ public class DataEventDelayBuffer
         delayQueue = (DelayQueue) kryo.readClassAndObject(input);
       } catch (FileNotFoundException ex) {
         LOGGER.warn("Error reading backup file " + queueBackupFileName);
-      } catch (ClassCastException ex) {
+      } catch (ClassCastException | KryoException ex) {
         LOGGER.error(
             "Error reconstructing delay queue from backup file " + queueBackupFileName, ex);
       } catch (IOException e) {
@@ -160,6 +161,9 @@ public class DataEventDelayBuffer
         Thread.sleep(sleepTimeMillisBeforeCheckingDelayQueueSize);
       } catch (InterruptedException e) {
         LOGGER.error("Interrupted while waiting for queue to empty!");
+        Thread.currentThread().interrupt();
+        failurelogger.process(payload);
+        return false;
       }
     }
 
