@@ -46,6 +46,9 @@ public class DataEventEncryptor implements DataEventProcessor, Serializable {
   
 
   public void setFieldsToEncrypt(List<String> fieldsToEncrypt) {
+    if (fatalConfigurationFailureHandler == null) {
+      fatalConfigurationFailureHandler = SystemExitFatalFailureHandler.INSTANCE;
+    }
     fatalConfigurationFailureHandler.handleFailure(this.getClass(),
         "The fieldsToEncrypt property has been deprecated.",
         "Please set PAYLOAD_FIELDS_TO_ENCRYPT property in the ApplicationParameters DB table as a comma separated list of fields to encrypt (if not specified it will default to [CLIENT,TRADERID]). Then REMOVE this property from the spring configuration and restart.");
