@@ -87,7 +87,7 @@ public class FidessaBatchStreamMerger extends EventTimeStreamMerger {
         Object orderID = event.getDataField(DataFields.CLIENTORDERID.name());
         // Skipped events are neither forwarded nor committed; a failure in failurelogger is only
         // logged.
-        if (parentOrderIDs.contains(orderID)) {
+        if (orderID != null && parentOrderIDs.contains(orderID.toString())) {
           String failureMessage = "Did not process event " + event.getHeaderField(HeaderFields.ORIGINATOR_ID)
               + " because it is a parent order with a child";
           logger.info(failureMessage);
@@ -146,6 +146,8 @@ public class FidessaBatchStreamMerger extends EventTimeStreamMerger {
           transactionManager.commitTransaction(event);
         }
       } catch (Exception e) {
+        if (e instanceof InterruptedException)
+          Thread.currentThread().interrupt();
         logger.error("Caught an exception " + e + " while processing event " + event);
         e.printStackTrace();
       }
