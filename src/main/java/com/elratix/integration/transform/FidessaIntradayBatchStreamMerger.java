@@ -299,8 +299,8 @@ public class FidessaIntradayBatchStreamMerger extends EventTimeStreamMerger
 				consolidatedList.add(event);	
 			}
 			else if (DataEventConstants.ORDER.name().equals(event.getDataField(DataFields.EVENTTYPE.name()))) {
-				String clientOrderID = event.getDataField(DataFields.CLIENTORDERID.name()).toString();
-				String version = event.getDataField(FidessaConstants.VERSION.name()).toString();
+				String clientOrderID = String.valueOf(event.getDataField(DataFields.CLIENTORDERID.name()));
+				String version = String.valueOf(event.getDataField(FidessaConstants.VERSION.name()));
 				FidessaOrderParameters thisOrderParams = new FidessaOrderParameters(event);
 				FidessaOrderParameters thatOrderParams = parametersInForceForThisID.get(clientOrderID);
 				if (thatOrderParams == null){
@@ -342,7 +342,7 @@ public class FidessaIntradayBatchStreamMerger extends EventTimeStreamMerger
 			if (topLevel != null && "Y".equalsIgnoreCase(topLevel.toString()))
 			{
 				Object orderID = event.getDataField(DataFields.CLIENTORDERID.name());
-				if (parentOrderIDs.contains(orderID)) {
+				if (orderID != null && parentOrderIDs.contains(orderID.toString())) {
 					// Without a failure logger, the parent is still skipped, just without logging.
 					if (failurelogger != null)
 						try {
@@ -405,6 +405,8 @@ public class FidessaIntradayBatchStreamMerger extends EventTimeStreamMerger
 			catch (Exception e)
 			{
 				// A failure skips only this event, and the loop carries on with the next one.
+				if (e instanceof InterruptedException)
+					Thread.currentThread().interrupt();
 				logger.error("Caught an exception " + e + " while processing event " + event);
 				e.printStackTrace();
 			}
