@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
@@ -133,6 +134,7 @@ public class HSBCConvertCMESymbolstoIDC implements DataEventProcessor {
 					+ (assetCode == null ? " undefined " : assetCode), payload);
 			return false;
 		}
+		assetCode = assetCode.toUpperCase(Locale.ROOT);
 		String outputMaturityDate = null;
 		String inputMonthCode = null;
 		String outputIdcCode = null;
