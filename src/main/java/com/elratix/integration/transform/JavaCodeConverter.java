@@ -76,6 +76,8 @@ public class JavaCodeConverter implements DataEventProcessor {
     	DiagnosticCollector<JavaFileObject> diagnosticsCollector = new DiagnosticCollector<JavaFileObject>();
     	StandardJavaFileManager fileManager = 
     			compiler.getStandardFileManager(diagnosticsCollector, Locale.getDefault(), Charset.defaultCharset());
+    	Boolean result;
+    	try {
     	
     	JavaFileObject javaObjectFromString = createJavaFileObjectFromString();
     	 
@@ -85,7 +87,10 @@ public class JavaCodeConverter implements DataEventProcessor {
     	 
     	JavaCompiler.CompilationTask task = compiler.getTask(null, fileManager, diagnosticsCollector, options, null, fileObjects);
     	 
-    	Boolean result = task.call();
+    	result = task.call();
+    	} finally {
+    		fileManager.close();
+    	}
     	List<Diagnostic<? extends JavaFileObject>> diagnostics = diagnosticsCollector.getDiagnostics();
     	// All diagnostics, errors included, are logged at warn level.
     	for (Diagnostic diagnostic : diagnostics) {
