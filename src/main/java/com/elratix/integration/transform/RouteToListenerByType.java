@@ -81,19 +81,19 @@ public class RouteToListenerByType implements DataEventProcessor, BeanNameAware,
 		}
 	}
 	/**
-	 * Marks the payload failed, logs it, and passes it to failurelogger when set. If ORIGINATOR_ID
-	 * or LAST_EXCEPTION is absent, the caught NullPointerException leaves the payload unmarked and
-	 * not passed on.
+	 * Marks the payload failed, logs it, and passes it to failurelogger when set. An absent
+	 * ORIGINATOR_ID or LAST_EXCEPTION is logged as "null"; a NullPointerException from
+	 * failurelogger is logged as an error.
 	 */
 	private void fail(DataEvent payload) throws Exception {
 		try {			
-			String originatorID = payload.getHeader().get(HeaderFields.ORIGINATOR_ID).toString();
-			String errorMessage  = payload.getHeader().get(HeaderFields.LAST_EXCEPTION).toString();
+			String originatorID = String.valueOf(payload.getHeader().get(HeaderFields.ORIGINATOR_ID));
+			String errorMessage  = String.valueOf(payload.getHeader().get(HeaderFields.LAST_EXCEPTION));
 			payload.setHeaderField(HeaderFields.PROCESSING_STATE, DataEventConstants.PROCESSING_FAILED);
 			logger.info("Message "+originatorID+" did not meet routing criteria: '"+errorMessage+"'");		
 			if(failurelogger != null)	failurelogger.process(payload);
 		} catch (NullPointerException npe) {
-			logger.info("caught npe");
+			logger.error("NullPointerException while passing failed message to the failure logger", npe);
 		}
 	}	
 	public void setFailurelogger(DataEventProcessor failurelogger) {
