@@ -154,6 +154,7 @@ public class TransformFilterChain implements DataEventProcessor, DataEventPushSo
 			case END_OF_DAY:
                 // Filters run even when propagation is off. Here, exceptions thrown by filters are
                 // not caught and reach the caller.
+                if (filterChain != null)
                 for (DataEventFilter processor: filterChain) {
                     if (!processor.process(payload)) {
                         fail(processor.toString(), payload);
@@ -181,11 +182,13 @@ public class TransformFilterChain implements DataEventProcessor, DataEventPushSo
 				logger.info("Setting validation business date for market " + market + " to be " + businessDay);
 				// Every filter gets the new business day before the start-of-day event passes
 				// through, so they check it against the new date.
+				if(filterChain != null)
 				for(DataEventFilter processor : filterChain) {
 					processor.setBusinessDay(market, businessDay);
 				}				
                                 //We force any SOD processors to actually do something
                                 if(propagateControlEvents){
+                                    if (filterChain != null)
                                     for (DataEventFilter processor: filterChain) {
                                       if ( !processor.process(payload)) {
                                             fail(processor.toString(), payload);
