@@ -207,10 +207,11 @@ public class UniqueIDProvider implements DataEventProcessor, Serializable{
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("Getting data from cache: " + dataEvent.getDataField(originalOrderId) + "  ==>  " + orderIdCache.get(dataEvent.getDataField(originalOrderId) == null ? originalID : (String)dataEvent.getDataField(originalOrderId)));
                 }
+                String origID = dataEvent.getDataField(originalOrderId) == null ? originalID : (String)dataEvent.getDataField(originalOrderId);
                 //get corresponding orderID
-                dataEvent.setDataField(originalOrderId, orderIdCache.get(dataEvent.getDataField(originalOrderId) == null ? originalID : (String)dataEvent.getDataField(originalOrderId)));
+                dataEvent.setDataField(originalOrderId, orderIdCache.get(origID));
                 //get corresponding root orderID
-                if(rootOrderIdFlag)dataEvent.setDataField(rootOrderId, rootOrderIdCache.get(dataEvent.getDataField(rootOrderId) == null ? originalID : (String)dataEvent.getDataField(rootOrderId)));
+                if(rootOrderIdFlag)dataEvent.setDataField(rootOrderId, rootOrderIdCache.get(dataEvent.getDataField(rootOrderId) == null ? origID : (String)dataEvent.getDataField(rootOrderId)));
             } else {
                 LOGGER.warn("Got unknown event type: " + eventType + " for order id: " + newID);
             }
@@ -238,12 +239,12 @@ public class UniqueIDProvider implements DataEventProcessor, Serializable{
             return false;
         }
 
-        // Field values are joined without a separator, and a missing field appends "null". For
-        // example, ["AB","C"] and ["A","BC"] give the same key. An empty field list makes every
-        // event after the first a duplicate.
+        // Each field value is prefixed with its length, and a missing field appends "null". An
+        // empty field list makes every event after the first a duplicate.
         StringBuilder key = new StringBuilder();
         for(String field : uniqueFieldsForOrdersDuplicateCheck){
-            key.append(dataEvent.getDataField(field));
+            String value = String.valueOf(dataEvent.getDataField(field));
+            key.append(value.length()).append(':').append(value);
         }
 
         String keyString = key.toString();
@@ -268,7 +269,8 @@ public class UniqueIDProvider implements DataEventProcessor, Serializable{
         // collide.
         StringBuilder key = new StringBuilder();
         for(String field : uniqueFieldsForExecutionsDuplicateCheck){
-            key.append(dataEvent.getDataField(field));
+            String value = String.valueOf(dataEvent.getDataField(field));
+            key.append(value.length()).append(':').append(value);
         }
 
         String keyString = key.toString();
