@@ -131,6 +131,7 @@ public class DuplicateExecutionFilter implements DataEventProcessor, DataEventPu
 						sendToListener(det);
 					}
 					orderedDataEventList.clear();
+					uniqueExecutionsMap.clear();
 					return listener.process(payload);
 				default:
 					throw new IllegalArgumentException("Cannot process a control event of type " + ce);
@@ -155,7 +156,7 @@ public class DuplicateExecutionFilter implements DataEventProcessor, DataEventPu
 		// forwarded when it leaves the window.
 		orderedDataEventList.add(new DataEventAndType(payload, MessageType.EXEC, aggKey));
 		
-		// With no exclude mappings configured, isExcludeExec is always true, so every exec is held
+		// With no include mappings configured, isIncludeExec is always true, so every exec is held
 		// in the map.
 		if(isExcludeExec(payload) || isIncludeExec(payload)){// only add the execution to our map of unique execs
 			LOGGER.debug("Adding execution to our hashmap");
@@ -320,15 +321,15 @@ public class DuplicateExecutionFilter implements DataEventProcessor, DataEventPu
 	}
 
 	private boolean isExcludeExec(DataEvent exec) {	
+		if(excludeDuplicateTransactionsFromFilterWhenTheseValuesFound.isEmpty()) return false; // none configured, so no exec is an exclude
 		for(Entry<String,String> excludeMapping : excludeDuplicateTransactionsFromFilterWhenTheseValuesFound.entrySet()){
 			Object fieldValue = exec.getDataField(excludeMapping.getKey());
-			// Every configured pair must match, compared as strings. An empty map makes every exec
-			// an exclude.
+			// Every configured pair must match, compared as strings.
 			if(fieldValue==null || !fieldValue.toString().equals(excludeMapping.getValue())){ // this is not an exclude
 				return false;
 			}
 		}	
-		return true; // every configured exclude mapping matched (or none are configured)
+		return true; // every configured exclude mapping matched
 	}
 	
 	private boolean isIncludeExec(DataEvent exec) {	
@@ -344,8 +345,11 @@ public class DuplicateExecutionFilter implements DataEventProcessor, DataEventPu
 
 	
 	protected void sendToFailureLogger(AggregateKey key, DataEvent payload){
-		// Without a failure logger this returns before the ordered-list removal below, so the exec
-		// stays buffered.
+		// Removal needs a new DataEventAndType with the same payload, type and key to equal the
+		// buffered one.
+		if(!orderedDataEventList.remove(new DataEventAndType(payload, MessageType.EXEC, key))){
+			LOGGER.error("Couldn't remove from ordered list of data events");
+		}
 		if(failurelogger==null){
 			LOGGER.info("Execution with key " + key.toString() + " has been marked as a duplicate and will be discarded.");
 			return;
@@ -356,11 +360,6 @@ public class DuplicateExecutionFilter implements DataEventProcessor, DataEventPu
 		}
 		catch(Exception e){
 			LOGGER.error("Couldn't send to failure logger.", e);
-		}
-		// Removal needs a new DataEventAndType with the same payload, type and key to equal the
-		// buffered one.
-		if(!orderedDataEventList.remove(new DataEventAndType(payload, MessageType.EXEC, key))){
-			LOGGER.error("Couldn't remove from ordered list of data events");
 		}
 	}
 	
