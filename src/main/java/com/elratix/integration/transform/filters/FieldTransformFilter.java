@@ -204,6 +204,7 @@ public class FieldTransformFilter implements DataEventFilter, Serializable {
       data.setDataField(toField, outvalue);
     } catch (Exception e) {
       data.setHeaderField(HeaderFields.LAST_EXCEPTION, "Transform regexCopy could not perform the requested transform from '" + fromRegex + "' to '" + toRegex + "' on data value '" + value);
+      return false;
     }
 
     return true;
@@ -279,6 +280,10 @@ public class FieldTransformFilter implements DataEventFilter, Serializable {
     final String toField = args[2];
 
     Object value = data.getDataField(fromField);
+
+    if (fromField.equals(toField)) {
+      return true;
+    }
 
     if (value == null) {
       return true;
@@ -369,11 +374,11 @@ public class FieldTransformFilter implements DataEventFilter, Serializable {
       final String checkField = args[2].toUpperCase();
       final String checkExpression = args[3];
       final String sourceFieldifTrue = args[4].toUpperCase();
-      final String sourceFieldifFalse = args[5].toUpperCase();
+      final String sourceFieldifFalse = args.length > 5 ? args[5].toUpperCase() : null;
 
       Object checkValue = data.getData().get(checkField);
       Object valueIfTrue = data.getData().get(sourceFieldifTrue);
-      Object valueifFalse = data.getData().get(sourceFieldifFalse);
+      Object valueifFalse = sourceFieldifFalse == null ? null : data.getData().get(sourceFieldifFalse);
 
 
       if (checkValue == null) {
@@ -411,7 +416,7 @@ public class FieldTransformFilter implements DataEventFilter, Serializable {
       final String checkField = args[2].toUpperCase();
       final String checkExpression = args[3];
       final String valueIfTrue = args[4];
-      final String valueIfFalse = args[5];
+      final String valueIfFalse = args.length > 5 ? args[5] : null;
 
       Object checkValue = data.getData().get(checkField);
 
@@ -513,7 +518,8 @@ public class FieldTransformFilter implements DataEventFilter, Serializable {
         if (securityType != null && securityType.toString().equals("FI")) {
           customPrecision = PRECISION.MILLISECOND;
         }
-        ZonedDateTime dateTime = TimeUtils.getZonedDateTimeFromEpochLong(epochTimeOfCurrentMessage, customPrecision);
+        ZonedDateTime dateTime = TimeUtils.getZonedDateTimeFromEpochLong(epochTimeOfCurrentMessage, customPrecision)
+            .withZoneSameInstant(TimeZone.getTimeZone(timezone).toZoneId().normalized());
 
         // Time of day as hhmm, e.g. 14:05 gives 1405, so startTime and endTime are configured in
         // the same form.
@@ -683,12 +689,10 @@ public class FieldTransformFilter implements DataEventFilter, Serializable {
     try {
       factor = Double.valueOf(factorString);
     } catch (NumberFormatException ex) {
-      if (factor == null) {
-        data.setHeaderField(HeaderFields.LAST_EXCEPTION,
-            "Config value " + factorString + " cannot be converted to a " +
-                "double doing convertCurrencyFactor");
-        return false;
-      }
+      data.setHeaderField(HeaderFields.LAST_EXCEPTION,
+          "Config value " + factorString + " cannot be converted to a " +
+              "double doing convertCurrencyFactor");
+      return false;
     }
 
     // Only prices whose current currency fully matches the upper-cased pattern in args[4] are
