@@ -96,8 +96,8 @@ public class LogDataQualityFilter implements DataEventFilter {
 			//optional field - not an error
 			return true;
 		}
-		if (!value.toString().equals(constant)) {
-			logDataQualityFilterLogger.error("Field " + fieldName + " has value '" + value + "' which is not allowed, should be '" + constant + "'");
+		if (value.toString().equals(constant)) {
+			logDataQualityFilterLogger.error("Field " + fieldName + " has value '" + value + "' which is not allowed, should not be '" + constant + "'");
 		}
 		return true;
 	}
