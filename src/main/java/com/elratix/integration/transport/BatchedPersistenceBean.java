@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.regex.Matcher;
 
 import javax.sql.DataSource;
 
@@ -206,6 +207,7 @@ public class BatchedPersistenceBean implements DataEventProcessor {
 
 				// attempt to persist the contents of the queue
 				boolean success = persistQueue();
+				boolean anyFailed = false;
 
 				for (DataEvent backPayment : payloads) {
 					if (success) {
@@ -215,9 +217,13 @@ public class BatchedPersistenceBean implements DataEventProcessor {
 						}
 					} else {
 						// Fallback path. Each event is batched and committed on its own.
-						// Processing stops at the first event that still fails: it gets
-						// LAST_EXCEPTION set, goes to failurelogger, and process returns false.
+						// An event that still fails gets LAST_EXCEPTION set and goes to
+						// failurelogger, and process returns false once all are handled.
 						jobQueue.clear();
+						orderStatement.clearBatch();
+						amendStatement.clearBatch();
+						cancelStatement.clearBatch();
+						execStatement.clearBatch();
 						boolean individualSuccess = addJobToBatch(backPayment);
 
 						if (individualSuccess) {
@@ -238,9 +244,12 @@ public class BatchedPersistenceBean implements DataEventProcessor {
 							backPayment.setHeaderField(
 									HeaderFields.LAST_EXCEPTION, lastException);
 							failurelogger.process(backPayment);
-							return false;
+							anyFailed = true;
 						}
 					}
+				}
+				if (anyFailed) {
+					return false;
 				}
 			}
 		} catch (Exception e) {
@@ -444,9 +453,10 @@ public class BatchedPersistenceBean implements DataEventProcessor {
 			}
 			
 		} catch (SQLException e) {
-			// The error is logged, not rethrown, so init returns normally even when some
-			// statements were not prepared.
+			// The error is logged and rethrown, so the caller knows the statements were not
+			// all prepared.
 			logger.error("Caught exception processing DB load ", e);
+			throw e;
 		} finally {
 
 			// maybe tidy up the db statements
@@ -531,6 +541,7 @@ public class BatchedPersistenceBean implements DataEventProcessor {
 
 	private boolean addJobToBatch(DataEvent job) {
 		Boolean success = false;
+		totalTries = 0;
 
 		// A numberOfRetries of -1 means no limit. Each failed attempt sleeps for
 		// millisBetweenRetries before the next one.
@@ -633,8 +644,8 @@ public class BatchedPersistenceBean implements DataEventProcessor {
 								statement.setObject(i, dataField);
 							}
 							statementString = statementString.replaceFirst(
-									"\\?", dataField == null ? "NULL"
-											: dataField.toString());
+									"\\?", Matcher.quoteReplacement(dataField == null ? "NULL"
+											: dataField.toString()));
 						}
 						i++;
 					}
