@@ -35,11 +35,14 @@ public class ValueToBaseCurrencyConverter implements Serializable {
     }
 
     /**
-     * Call this before the getters. BASE_CURR_CD must be non-null. When it is empty, no field
-     * except BASE_CURR_CD changes, so earlier notional and calc values remain.
+     * Call this before the getters. BASE_CURR_CD must be non-null. The calc values are cleared on
+     * every call. When BASE_CURR_CD is empty, no other field changes, so earlier notional values
+     * remain.
      */
     public void setCurrenciesAndValues(String SettlementCurrency, String NOTIONAL_CURRENCY_CD, String NOTIONAL_CURRENCY_CD2, String BASE_CURR_CD, String notionalValue1, String notionalValue2) {
         this.BASE_CURR_CD = BASE_CURR_CD;
+        calcValue1 = "";
+        calcValue2 = "";
         if(BASE_CURR_CD.isEmpty()) {
             LOGGER.error("can't convert to base currency the fields :BASE_CURR_NOTIONAL_AMOUNT, BASE_CURR_PRIN_AMOUNT," +
                     "EXECUTION_QUANTITY,NOTIONAL_VALUE,ORIG_CURR_NOTIONAL_AMOUNT,OPP_ORIG_CURR_PRIN_AMOUNT,NOTIONAL_VALUE2,ORIG_CURR_NOTIONAL_AMOUNT2 as BASE_CURR_CD is null");
