@@ -66,7 +66,7 @@ public final class DatWriteManager implements Serializable {
 
     /**
      * Returns the written file name, or null when the cache is empty or the file could not be
-     * opened.
+     * opened or written.
      */
     synchronized String checkShouldSaveFile(final long time) {
         if (pendingWriteCache.size() > 0) {
@@ -78,6 +78,10 @@ public final class DatWriteManager implements Serializable {
     private synchronized String writeToFileAndClearCache(long time) {
         // Write the file
         File file = new File(directoryPath, String.format(FILENAME_TEMPLATE, fileName, time));
+        while (file.exists()) {
+            time++;
+            file = new File(directoryPath, String.format(FILENAME_TEMPLATE, fileName, time));
+        }
         // Reset first so that, after a failed open, getWriter returns null rather than the
         // previous file's closed writer.
         writer = null;
@@ -99,8 +103,13 @@ public final class DatWriteManager implements Serializable {
             }
 
             writer.close();
-            // The cache is cleared only after a successful write. If the open fails, the lines
-            // stay for the next flush.
+            if (writer.checkError()) {
+                LOGGER.error("Could not write file " + file.getName() + ". Cannot serialize DataEvents");
+                file.delete();
+                return null;
+            }
+            // The cache is cleared only after a successful write. If the open or write fails, the
+            // lines stay for the next flush.
             pendingWriteCache.clear();
             return file.getName();
         }
