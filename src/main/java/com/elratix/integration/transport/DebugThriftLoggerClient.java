@@ -57,7 +57,7 @@ public class DebugThriftLoggerClient implements FixLifeCycleEventProcessorServic
         if (numberOfMessagesProcessed % 10000L == 0) {
             long millis = System.currentTimeMillis() - startTime;
             long seconds = millis / 1000;
-            double msgPerSec = numberOfMessagesProcessed / seconds;
+            double msgPerSec = seconds == 0 ? Double.POSITIVE_INFINITY : numberOfMessagesProcessed / seconds;
             System.out.println("Number of messages " + numberOfMessagesProcessed + " in millis " + millis + "  msg per sec =  " + msgPerSec);
         }
         return getOK(uid);
@@ -70,7 +70,7 @@ public class DebugThriftLoggerClient implements FixLifeCycleEventProcessorServic
         if (numberOfMessagesProcessed % 10000L == 0) {
             long millis = System.currentTimeMillis() - startTime;
             long seconds = millis / 1000;
-            double msgPerSec = numberOfMessagesProcessed / seconds;
+            double msgPerSec = seconds == 0 ? Double.POSITIVE_INFINITY : numberOfMessagesProcessed / seconds;
             System.out.println("Number of messages " + numberOfMessagesProcessed + " in millis " + millis + "  msg per sec =  " + msgPerSec);
         }
         return getOK(uid);
@@ -83,7 +83,7 @@ public class DebugThriftLoggerClient implements FixLifeCycleEventProcessorServic
         if (numberOfMessagesProcessed % 10000L == 0) {
             long millis = System.currentTimeMillis() - startTime;
             long seconds = millis / 1000;
-            double msgPerSec = numberOfMessagesProcessed / seconds;
+            double msgPerSec = seconds == 0 ? Double.POSITIVE_INFINITY : numberOfMessagesProcessed / seconds;
             System.out.println("Number of messages " + numberOfMessagesProcessed + " in millis " + millis + "  msg per sec =  " + msgPerSec);
         }
         return getOK(uid);
@@ -96,7 +96,7 @@ public class DebugThriftLoggerClient implements FixLifeCycleEventProcessorServic
         if (numberOfMessagesProcessed % 10000L == 0) {
             long millis = System.currentTimeMillis() - startTime;
             long seconds = millis / 1000;
-            double msgPerSec = numberOfMessagesProcessed / seconds;
+            double msgPerSec = seconds == 0 ? Double.POSITIVE_INFINITY : numberOfMessagesProcessed / seconds;
             System.out.println("Number of messages " + numberOfMessagesProcessed + " in millis " + millis + "  msg per sec =  " + msgPerSec);
         }
         return getOK(uid);
@@ -109,7 +109,7 @@ public class DebugThriftLoggerClient implements FixLifeCycleEventProcessorServic
         if (numberOfMessagesProcessed % 10000L == 0) {
             long millis = System.currentTimeMillis() - startTime;
             long seconds = millis / 1000;
-            double msgPerSec = numberOfMessagesProcessed / seconds;
+            double msgPerSec = seconds == 0 ? Double.POSITIVE_INFINITY : numberOfMessagesProcessed / seconds;
             System.out.println("Number of messages " + numberOfMessagesProcessed + " in millis " + millis + "  msg per sec =  " + msgPerSec);
         }
         return getOK(uid);
@@ -122,7 +122,7 @@ public class DebugThriftLoggerClient implements FixLifeCycleEventProcessorServic
         if (numberOfMessagesProcessed % 10000L == 0) {
             long millis = System.currentTimeMillis() - startTime;
             long seconds = millis / 1000;
-            double msgPerSec = numberOfMessagesProcessed / seconds;
+            double msgPerSec = seconds == 0 ? Double.POSITIVE_INFINITY : numberOfMessagesProcessed / seconds;
             System.out.println("Number of messages " + numberOfMessagesProcessed + " in millis " + millis + "  msg per sec =  " + msgPerSec);
         }
         return getOK(uid);
@@ -135,7 +135,7 @@ public class DebugThriftLoggerClient implements FixLifeCycleEventProcessorServic
         if (numberOfMessagesProcessed % 10000L == 0) {
             long millis = System.currentTimeMillis() - startTime;
             long seconds = millis / 1000;
-            double msgPerSec = numberOfMessagesProcessed / seconds;
+            double msgPerSec = seconds == 0 ? Double.POSITIVE_INFINITY : numberOfMessagesProcessed / seconds;
             System.out.println("Number of messages " + numberOfMessagesProcessed + " in millis " + millis + "  msg per sec =  " + msgPerSec);
         }
         return getOK(uid);
@@ -150,7 +150,7 @@ public class DebugThriftLoggerClient implements FixLifeCycleEventProcessorServic
             long seconds = millis / 1000;
             // Declared long here, but the value printed matches the other handlers, since they
             // also divide in long arithmetic.
-            long msgPerSec = numberOfMessagesProcessed / seconds;
+            long msgPerSec = seconds == 0 ? Long.MAX_VALUE : numberOfMessagesProcessed / seconds;
             System.out.println("Number of messages " + numberOfMessagesProcessed + " in millis " + millis + "  msg per sec =  " + msgPerSec);
         }
         return getOK(uid);
@@ -167,7 +167,7 @@ public class DebugThriftLoggerClient implements FixLifeCycleEventProcessorServic
         if (numberOfMessagesProcessed % 10000L == 0) {
             long millis = System.currentTimeMillis() - startTime;
             long seconds = millis / 1000;
-            double msgPerSec = numberOfMessagesProcessed / seconds;
+            double msgPerSec = seconds == 0 ? Double.POSITIVE_INFINITY : numberOfMessagesProcessed / seconds;
             System.out.println("Number of messages " + numberOfMessagesProcessed + " in millis " + millis + "  msg per sec =  " + msgPerSec);
         }
         return true;
