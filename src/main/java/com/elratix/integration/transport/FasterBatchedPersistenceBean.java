@@ -209,7 +209,7 @@ private static final String LINE_TERMINATOR="\n";
 
         } catch (SQLException e) {
             logger.error("Caught exception processing DB load ", e);
-            System.exit(0);
+            throw e;
         }
         ((DataEventInputStream) execDataEventStream).setFields(execFields);
         ((DataEventInputStream) orderDataEventStream).setFields(orderFields);
@@ -279,6 +279,7 @@ private static final String LINE_TERMINATOR="\n";
         // get field names of table so we can omit any columns not in the table
         String orderFieldsQuery = "desc " + dbName + "." + orderTable;
         ResultSet rs = orderStatement.executeQuery(orderFieldsQuery);
+        orderFields.clear();
         while (rs.next() ) {
             // Upper-cased so column names match the upper-case data field names used on events.
             orderFields.add(rs.getString(1).toUpperCase());
@@ -288,6 +289,7 @@ private static final String LINE_TERMINATOR="\n";
         // setLocalInfileInputStream supplied. The column list is in desc order and the input
         // stream is given the same list through setFields, so both must come from orderFields.
         // ESCAPED BY '' makes backslashes literal.
+        orderLoadBatchToDBString.setLength(0);
         orderLoadBatchToDBString.append("LOAD DATA LOCAL INFILE 'file.txt' INTO TABLE ").append(dbName).append(".").append(orderTable).append(" FIELDS TERMINATED BY '").append(FIELD_TERMINATOR).append("'").append(" ENCLOSED BY '").append(FIELD_ENCLOSER).append("'").append(" ESCAPED BY '' LINES TERMINATED BY '").append(LINE_TERMINATOR).append("'(");
         for(String field: orderFields){
             orderLoadBatchToDBString.append(field).append(",");
@@ -307,12 +309,14 @@ private static final String LINE_TERMINATOR="\n";
         // get field names of table so we can omit any columns not in the table
         String executionFieldsQuery = "desc " + dbName + "." + executionTable;
         ResultSet rs = execStatement.executeQuery(executionFieldsQuery);
+        execFields.clear();
         while (rs.next() ) {
             execFields.add(rs.getString(1).toUpperCase());
         }
 
 
         // Same layout as the order load, built from execFields.
+        executionsLoadBatchToDBString.setLength(0);
         executionsLoadBatchToDBString.append("LOAD DATA LOCAL INFILE 'file.txt' INTO TABLE ").append(dbName).append(".").append(executionTable).append(" FIELDS TERMINATED BY '").append(FIELD_TERMINATOR).append("'").append(" ENCLOSED BY '").append(FIELD_ENCLOSER).append("'").append(" ESCAPED BY '' LINES TERMINATED BY '").append(LINE_TERMINATOR).append("'(");
         for(String field: execFields){
             executionsLoadBatchToDBString.append(field).append(",");
@@ -386,10 +390,10 @@ private static final String LINE_TERMINATOR="\n";
             }
         } catch (SQLException e) {
             logger.error("Error getting order '" + orderID + "' from " + "orders" + " table.", e);
-            // A failed query and a missing row both return an empty map. The cache keeps it like
-            // any other value, so addToBatch reads that id as not found until it expires, is
-            // evicted or is replaced.
-            return Collections.emptyMap();
+            // A failed query is rethrown, so the cache keeps nothing for it. A missing row returns
+            // an empty map, which the cache keeps like any other value, so addToBatch reads that
+            // id as not found until it expires, is evicted or is replaced.
+            throw e;
         } finally {
             if (s != null) try {
                 s.close();
@@ -420,8 +424,12 @@ private static final String LINE_TERMINATOR="\n";
                 case DATA_EVENT:
                     break;
                 // Data events reach the listener later, from run(), once persisted. A control
-                // event is forwarded here, right after the flush in processEvent.
-                case CONTROL_EVENT: try{if(listener!=null){listener.process(res.get());}}catch(Exception e){logger.error("Listener.process exception: ",e);}
+                // event is queued behind them after the flush in processEvent, and run() forwards it.
+                case CONTROL_EVENT: {
+                    PersistenceAwareDataEvent controlEvent = new PersistenceAwareDataEvent(res.get());
+                    controlEvent.setPersistenceStatus(PersistenceStatus.COMPLETE);
+                    orderedOutputEvents.put(controlEvent);
+                }
                     break;
                 default:
                     return false;
@@ -665,7 +673,10 @@ private static final String LINE_TERMINATOR="\n";
                     // rootordid is the current clOrdId for an order
                     payload.setDataField("ROOTORDID",payload.getDataField("CLIENTORDERID"));
                     // add the rootordid and Map<String, String> nonNullFields to the cache
-                    orderCache.asMap().put(clientorderid, getNonNullFieldsAsMapFromPayload(payload));
+                    Map<String, String> nonNullFieldsAsMapFromPayload = getNonNullFieldsAsMapFromPayload(payload);
+                    if(nonNullFieldsAsMapFromPayload != null) {
+                        orderCache.asMap().put(clientorderid, nonNullFieldsAsMapFromPayload);
+                    }
                 }
                 jobOrderQueue.put(clientorderid, persistAwareEvent);
                 orderedOutputEvents.put(persistAwareEvent);
@@ -887,8 +898,9 @@ private static final String LINE_TERMINATOR="\n";
                     }
                     // Flushes a partial batch when no data event has arrived for three times
                     // maxWaitBetweenBatchesInMillis (30000 ms with the 10000 ms default). Without
-                    // this, the batch would wait for the next event or control message.
-                    if(!orderedOutputEvents.isEmpty() && isTimeOutToPersist()) {
+                    // this, the batch would wait for the next event or control message. It runs
+                    // only once the events ahead of the pending batch have been delivered.
+                    if(!orderedOutputEvents.isEmpty() && orderedOutputEvents.peek().getPersistenceStatus() == PersistenceStatus.PENDING && isTimeOutToPersist()) {
                         logger.debug("Max wait between batches has passed. Persisting current batch of " + (jobExecQueue.size() + jobOrderQueue.size()));
                         persistBatches();
                     }
