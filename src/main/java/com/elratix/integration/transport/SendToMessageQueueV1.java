@@ -31,11 +31,11 @@ public class SendToMessageQueueV1 implements DataEventProcessor {
     private boolean initFlag = true;
 
     /**
-     * Static, so all instances send through whichever session and producer the latest init
+     * Per instance, so each instance sends through the session and producer its own init
      * created.
      */
-    private static MessageProducer producer;
-    private static Session session;
+    private MessageProducer producer;
+    private Session session;
 
     /**
      * Non-transacted session with automatic acknowledgement.
@@ -43,17 +43,22 @@ public class SendToMessageQueueV1 implements DataEventProcessor {
     private void init() throws JMSException {
         ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(brokerURL);
         Connection connection = connectionFactory.createConnection();
-        connection.start();
-        session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Queue destination = session.createQueue(defaultDestinationName);
-        producer = session.createProducer(destination);
+        try {
+            connection.start();
+            session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            Queue destination = session.createQueue(defaultDestinationName);
+            producer = session.createProducer(destination);
 
-        // Persistent delivery asks the broker to store the message so it survives a broker
-        // restart; non-persistent messages may be lost.
-        if (retrySendingFlag) {
-            producer.setDeliveryMode(DeliveryMode.PERSISTENT);
-        } else {
-            producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
+            // Persistent delivery asks the broker to store the message so it survives a broker
+            // restart; non-persistent messages may be lost.
+            if (retrySendingFlag) {
+                producer.setDeliveryMode(DeliveryMode.PERSISTENT);
+            } else {
+                producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
+            }
+        } catch (JMSException e) {
+            connection.close();
+            throw e;
         }
 
         // Cleared only after every step succeeds, so a failed init is tried again on the next
@@ -61,7 +66,7 @@ public class SendToMessageQueueV1 implements DataEventProcessor {
         initFlag = false;
     }
 
-    public boolean process(DataEvent payload) throws Exception {
+    public synchronized boolean process(DataEvent payload) throws Exception {
         boolean success;
         if (initFlag) {
             init();
