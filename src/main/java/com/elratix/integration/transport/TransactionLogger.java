@@ -46,11 +46,11 @@ public class TransactionLogger implements DataEventProcessor, Serializable {
     private final static Logger LOGGER = LogManager.getLogger(TransactionLogger.class);
 
 	/**
-	 * The formatter, file name and market are static, so every instance shares them.
+	 * The formatter is static, so every instance shares it. The file name is per instance.
 	 */
 	private static SimpleDateFormat formatter;
  
-	private static String outputFilename;     
+	private String outputFilename;     
 
 	private volatile BufferedWriter out;
 
@@ -67,7 +67,6 @@ public class TransactionLogger implements DataEventProcessor, Serializable {
 	private List<String> fieldIncludeList = Collections.emptyList();
 
 	private List<String> fieldExcludeList = Collections.emptyList();
-	private static String market;
 
 	public void init() throws Exception {
 
@@ -76,9 +75,11 @@ public class TransactionLogger implements DataEventProcessor, Serializable {
 
 		formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS: ");
 
-		// This always overwrites outputFilename, including a value from setOverrideForOutputFile.
+		// This sets outputFilename only when setOverrideForOutputFile has not already set it.
 		// If LOG is unset, getenv returns null and the path becomes "null/failure.log".
-		outputFilename = System.getenv("LOG") + "/failure.log";
+		if (outputFilename == null) {
+			outputFilename = System.getenv("LOG") + "/failure.log";
+		}
 
 		LOGGER.info("Opening file " + outputFilename + " as a transaction log.");
 
@@ -102,8 +103,8 @@ public class TransactionLogger implements DataEventProcessor, Serializable {
 
 		}
 
-		// The static market is set here and reset to null in every branch of the switch below.
-		market = getMarket(payload);
+		// The market is set here and reset to null in every branch of the switch below.
+		String market = getMarket(payload);
 
 		try {
 
@@ -302,7 +303,7 @@ public class TransactionLogger implements DataEventProcessor, Serializable {
 
 	/**
 	 * Writes each map entry as an element named by the key, holding value.toString(); a null key
-	 * or value throws. Reading back gives a flat HashMap of strings, losing the original value
+	 * throws and a null value is written as "null". Reading back gives a flat HashMap of strings, losing the original value
 	 * types and order.
 	 */
 	public static class MapEntryConverter implements Converter {
@@ -324,7 +325,7 @@ public class TransactionLogger implements DataEventProcessor, Serializable {
 
 				Map.Entry entry = (Map.Entry) obj;
 				writer.startNode(entry.getKey().toString());
-				writer.setValue(entry.getValue().toString());
+				writer.setValue(String.valueOf(entry.getValue()));
 				writer.endNode();
 
 			}
@@ -367,10 +368,21 @@ public class TransactionLogger implements DataEventProcessor, Serializable {
  
 
 	/**
-	 * init replaces this value, so it only counts if set after init.
+	 * init keeps this value; set after init, it closes the open file so the next event reopens it
+	 * under this name.
 	 */
-	public void setOverrideForOutputFile(String overrideForOutputFile) {
+	public synchronized void setOverrideForOutputFile(String overrideForOutputFile) {
 		outputFilename = overrideForOutputFile;
+		BufferedWriter previous = out;
+		out = null;
+		if (previous != null) {
+			try {
+				previous.close();
+			}
+			catch (IOException ioe) {
+				LOGGER.warn("Could not close the previous transaction log file.", ioe);
+			}
+		}
 	}
 
 	public void setOutputFormat(String outputFormat) {
