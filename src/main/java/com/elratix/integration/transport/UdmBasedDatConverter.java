@@ -237,6 +237,7 @@ public class UdmBasedDatConverter implements DataEventProcessor, InitializingBea
     	if(files.size() > 0) {
     		// Time 1234 gives "1234.DAT" in the factory's directory.
     		File file = new File(writerFactory.directoryPath, String.format(COMPILATION_FILE_NAME_TEMPLATE, time));
+    		PrintWriter writer = null;
     		try {
     			// An existing file with the same name is truncated.
     			writer = new PrintWriter(file, CHARSET);
