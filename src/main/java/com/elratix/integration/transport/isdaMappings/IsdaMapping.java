@@ -72,6 +72,9 @@ public class IsdaMapping implements Serializable {
         // next lookup tries again.
         if (initFlag) {
             try (InputStreamReader isr = createStreamFromPath(pathToIsdaMappings)) {
+                if (isr == null) {
+                    return null;
+                }
                 init(isr);
             } catch (IOException e) {
                 LOGGER.error(e.getMessage());
