@@ -26,7 +26,7 @@ public class DataLoadBusinessDateFormatter {
     private static final SimpleDateFormat businessDateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private static final Logger LOGGER = LogManager.getLogger(DataLoadBusinessDateFormatter.class);
 
-    public static String getBusinessDate(DataEvent payload, String transactionDateFieldName,
+    public static synchronized String getBusinessDate(DataEvent payload, String transactionDateFieldName,
                                          String transactionDateFormat, SimpleDateFormat sdfForTransactionDateFormat) {
         Date transactTime = null;
         String transactTimeStr = null;
@@ -90,6 +90,9 @@ public class DataLoadBusinessDateFormatter {
      */
     private static String getStringFromEpochDateTime(DataEvent payload, String transactionDateFieldName,
                                                      SimpleDateFormat sdfForTransactionDateFormat) {
+        if (payload.getDataField(transactionDateFieldName) instanceof String) {
+            return (String) payload.getDataField(transactionDateFieldName);
+        }
         // A value of neither type throws ClassCastException out of getBusinessDate.
         Long dateTime = (Long) payload.getDataField(transactionDateFieldName);
         isDateTypeEpochForDateTime = true;
