@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
@@ -15,7 +16,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class LegacyRenCapJSONChecker {
 
-	private Logger logger;
+	private Logger logger = LogManager.getLogger(LegacyRenCapJSONChecker.class);
 	private String orderFileName;
 	private String executionFileName;
 	private int tailMode;
@@ -40,6 +41,7 @@ public class LegacyRenCapJSONChecker {
 		this.setExecutionFileName("/tmp/exec.json");
 		this.setOrderFileName("/tmp/order.json");
 		// Called directly, so all reading and printing happens on the calling thread.
+		new OrderDataProcessor().run();
 		new ExecutionDataProcessor().run();
 	}
 	
@@ -168,8 +170,19 @@ public class LegacyRenCapJSONChecker {
 		public void run() {
 			orderFileInputStream = readOEDataFromFile(orderFileName);
 			processOrderData();
+			closeQuietly(orderFileInputStream);
 		}
 		
+	}
+	
+	private void closeQuietly(InputStream stream){
+		if(stream!=null){
+			try {
+				stream.close();
+			} catch (IOException exception) {
+				logger.error(exception.getMessage());
+			}
+		}
 	}
 	
 	private void dumpResults(String [] parsedData){
@@ -199,6 +212,7 @@ public class LegacyRenCapJSONChecker {
 		public void run() {
 			executionFileInputStream = readOEDataFromFile(executionFileName);
 			processExecutionData();
+			closeQuietly(executionFileInputStream);
 		}
 		
 	}
