@@ -232,7 +232,7 @@ public class SmartDataEventPrinter implements DataEventProcessor, DataEventPushS
 			}
 			
 			if(stringBuilder.length()>0){
-				stringBuilder.deleteCharAt(stringBuilder.length()-1); //remove the extra delimiter
+				stringBuilder.setLength(stringBuilder.length()-delimiter.length()); //remove the extra delimiter
 			}
 			LOGGER.log(logLevel, stringBuilder.toString());			
 		}
