@@ -49,7 +49,11 @@ public class StreamMain
     	int parallelism = Integer.parseInt(GlobalConfig.getProperty("global.ca.prf.parallelism"));
     	// isNumeric accepts digits only, so "-1" or "2.0" leaves the configured value in place.
     	if(args.length > 1 && StringUtils.isNumeric(args[1])){
-    		parallelism = Integer.parseInt(args[1]);
+    		try {
+    			parallelism = Integer.parseInt(args[1]);
+    		} catch (NumberFormatException argEx) {
+    			System.out.println("Parallelism argument is not a valid int, keeping configured value: " + args[1]);
+    		}
     	}
     	if(parallelism >= 1){
     		runStream(o, parallelism);
@@ -137,6 +141,7 @@ public class StreamMain
     	env.execute();
     } catch (Exception ex) {
     	ex.printStackTrace();
+    	System.exit(1);
     }
     
     
