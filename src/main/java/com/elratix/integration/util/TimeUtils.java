@@ -60,10 +60,10 @@ public class TimeUtils {
      * in convertToUdmFormat.
      */
     public static void setUdmDateInputFormatMode(String format) {
-        udmFormatMode  = format;
         if(!"AUTO".equalsIgnoreCase(format) && !"EPOCH".equalsIgnoreCase(format)){
             formatter = new DateTimeFormatterBuilder() .appendPattern(format).toFormatter();
         }
+        udmFormatMode  = format;
     }
 
     /**
@@ -249,13 +249,20 @@ public class TimeUtils {
             // input wins.
             inputDateTimeFormatter = DateTimeFormatter.ISO_DATE_TIME.withZone(zone);
         } else {
-            // missing hour-of-day, minute-of-hour and second-of-minute default to zero,
-            // so patterns without a full time section can still be parsed
+            // missing minute-of-hour and second-of-minute default to zero, and hour-of-day
+            // defaults to zero when the text does not resolve to one, so patterns without a
+            // full time section can still be parsed
             inputDateTimeFormatter = new DateTimeFormatterBuilder().appendPattern(format)
-                    .parseDefaulting(ChronoField.HOUR_OF_DAY, 0)
                     .parseDefaulting(ChronoField.MINUTE_OF_HOUR, 0)
                     .parseDefaulting(ChronoField.SECOND_OF_MINUTE, 0)
                     .toFormatter().withZone(zone);
+            if (!inputDateTimeFormatter.parse(stringDateTime).isSupported(ChronoField.HOUR_OF_DAY)) {
+                inputDateTimeFormatter = new DateTimeFormatterBuilder().appendPattern(format)
+                        .parseDefaulting(ChronoField.HOUR_OF_DAY, 0)
+                        .parseDefaulting(ChronoField.MINUTE_OF_HOUR, 0)
+                        .parseDefaulting(ChronoField.SECOND_OF_MINUTE, 0)
+                        .toFormatter().withZone(zone);
+            }
         }
         return ZonedDateTime.parse(stringDateTime, inputDateTimeFormatter.withZone(zone));
     }
