@@ -5,6 +5,10 @@ import java.sql.Time;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -278,9 +282,9 @@ public class DateUtils {
                                 if (dateFormat.equalsIgnoreCase("MILLISECOND")){
 					date = new SimpleDateFormat(DEFAULT_MILLISECOND_FORMATTER_PATTERN).parse(inputDateField.toString());
 				} else if (dateFormat.equalsIgnoreCase("MICROSECOND")){
-					date = new SimpleDateFormat(DEFAULT_MICROSECOND_FORMATTER_PATTERN).parse(inputDateField.toString());
+					date = parseFractionalDate(DEFAULT_MICROSECOND_FORMATTER_PATTERN, inputDateField.toString());
 				} else if(dateFormat.equalsIgnoreCase("NANOSECOND")){
-					date = new SimpleDateFormat(DEFAULT_NANOSECOND_FORMATTER_PATTERN).parse(inputDateField.toString());
+					date = parseFractionalDate(DEFAULT_NANOSECOND_FORMATTER_PATTERN, inputDateField.toString());
 				}
 			} catch (ParseException parseException){
 				dateUtilLogger.warn("Failed to parse date : " +  inputDateField + " with dateFormat : " + dateFormat);
@@ -289,6 +293,12 @@ public class DateUtils {
 			}
 			
 			return date;
+		}
+
+		// Parses with a java.time pattern in the JVM default time zone; a mismatch is reported as ParseException.
+		private static Date parseFractionalDate(String pattern, String text) throws ParseException {
+			TemporalAccessor parsed = (TemporalAccessor) DateTimeFormatter.ofPattern(pattern).toFormat().parseObject(text);
+			return Date.from(LocalDateTime.from(parsed).atZone(ZoneId.systemDefault()).toInstant());
 		}
 
 }
