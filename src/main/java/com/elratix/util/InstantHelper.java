@@ -13,13 +13,10 @@ public class InstantHelper {
     // parse a date in the format "YYYYMMDD HH:mm:ss.SSS" in the UTC timezone
     // store the result in an "Instant" message in nanoseconds
     public static Instant fromUTCISOString(String isoString) {
-        DateTimeFormatter isoParse = DateTimeFormat.forPattern("yyyyMMdd HH:mm:ss.SSS");
-        DateTimeZone defaultTimeZone = DateTimeZone.getDefault();
-        // The pattern has no zone field, so the Joda default is switched to UTC for the parse and
-        // then restored. The default is process-wide.
-        DateTimeZone.setDefault(DateTimeZone.UTC);
+        // The pattern has no zone field, so the formatter itself is given UTC for the parse and
+        // the process-wide Joda default is left untouched.
+        DateTimeFormatter isoParse = DateTimeFormat.forPattern("yyyyMMdd HH:mm:ss.SSS").withZone(DateTimeZone.UTC);
         DateTime time = isoParse.parseDateTime(isoString);
-        DateTimeZone.setDefault(defaultTimeZone);
 
         // grab whole and fractional seconds from the date
         long millis = time.getMillis();
