@@ -35,7 +35,9 @@ public class MonitoringUtils {
         }
 
         // Each name is registered once; later calls reuse the cached counter.
-        return counterNameToCounter.computeIfAbsent(counterName, c -> client.registerCounter(counterName));
+        synchronized (counterNameToCounter) {
+            return counterNameToCounter.computeIfAbsent(counterName, c -> client.registerCounter(counterName));
+        }
     }
 
     /**
