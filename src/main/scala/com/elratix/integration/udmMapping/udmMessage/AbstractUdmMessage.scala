@@ -76,7 +76,7 @@ abstract protected class AbstractUdmMessage (message: DataEvent) extends UdmMess
   }
   override def directionCd: String = {
     // Only "1" and "2" are translated; any other side value passes through unchanged.
-    val buySell = ObjectUtils.toString(Option(message.getDataField("SIDE")).getOrElse("BUYSELL"))
+    val buySell = ObjectUtils.toString(Option(message.getDataField("SIDE")).getOrElse(message.getDataField("BUYSELL")))
     buySell match {
       case "1" => "B"
       case "2" => "S"
