@@ -41,7 +41,6 @@ object StreamUtils {
             // carry it.
             ThreadContext.put("transaction.id", transactionId)
             listener.process(value.get())
-            ThreadContext.clearAll()
             true
           } catch {
             case e: Exception => {
@@ -49,6 +48,8 @@ object StreamUtils {
               e.printStackTrace()
               false
             }
+          } finally {
+            ThreadContext.clearAll()
           }
         } else {
           false
