@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.logging.log4j.LogManager;
@@ -23,15 +24,11 @@ import org.apache.logging.log4j.Logger;
 public class FileTransactionMonitor implements Serializable {
     private static final Logger LOGGER = LogManager.getLogger(FileTransactionMonitor.class);
     private static final SimpleDateFormat sdfForBusinessDate = new SimpleDateFormat("yyyy-MM-dd");
-    private static Map<String, FileCounter> fileMonitors = new HashMap<>();
+    private static Map<String, FileCounter> fileMonitors = new ConcurrentHashMap<>();
     private static SimpleDateFormat sdfForTransactionDateFormat;
 
     private static FileCounter getOrCreateFileCounter(String fileName, String businessDate) {
-        FileCounter monitor = fileMonitors.get(fileName);
-        if (monitor == null) {
-            monitor = new FileCounter();
-            fileMonitors.put(fileName, monitor);
-        }
+        FileCounter monitor = fileMonitors.computeIfAbsent(fileName, f -> new FileCounter());
         // Creating the date entry here guarantees the get in transactionRead is never null.
         monitor.businessDateToCounter.computeIfAbsent(businessDate, s -> new AtomicInteger(0));
         return monitor;
@@ -62,7 +59,7 @@ public class FileTransactionMonitor implements Serializable {
         monitor.businessDateToCounter.get(businessDate).incrementAndGet();
     }
 
-    private static String calculateBusinessDate(DataEvent payload) {
+    private static synchronized String calculateBusinessDate(DataEvent payload) {
         String xTransactionField = null;
         String businessDate;
         // With no date field configured, every event counts against today's date in yyyy-MM-dd.
@@ -133,7 +130,7 @@ public class FileTransactionMonitor implements Serializable {
 
         private FileCounter() {
             processStartTime = System.currentTimeMillis();
-            businessDateToCounter = new HashMap<>();
+            businessDateToCounter = new ConcurrentHashMap<>();
         }
 
         @Override
