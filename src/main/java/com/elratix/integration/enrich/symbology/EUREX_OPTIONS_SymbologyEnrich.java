@@ -126,8 +126,6 @@ public class EUREX_OPTIONS_SymbologyEnrich implements DataEventFilter {
 		}
 
 
-		// Inside this block, errors go to a data field keyed by LAST_EXCEPTION, not to the header
-		// as in the checks above.
 		try {
 			String symbol = (origSymbol.toString()).trim();
 			// The date is read by position. For "202403", chars 4-5 give month 3 and char 3 gives
@@ -176,7 +174,7 @@ public class EUREX_OPTIONS_SymbologyEnrich implements DataEventFilter {
 						monthCode = "L";
 						break;
 					default:
-						data.setDataField(HeaderFields.LAST_EXCEPTION,
+						data.setHeaderField(HeaderFields.LAST_EXCEPTION,
 								"Value " + maturityMonth + " is not a valid month number (1 - 12) doing EUREX_OPTIONS_Symbology_Enrich");
 						return false;
 				}
@@ -219,12 +217,12 @@ public class EUREX_OPTIONS_SymbologyEnrich implements DataEventFilter {
 						monthCode = "X";
 						break;
 					default:
-						data.setDataField(HeaderFields.LAST_EXCEPTION,
+						data.setHeaderField(HeaderFields.LAST_EXCEPTION,
 								"Value " + maturityMonth + " is not a valid month number (1 - 12) doing EUREX_OPTIONS_Symbology_Enrich");
 						return false;
 				}
 			} else {
-				data.setDataField(HeaderFields.LAST_EXCEPTION,
+				data.setHeaderField(HeaderFields.LAST_EXCEPTION,
 						"Value " + inputPutOrCall + " is not a valid put or call value.");
 				return false;
 			}
@@ -238,7 +236,7 @@ public class EUREX_OPTIONS_SymbologyEnrich implements DataEventFilter {
 
 			return true;
 		} catch (Exception ex) {
-			data.setDataField(HeaderFields.LAST_EXCEPTION,
+			data.setHeaderField(HeaderFields.LAST_EXCEPTION,
 					"Fields " + inputSymbolFieldName + "," + inputMonthYearDateFieldName
 							+ " could not be transformed into a symbol because " + ex.getMessage());
 			return false;

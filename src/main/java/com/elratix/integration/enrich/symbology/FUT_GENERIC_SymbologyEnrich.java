@@ -160,7 +160,7 @@ public class FUT_GENERIC_SymbologyEnrich implements DataEventFilter {
                     monthCode = "Z";
                     break;
                 default:
-                    data.setDataField(HeaderFields.LAST_EXCEPTION,
+                    data.setHeaderField(HeaderFields.LAST_EXCEPTION,
                             "FUT_GENERIC_SymbologyEnrich Value " + maturityMonth + " is not a valid month number (1 - 12)");
                     return false;
             }
@@ -169,7 +169,7 @@ public class FUT_GENERIC_SymbologyEnrich implements DataEventFilter {
             data.setDataField(outputSymbolFieldName, outputSymbol + delimiter + monthCode + yearCode);
             return true;
         } catch (Exception ex) {
-            data.setDataField(HeaderFields.LAST_EXCEPTION,
+            data.setHeaderField(HeaderFields.LAST_EXCEPTION,
                     "FUT_GENERIC_SymbologyEnrich Fields " + inputSymbolFieldName + "," + inputMonthYearDateFieldName
                             + " could not be transformed into a symbol because " + ex.getMessage());
             return false;
