@@ -25,7 +25,7 @@ public class V1ControlMessageConverter extends FixLifeCycleEventGenerator implem
 	 * Redeclared here, so setListener and process() use this field rather than the inherited one.
 	 */
 	protected FixLifeCycleEventProcessorService.Iface listener = null;
-	private boolean initFlag = false;
+	private transient volatile boolean initFlag = false;
 	
 	// Mappings are built lazily on first process() via initV2()
 	@Override
@@ -72,7 +72,13 @@ public class V1ControlMessageConverter extends FixLifeCycleEventGenerator implem
 	public boolean process(DataEvent payload) throws Exception 
 	{
 		if(!initFlag)
-			initV2();
+		{
+			synchronized (this)
+			{
+				if(!initFlag)
+					initV2();
+			}
+		}
 		
 		ControlMessage output = new ControlMessage();
 		baseProcess(output, payload);

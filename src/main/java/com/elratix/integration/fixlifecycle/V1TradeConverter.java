@@ -33,7 +33,7 @@ public class V1TradeConverter extends FixLifeCycleEventGenerator
     /**
      * True only once every field has been mapped.
      */
-    private boolean initFlag = false;
+    private transient volatile boolean initFlag = false;
 
     @Override
     public final void init() {
@@ -71,7 +71,11 @@ public class V1TradeConverter extends FixLifeCycleEventGenerator
     public boolean process(final DataEvent payload) throws Exception {
         // Runs setup on the first event.
         if (!initFlag) {
-            initV2();
+            synchronized (this) {
+                if (!initFlag) {
+                    initV2();
+                }
+            }
         }
         V1TradeMsg output = new V1TradeMsg();
         baseProcess(output, payload);
