@@ -81,6 +81,8 @@ public class EventTimeStreamMerger implements DataEventProcessor, DataEventPushS
           transactionManager.commitTransaction(event);
         }
       } catch (Exception e) {
+        if (e instanceof InterruptedException)
+          Thread.currentThread().interrupt();
         logger.error("Caught an exception " + e + " while processing event " + event);
         e.printStackTrace();
       }

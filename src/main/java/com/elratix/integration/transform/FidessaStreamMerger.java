@@ -59,7 +59,7 @@ public class FidessaStreamMerger extends EventTimeStreamMerger
 			if (topLevel != null && "Y".equalsIgnoreCase(topLevel.toString())) 
 			{
 				Object orderID = event.getDataField(DataFields.CLIENTORDERID.name());
-				if (parentOrderIDs.contains(orderID)) {
+				if (orderID != null && parentOrderIDs.contains(orderID.toString())) {
 						logger.info("Did not process event " + event.getHeaderField(HeaderFields.ORIGINATOR_ID) + " because it is a parent order with a child");
 
 					// Without a failure logger, the skipped parent is only logged at info level.
@@ -92,6 +92,8 @@ public class FidessaStreamMerger extends EventTimeStreamMerger
 			}
 			catch (Exception e)
 			{
+				if (e instanceof InterruptedException)
+					Thread.currentThread().interrupt();
 				logger.error("Caught an exception " + e + " while processing event " + event);
 				e.printStackTrace();
 			}
