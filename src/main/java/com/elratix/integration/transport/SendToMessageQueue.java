@@ -16,9 +16,9 @@ import org.springframework.stereotype.Component;
 @Component
 public class SendToMessageQueue implements DataEventProcessor {
     /**
-     * Static, so calling the setter on any instance replaces the list for every instance.
+     * Per instance, so each instance sends through the list its own setter was given.
      */
-    private static List<JmsTemplate> templateList;
+    private List<JmsTemplate> templateList;
 
     private static final Logger persistToMessageQueueLogger = LogManager.getLogger(SendToMessageQueue.class);
 
@@ -32,7 +32,7 @@ public class SendToMessageQueue implements DataEventProcessor {
     private int maxRetryCount = 0;
 
     public void setTemplateList(List<JmsTemplate> templateList) {
-        SendToMessageQueue.templateList = templateList;
+        this.templateList = templateList;
     }
 
     public boolean process(DataEvent payload) throws Exception {
