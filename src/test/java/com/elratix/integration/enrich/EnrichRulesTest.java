@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -107,6 +108,9 @@ public class EnrichRulesTest {
         assertEquals("Cannot process execution without the original order for B2", lastException(failed.get(1)));
         enricher.process(event("EVENTTYPE=EXEC", "VERSION=1"));
         assertEquals("an execution without an order id passes", 4, out.size());
+        enricher.setAllowUnrootedEvents(true);
+        enricher.process(event("EVENTTYPE=CANCEL", "VERSION=1"));
+        assertEquals("an unrooted cancel without an order id passes when allowed", 5, out.size());
         enricher.close();
     }
 
@@ -128,9 +132,13 @@ public class EnrichRulesTest {
     }
 
     private RuleBasedDataInjector injector(List<String> problems, String rule, String... formulas) {
+        return injector(problems, Collections.singletonMap("ADV30", "Integer"), rule, formulas);
+    }
+
+    private RuleBasedDataInjector injector(List<String> problems, Map<String, String> types, String rule, String... formulas) {
         RuleBasedDataInjector injector = new RuleBasedDataInjector();
         injector.setFatalConfigurationFailureHandler((source, problem, remedy) -> problems.add(problem));
-        injector.setVariableDataTypes(Collections.singletonMap("ADV30", "Integer"));
+        injector.setVariableDataTypes(types);
         LinkedHashMap<String, List<String>> rules = new LinkedHashMap<>();
         rules.put(rule, Arrays.asList(formulas));
         injector.setRulesAndFormulas(rules);
@@ -155,6 +163,16 @@ public class EnrichRulesTest {
         assertEquals(2, problems.size());
         assertTrue(problems.get(0), problems.get(0).startsWith("Invalid rule: ((Integer)ADV30) + 1 (Output type is "));
         assertEquals("There is no assignment in this formula \"@A\" and hence will not be accepted in the system.", problems.get(1));
+    }
+
+    @Test
+    public void aVariableWhoseNameStartsAnotherKeepsItsOwnType() throws Exception {
+        List<String> problems = new ArrayList<>();
+        Map<String, String> types = new LinkedHashMap<>();
+        types.put("ADV", "Integer");
+        types.put("ADV30", "Double");
+        injector(problems, types, "@ADV > 1 && @ADV30 > 1", "@X = @ADV + @ADV30").process(event("ADV=2", "ADV30=2.5"));
+        assertEquals("4.5", out.get(0).getDataField("X"));
     }
 
     @Test

@@ -47,6 +47,11 @@ public class FileSourceJobTest {
             assertFalse(monitor.all().contains("Processed watched-orders.csv"));
             FileTransactionMonitor.transactionSent("watched-orders.csv");
             assertTrue(monitor.all(), monitor.all().contains("transactionsRead=2, transactionsSent=2"));
+
+            // a finished file moved in while the job runs is read as well
+            JobRun.drop(in, "moved-in.csv", "ORDERID,SYMBOL,QTY,EVENTCATEGORY\nO5,HSBA.L,500,DATA_EVENT\n");
+            JobRun.await(() -> new File(in, "moved-in.csv.processed").exists(), "moved-in file processed");
+            assertTrue(run.all(), run.all().contains("ORDERID = O5"));
         }
         assertTrue(new File(in, "watched-orders.csv.processed").exists());
         assertTrue(new File(in, "watched-more.json.processed").exists());

@@ -131,5 +131,15 @@ public class LifecycleConvertersJobTest {
                 assertNull(event.getHeaderField(HeaderFields.PROCESSING_STATE));
             }
         }
+        // the fan-out converter, in a context of its own (its client has not failed yet), asks for a retry too
+        try (ClassPathXmlApplicationContext context = start(folder.newFolder("none-fan-out"))) {
+            DataEvent fanOut = order("2");
+            try {
+                context.getBean("multiOrderConverter", DataEventProcessor.class).process(fanOut);
+                fail("fan-out sent without a processor");
+            } catch (RetryException expected) {
+                assertNull(fanOut.getHeaderField(HeaderFields.PROCESSING_STATE));
+            }
+        }
     }
 }

@@ -147,4 +147,24 @@ public class TransformRulesTest {
         assertEquals(Arrays.asList(late, a, eod), out);
         assertEquals(Collections.singletonList(b), fail);
     }
+
+    @Test
+    public void duplicateFilterWithAnEmptyExcludeMapKeepsTheLastExec() throws Exception {
+        DuplicateExecutionFilter filter = new DuplicateExecutionFilter();
+        filter.setEPOCH_TIMESTAMP_FIELD("TS");
+        filter.setFieldsWhichDefineDuplicateExec(Collections.singletonList("EXECID"));
+        filter.setWindowSizeInMilliseconds(1000);
+        filter.setExecutionToKeep("LAST");
+        filter.setExcludeDuplicateTransactionsFromFilterWhenTheseValuesFound(Collections.emptyMap());
+        filter.setListener(out::add);
+        filter.setFailurelogger(fail::add);
+        DataEvent a = event(EventType.DATA_EVENT, "EVENTTYPE", "EXEC", "EXECID", "E1", "TS", 1000L);
+        DataEvent b = event(EventType.DATA_EVENT, "EVENTTYPE", "EXEC", "EXECID", "E1", "TS", 1200L);
+        DataEvent eod = event(EventType.CONTROL_EVENT, "EVENTTYPE", "END_OF_DAY");
+        for (DataEvent e : Arrays.asList(a, b, eod)) {
+            filter.process(e);
+        }
+        assertEquals(Arrays.asList(b, eod), out);
+        assertEquals(Collections.singletonList(a), fail);
+    }
 }

@@ -85,9 +85,26 @@ public class TransportDbJobTest {
         assertEquals(List.of("ZETA"), rows("SELECT CounterParty FROM uniquecounterpartylist WHERE CounterParty = 'ZETA'"));
     }
 
+    @Test
+    public void olderBatchedBeanKeepsPersistingAfterARejectedEvent() throws Exception {
+        System.setProperty("db.bean", "batched");
+        String csv = HEADER
+                + ",ORDER,R1,,,ZETA,BP,2,10,4.5,2,A,GBP,XLON,CS,GB0007980591,not-a-date,\n"
+                + ",ORDER,R2,,,ZETA,BP,2,10,4.5,2,A,GBP,XLON,CS,GB0007980591,2020-01-03 09:00:00.000,\n"
+                + END_OF_DAY;
+        try (JobRun run = run(csv)) {
+            JobRun.await(() -> run.logged("persisted").size() == 2, "R2 and end of day forwarded");
+            List<String> failures = run.logged("failures");
+            assertEquals(1, failures.size());
+            assertTrue(failures.get(0), failures.get(0).contains("R1"));
+        }
+        assertEquals(List.of("R2 D"), rows("SELECT CLORDID, MSGTYPE FROM orders WHERE CLORDID IN ('R1','R2')"));
+    }
+
     private void runSampleAndCheckRows() throws Exception {
         try (JobRun run = run(SAMPLE)) {
             JobRun.await(() -> run.logged("persisted").size() == 5, "4 events and the end of day forwarded");
+            assertEquals("END_OF_DAY", run.events("persisted").get(4).get("EVENTTYPE"));
             assertTrue(run.logged("failures").isEmpty());
         }
         assertEquals(List.of(

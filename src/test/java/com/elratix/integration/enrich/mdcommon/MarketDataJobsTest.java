@@ -111,12 +111,15 @@ public class MarketDataJobsTest {
         run("md-daily-static.xml",
                 "{\"EVENTCATEGORY\":\"CONTROL_EVENT\",\"EVENTTYPE\":\"START_OF_DAY\"}",
                 "{\"EVENTCATEGORY\":\"DATA_EVENT\",\"INSTRUMENTID\":\"1001\",\"MARKETBUSINESSDAY\":\"20240102\",\"EXCHANGEID\":\"XPAR\",\"UMIC\":\"XPAR\"}",
-                "{\"EVENTCATEGORY\":\"DATA_EVENT\",\"INSTRUMENTID\":\"1001\",\"MARKETBUSINESSDAY\":\"20240103\",\"EXCHANGEID\":\"XPAR\",\"UMIC\":\"XPAR\"}");
+                "{\"EVENTCATEGORY\":\"DATA_EVENT\",\"INSTRUMENTID\":\"1001\",\"MARKETBUSINESSDAY\":\"20240103\",\"EXCHANGEID\":\"XPAR\",\"UMIC\":\"XPAR\"}",
+                "{\"EVENTCATEGORY\":\"DATA_EVENT\",\"INSTRUMENTID\":\"1001\",\"MARKETBUSINESSDAY\":\"20240102\",\"EXCHANGEID\":\"XPAR\"}");
 
-        assertEquals(2, enriched.size());
+        assertEquals(3, enriched.size());
         assertFields(enriched.get(0), "EVENTTYPE", "START_OF_DAY", "ADV30", null);
         assertFields(enriched.get(1), "PREVIOUSDAYTRADEDVOLUME", "1200000", "ADV30", "1500000", "OPENPRICE", "60",
                 "PREVIOUSCLOSEPRICE", "59.8", "OPENAUCTIONPRICE", "60", "OPENAUCTIONQUANTITY", "50000", "CLOSEPRICE", "60.5");
+        // without UMIC the segment is null: enriched all the same
+        assertFields(enriched.get(2), "UMIC", null, "ADV30", "1500000", "OPENPRICE", "60", "CLOSEPRICE", "60.5");
         assertEquals(1, failed.size());
         assertFields(failed.get(0), "MARKETBUSINESSDAY", "20240103",
                 "header.LAST_EXCEPTION", "No DailyStatic data is available for instrument ID 1001 for business day 20240103");
