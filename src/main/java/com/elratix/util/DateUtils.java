@@ -190,8 +190,7 @@ public class DateUtils {
 			String strEndOfDay = formatter.format(aDayInRange) + " 23:59:59";
 			DateFormat formatterWithTimeSection = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			try {
-				Date endOfDay = formatterWithTimeSection.parse(strEndOfDay);
-				return endOfDay;
+				return formatterWithTimeSection.parse(strEndOfDay);
 			} catch (ParseException e) {
 				dateUtilLogger.error("oops we have a string parsing error " + strEndOfDay + " could not be parsed should not get here");
 				e.printStackTrace();

@@ -13,8 +13,7 @@ public class SimpleProcessorFactory implements ProcessorFactory {
     @Override
     public DataEventProcessor createNewClone() {
         // Each clone gets its own instance and Random.
-        SimpleProcessorFactory simpleProcessorFactory = new SimpleProcessorFactory();
-        return simpleProcessorFactory;
+        return new SimpleProcessorFactory();
     }
 
     @Override

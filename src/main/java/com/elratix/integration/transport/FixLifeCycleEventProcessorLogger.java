@@ -35,8 +35,7 @@ public class FixLifeCycleEventProcessorLogger implements FixLifeCycleEventProces
     @Override
     public ProcessMessageResponse processOrderMessage(long uid, FixOrderMsg msg) throws TException {
         ProcessMessageResponse orderResponse = new ProcessMessageResponse();
-        final FixOrderMsg fixMessage = msg;
-        System.out.println("Got order " + fixMessage);
+        System.out.println("Got order " + msg);
 
         orderResponse.setStatus(ProcessMessageResponseStatus.OK);
         // Echoing the request uid lets the caller match this response to its request, as the
@@ -48,8 +47,7 @@ public class FixLifeCycleEventProcessorLogger implements FixLifeCycleEventProces
     @Override
     public ProcessMessageResponse processExecutionMessage(long uid, FixExecutionMsg msg) throws TException {
         ProcessMessageResponse executionResponse = new ProcessMessageResponse();
-        final FixExecutionMsg fixMessage = msg;
-        System.out.println("Got execution " + fixMessage);
+        System.out.println("Got execution " + msg);
 
         executionResponse.setStatus(ProcessMessageResponseStatus.OK);
         executionResponse.setUid(uid);
@@ -59,8 +57,7 @@ public class FixLifeCycleEventProcessorLogger implements FixLifeCycleEventProces
     @Override
     public ProcessMessageResponse processV1OrderMessage(long uid, V1OrderMsg msg) throws TException {
         ProcessMessageResponse orderResponse = new ProcessMessageResponse();
-        final V1OrderMsg fixMessage = msg;
-        System.out.println("Got order " + fixMessage);
+        System.out.println("Got order " + msg);
 
         orderResponse.setStatus(ProcessMessageResponseStatus.OK);
         orderResponse.setUid(uid);
@@ -69,20 +66,18 @@ public class FixLifeCycleEventProcessorLogger implements FixLifeCycleEventProces
 
     @Override
     public ProcessMessageResponse processV1TransactionMessage(long uid, V1TransactionMsg msg) throws TException {
-        ProcessMessageResponse spTransactioResponse = new ProcessMessageResponse();
-        final V1TransactionMsg fixMessage = msg;
-        System.out.println("Got order " + fixMessage);
+        ProcessMessageResponse transactionResponse = new ProcessMessageResponse();
+        System.out.println("Got order " + msg);
 
-        spTransactioResponse.setStatus(ProcessMessageResponseStatus.OK);
-        spTransactioResponse.setUid(uid);
-        return spTransactioResponse;
+        transactionResponse.setStatus(ProcessMessageResponseStatus.OK);
+        transactionResponse.setUid(uid);
+        return transactionResponse;
     }
 
     @Override
     public ProcessMessageResponse processV1ExecutionMessage(long uid, V1ExecutionMsg msg) throws TException {
         ProcessMessageResponse executionResponse = new ProcessMessageResponse();
-        final V1ExecutionMsg fixMessage = msg;
-        System.out.println("Got execution " + fixMessage);
+        System.out.println("Got execution " + msg);
 
         executionResponse.setStatus(ProcessMessageResponseStatus.OK);
         executionResponse.setUid(uid);
@@ -92,8 +87,7 @@ public class FixLifeCycleEventProcessorLogger implements FixLifeCycleEventProces
     @Override
     public ProcessMessageResponse processControlMessage(long uid, ControlMessage msg) throws TException {
         ProcessMessageResponse controlMessageResponse = new ProcessMessageResponse();
-        final ControlMessage controlMessageFix = msg;
-        System.out.println("Got Control Message " + controlMessageFix);
+        System.out.println("Got Control Message " + msg);
         // Status is always OK regardless of message content, so callers counting failures see none
         // from this class.
         controlMessageResponse.setStatus(ProcessMessageResponseStatus.OK);
@@ -104,8 +98,7 @@ public class FixLifeCycleEventProcessorLogger implements FixLifeCycleEventProces
     @Override
     public ProcessMessageResponse processV1TradeMessage(long uid, V1TradeMsg msg) throws TException {
         ProcessMessageResponse v1TradeMessageResponse = new ProcessMessageResponse();
-        final V1TradeMsg v1TradeMsg = msg;
-        System.out.println("Got Control Message " + v1TradeMsg);
+        System.out.println("Got Control Message " + msg);
         v1TradeMessageResponse.setStatus(ProcessMessageResponseStatus.OK);
         v1TradeMessageResponse.setUid(uid);
         return v1TradeMessageResponse;
@@ -113,12 +106,11 @@ public class FixLifeCycleEventProcessorLogger implements FixLifeCycleEventProces
 
     @Override
     public ProcessMessageResponse processCustomMessage(long uid, CustomMsg msg) throws TException {
-        ProcessMessageResponse CustomMessageResponse = new ProcessMessageResponse();
-        final CustomMsg customMessage = msg;
-        System.out.println("Got Custom Message " + customMessage);
-        CustomMessageResponse.setStatus(ProcessMessageResponseStatus.OK);
-        CustomMessageResponse.setUid(uid);
-        return CustomMessageResponse;
+        ProcessMessageResponse customMessageResponse = new ProcessMessageResponse();
+        System.out.println("Got Custom Message " + msg);
+        customMessageResponse.setStatus(ProcessMessageResponseStatus.OK);
+        customMessageResponse.setUid(uid);
+        return customMessageResponse;
     }
 
 }

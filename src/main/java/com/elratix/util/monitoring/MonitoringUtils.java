@@ -16,8 +16,7 @@ public class MonitoringUtils {
     private static volatile SurveilXMonitoringClient client;
 
     private static SurveilXMonitoringClient getSurveilXClient() {
-        SurveilXMonitoringClient client = SurveilXMonitoringClient.getInstance(COMPONENT_NAME, COLLECTION_INTERVAL);
-        return client;
+        return SurveilXMonitoringClient.getInstance(COMPONENT_NAME, COLLECTION_INTERVAL);
     }
 
     /**

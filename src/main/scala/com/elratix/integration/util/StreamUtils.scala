@@ -71,8 +71,7 @@ object StreamUtils {
       @throws[Exception]
       override def filter(value: String): Boolean = {
         val fileName = TextInputFormatWithFileName.takeFileName(value).fileName
-        val res = Utils.isFileMatches(fileFilter, fileName)
-        res
+        Utils.isFileMatches(fileFilter, fileName)
       }
     }).setParallelism(1)
   }

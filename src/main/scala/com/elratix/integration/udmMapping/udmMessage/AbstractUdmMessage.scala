@@ -61,7 +61,7 @@ abstract protected class AbstractUdmMessage (message: DataEvent) extends UdmMess
     val timeInForce = ObjectUtils.toString(message.getDataField("TIMEINFORCE"))
     // Numeric time-in-force codes 0 to 7 are mapped to mnemonics. Anything else passes through
     // unchanged.
-    val ret = timeInForce match {
+    timeInForce match {
       case "0" => "DAY"
       case "1" => "GTC"
       case "2" => "OPG"
@@ -72,7 +72,6 @@ abstract protected class AbstractUdmMessage (message: DataEvent) extends UdmMess
       case "7" => "ATC"
       case others => others
     }
-    ret
   }
   override def directionCd: String = {
     // Only "1" and "2" are translated; any other side value passes through unchanged.

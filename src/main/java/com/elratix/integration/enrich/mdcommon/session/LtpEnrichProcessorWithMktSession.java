@@ -280,8 +280,7 @@ public class LtpEnrichProcessorWithMktSession extends AbstractRichFunction imple
      */
     private String buildAct(String instrumentId, long timestamp) {
         sb.setLength(0);
-        String s = instrumentId + "-"+ Long.toString(timestamp);
-        return s;
+        return instrumentId + "-"+ Long.toString(timestamp);
     }
 
     /**
