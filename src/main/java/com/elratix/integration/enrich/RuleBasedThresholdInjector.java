@@ -122,7 +122,7 @@ public class RuleBasedThresholdInjector implements DataEventProcessor, DataEvent
                 final String thresholdKey = getThresholdKey(parameterTypeId, thresholdId);
                 // Priority is parsed from its string form; a non-numeric value throws
                 // NumberFormatException out of loadRules.
-                final int priority = Integer.valueOf(String.valueOf((Object) th.priority().get()));
+                final int priority = Integer.valueOf(String.valueOf(th.priority().get()));
 
                 if (thresholdIdToRulesContainer.get(thresholdKey) == null) {
                     LOGGER.warn("Threshold with ID: " + thresholdKey + " does not exist in the thresholds list - will skip override for this threshold.");

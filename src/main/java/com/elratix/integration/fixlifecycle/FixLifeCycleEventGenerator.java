@@ -189,7 +189,7 @@ public abstract class FixLifeCycleEventGenerator {
 		}
 		else if(!Strings.isNullOrEmpty((String) payload.getHeaderField(HeaderFields.SOURCE_DESCRIPTION)))
 		{
-			FileTransactionMonitor.transactionSent(String.valueOf((Object) payload.getHeaderField(HeaderFields.SOURCE_DESCRIPTION)));
+			FileTransactionMonitor.transactionSent(String.valueOf(payload.getHeaderField(HeaderFields.SOURCE_DESCRIPTION)));
 		}
 	}
 

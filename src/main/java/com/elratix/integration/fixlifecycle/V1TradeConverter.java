@@ -10,7 +10,6 @@ import com.elratix.integration.transform.RetryException;
 import com.elratix.integration.util.Util;
 
 import java.io.Serializable;
-import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -54,7 +53,7 @@ public class V1TradeConverter extends FixLifeCycleEventGenerator
                     outputClassType = Util.getPrimitiveWrapperClass(outputClassType);
                 logger.debug("Getting valueof method for class " + outputClassType);
                 populateValueOfMethodMap(outputClassType, thriftNameUPPERCASE);
-                ((Map) outputFieldMap).put(thriftNameUPPERCASE, f);
+                outputFieldMap.put(thriftNameUPPERCASE, f);
             } catch (NoSuchFieldException e) {
                 logger.fatal("ExecutionConverter may not work properly - internal error - please investigate", e);
                 throw new IllegalArgumentException("Internal error configuring thrift mappings - please check and regenerate the thrift bindings");

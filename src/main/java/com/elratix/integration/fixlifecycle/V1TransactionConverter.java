@@ -10,7 +10,6 @@ import com.elratix.integration.transform.RetryException;
 import com.elratix.integration.util.Util;
 
 import java.io.Serializable;
-import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -58,7 +57,7 @@ public class V1TransactionConverter extends FixLifeCycleEventGenerator
                     outputClassType = Util.getPrimitiveWrapperClass(outputClassType);
                 logger.debug("Getting valueof method for class " + outputClassType);
                 populateValueOfMethodMap(outputClassType, thriftNameUPPERCASE);
-                ((Map) outputFieldMap).put(thriftNameUPPERCASE, f);
+                outputFieldMap.put(thriftNameUPPERCASE, f);
             } catch (NoSuchFieldException e) {
                 logger.fatal("ExecutionConverter may not work properly - internal error - please investigate", e);
                 // getField finds only public fields; a listed field without one stops setup here.

@@ -15,7 +15,6 @@ import com.elratix.integration.util.JmxEventReceivers;
 import com.elratix.redeye.notifier.FrontEndListener;
 
 import java.beans.PropertyVetoException;
-import java.io.InputStream;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -69,8 +68,8 @@ private static final String LINE_TERMINATOR="\n";
     // some variables that need to be init'd
     private boolean initFlag = true;
     private boolean sbFlag = false; // controls whether persisted events are forwarded to the listener
-    private InputStream execDataEventStream;
-    private InputStream orderDataEventStream;
+    private DataEventInputStream execDataEventStream;
+    private DataEventInputStream orderDataEventStream;
 
     private DataEventProcessor failurelogger;
     private DataEventProcessor listener;
@@ -80,11 +79,11 @@ private static final String LINE_TERMINATOR="\n";
 
 
     private long startOfFirstProcess;
-    private long startbatch=0;
+    private long batchStartMillis=0;
 
     private int totalExecutionRowsInserted = 0;
     private int totalOrderRowsInserted = 0;
-    private boolean isstart = false;
+    private boolean firstEventSeen = false;
 
     private Thread transactionsWrittenToDBSenderThread;
 
@@ -211,8 +210,8 @@ private static final String LINE_TERMINATOR="\n";
             logger.error("Caught exception processing DB load ", e);
             throw e;
         }
-        ((DataEventInputStream) execDataEventStream).setFields(execFields);
-        ((DataEventInputStream) orderDataEventStream).setFields(orderFields);
+        execDataEventStream.setFields(execFields);
+        orderDataEventStream.setFields(orderFields);
         // Capacity is two full batches plus one, e.g. 20001 slots for maxBatchSize 10000. Events
         // stay here until run() takes them after their status leaves PENDING, and put() in
         // addToBatch blocks once the queue is full.
@@ -238,8 +237,8 @@ private static final String LINE_TERMINATOR="\n";
     void initWithoutDB() {
         init_vars();
         init_cache();
-        ((DataEventInputStream) execDataEventStream).setFields(execFields);
-        ((DataEventInputStream) orderDataEventStream).setFields(orderFields);
+        execDataEventStream.setFields(execFields);
+        orderDataEventStream.setFields(orderFields);
 
         orderedOutputEvents = new ArrayBlockingQueue<PersistenceAwareDataEvent>(1 + 2 * maxBatchSize);
         transactionsWrittenToDBSenderThread = new Thread(this, "db-thread-" + Thread.currentThread().getName());
@@ -549,9 +548,9 @@ private static final String LINE_TERMINATOR="\n";
         PersistenceAwareDataEvent persistenceAwareDataEvent = new PersistenceAwareDataEvent(payload);
         addToBatch(persistenceAwareDataEvent);
 
-        if(!isstart){
+        if(!firstEventSeen){
             startOfFirstProcess = System.currentTimeMillis(); // this will only be set once the first time we receive a trx.
-            isstart = true; // so dont do it again.
+            firstEventSeen = true; // so dont do it again.
         }
 
         // only persist if there's something to persist and either the batch is full or...
@@ -663,7 +662,7 @@ private static final String LINE_TERMINATOR="\n";
                         // The parent id is dropped and an amend is cached under its own id, so the
                         // next amend in the chain finds the latest values. A cancel leaves nothing
                         // cached, so a later lookup of either id loads from the database.
-                        orderCache.asMap().remove((String) origclordid); // FBP: Remove the previous entry and put the current Order into the cache
+                        orderCache.asMap().remove(origclordid); // FBP: Remove the previous entry and put the current Order into the cache
                         if(amend){ // FBP: dont' add cancels to the cache
                             orderCache.asMap().put(clientorderid, nonNullFieldsAsMapFromPayload);  // FBP : add the current order to cache
                         }
@@ -680,7 +679,7 @@ private static final String LINE_TERMINATOR="\n";
                 }
                 jobOrderQueue.put(clientorderid, persistAwareEvent);
                 orderedOutputEvents.put(persistAwareEvent);
-                ((DataEventInputStream) orderDataEventStream).addDataEvent(payload);
+                orderDataEventStream.addDataEvent(payload);
 
         }else if(exec || swap){
                 String executionid = (String) payload.getDataField("EXECUTIONID");
@@ -692,7 +691,7 @@ private static final String LINE_TERMINATOR="\n";
             PartitioningHelperUtils.injectDatePartitionKey(payload, "TRADEDATETIME", "EXECUTIONDATEPARTITIONKEY");
             jobExecQueue.put(executionid, persistAwareEvent);
             orderedOutputEvents.put(persistAwareEvent);
-            ((DataEventInputStream) execDataEventStream).addDataEvent(payload);
+            execDataEventStream.addDataEvent(payload);
         }else{
             // Unknown types are never queued, so the FAILED status only marks the wrapper.
             logger.error("Unknown message type '" + messageType + "'. Sending to failure logger.");
@@ -746,12 +745,12 @@ private static final String LINE_TERMINATOR="\n";
     private synchronized boolean persistBatches() throws Exception {
 
 
-        startbatch = System.currentTimeMillis();
-        logger.info("1. Creating batch of " + jobOrderQueue.size() + " orders and " + jobExecQueue.size() + " executions took: " + (System.currentTimeMillis()-startbatch) + "ms");
+        batchStartMillis = System.currentTimeMillis();
+        logger.info("1. Creating batch of " + jobOrderQueue.size() + " orders and " + jobExecQueue.size() + " executions took: " + (System.currentTimeMillis()-batchStartMillis) + "ms");
 
            int tries=0;
         if(jobExecQueue.size()>0) {
-            ((DataEventInputStream) execDataEventStream).sortQueue();
+            execDataEventStream.sortQueue();
 
             while (tries < 3) {
                 try {
@@ -798,7 +797,7 @@ private static final String LINE_TERMINATOR="\n";
         }
         tries=0;
         if(jobOrderQueue.size()>0) {
-            ((DataEventInputStream) orderDataEventStream).sortQueue();
+            orderDataEventStream.sortQueue();
         while (tries < 3) {
             try {
                 if(orderStatement.isClosed()){
@@ -839,8 +838,8 @@ private static final String LINE_TERMINATOR="\n";
 
         // clear the inputStreams and the job queues...
 
-        ((DataEventInputStream) execDataEventStream).clearDataEvents();
-        ((DataEventInputStream) orderDataEventStream).clearDataEvents();
+        execDataEventStream.clearDataEvents();
+        orderDataEventStream.clearDataEvents();
 
         // The wrappers stay in orderedOutputEvents after the maps are cleared; run() removes them.
         jobOrderQueue.clear();

@@ -15,9 +15,8 @@ public class PartitioningHelperUtils {
     private PartitioningHelperUtils() {}
 
     public static void injectDatePartitionKey(DataEvent dataEvent, String timestampField, String partitionKeyField) {
-        // The cast selects String.valueOf(Object), so a missing field becomes "null", which fails
-        // the match and throws.
-        final String timestamp = String.valueOf((Object) dataEvent.getDataField(timestampField));
+        // A missing field becomes "null", which fails the match and throws.
+        final String timestamp = String.valueOf(dataEvent.getDataField(timestampField));
         Matcher matcher = EXTRACTABLE_DATE_REGEX.matcher(timestamp);
 
         if (matcher.matches()) {

@@ -113,7 +113,7 @@ public class TransactionLogger implements DataEventProcessor, Serializable {
 
 			// String.valueOf turns a missing field into "null", which reaches the default branch;
 			// a switch on a null String would throw instead.
-			String eventType = String.valueOf((Object) payload.getDataField("EVENTTYPE"));
+			String eventType = String.valueOf(payload.getDataField("EVENTTYPE"));
 			switch (eventType) {
 				case ("EXEC"):
 				case ("SWP"):
@@ -159,10 +159,10 @@ public class TransactionLogger implements DataEventProcessor, Serializable {
 				// A new XStream is built for every event. Underscores in names are written as "_"
 				// and "$" as "ddd".
 				XmlFriendlyReplacer replacer = new XmlFriendlyReplacer("ddd", "_");
-				XStream magicApi = new XStream(new DomDriver("UTF-8", replacer));
-				magicApi.alias("root", DataEvent.class);
-				magicApi.registerConverter(new MapEntryConverter());
-				out.write(magicApi.toXML(payload));
+				XStream xstream = new XStream(new DomDriver("UTF-8", replacer));
+				xstream.alias("root", DataEvent.class);
+				xstream.registerConverter(new MapEntryConverter());
+				out.write(xstream.toXML(payload));
 
 			}
 			else if ("LOG4J".equalsIgnoreCase(outputFormat)) {
@@ -198,7 +198,7 @@ public class TransactionLogger implements DataEventProcessor, Serializable {
 				}
 				else if (!Strings.isNullOrEmpty((String) payload.getHeaderField(HeaderFields.SOURCE_DESCRIPTION))) {
 
-					FileTransactionMonitor.transactionFailed(String.valueOf((Object) payload.getHeaderField(HeaderFields.SOURCE_DESCRIPTION)));
+					FileTransactionMonitor.transactionFailed(String.valueOf(payload.getHeaderField(HeaderFields.SOURCE_DESCRIPTION)));
 
 				}
 
@@ -223,17 +223,17 @@ public class TransactionLogger implements DataEventProcessor, Serializable {
 	 * all three are missing, and a real value "null" also counts as missing.
 	 */
 	private static String getMarket(DataEvent payload) {
-		String marketValue = String.valueOf((Object) payload.getDataField("EXCHANGEID"));
+		String marketValue = String.valueOf(payload.getDataField("EXCHANGEID"));
 
 		if (marketValue.equals("null")) {
 
-			marketValue = String.valueOf((Object) payload.getDataField("SECURITYEXCHANGE"));
+			marketValue = String.valueOf(payload.getDataField("SECURITYEXCHANGE"));
 
 		}
 
 		if (marketValue.equals("null")) {
 
-			marketValue = String.valueOf((Object) payload.getDataField("VENUEID"));
+			marketValue = String.valueOf(payload.getDataField("VENUEID"));
 
 		}
 

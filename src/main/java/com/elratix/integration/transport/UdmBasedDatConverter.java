@@ -157,7 +157,7 @@ public class UdmBasedDatConverter implements DataEventProcessor, InitializingBea
     private void convertMessageToUdmCsv(DataEvent payload) {
     	
         String securityType = ObjectUtils.toString(payload.getDataField("SECURITYTYPE"));
-        final String messageType = String.valueOf((Object) payload.getDataField("EVENTTYPE"));
+        final String messageType = String.valueOf(payload.getDataField("EVENTTYPE"));
         // EXEC events and FI securities go to every table except ORDER_VERSION; everything else
         // goes to every table except EXECUTION. Example: an ORDER on FX writes ORDER_VERSION,
         // ACCOUNT and PRODUCT.

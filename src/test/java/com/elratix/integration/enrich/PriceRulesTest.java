@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.elratix.integration.data.DataEvent;
-import com.elratix.integration.data.DataEventProcessor;
 import com.elratix.integration.data.EventType;
 import com.elratix.integration.data.HeaderFields;
 
@@ -24,8 +23,8 @@ public class PriceRulesTest {
         PreviousLastTradePriceEnrich enricher = new PreviousLastTradePriceEnrich();
         enricher.setCacheSize(cacheSize);
         enricher.setHardLimit(hardLimit);
-        enricher.setListener((DataEventProcessor) event -> forwarded.add(event));
-        enricher.setFailureLogger((DataEventProcessor) event -> failures.add(event.getHeaderField(HeaderFields.LAST_EXCEPTION)));
+        enricher.setListener(event -> forwarded.add(event));
+        enricher.setFailureLogger(event -> failures.add(event.getHeaderField(HeaderFields.LAST_EXCEPTION)));
         return enricher;
     }
 

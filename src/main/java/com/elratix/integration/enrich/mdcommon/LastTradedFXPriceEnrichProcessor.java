@@ -179,7 +179,7 @@ public class LastTradedFXPriceEnrichProcessor implements DataEventProcessor, Ser
         timeSeriesQuery.setDataTypes(new TickDataType[]{TickDataType.TRADES});
         logger.debug("executing tick data lookup with: start date: " + startDate
                 + " end date: " + endDate + " instrumentId: " + instrumentIdStr);
-        TimeSeriesTicks result = (TimeSeriesTicks) (Object) timeSeriesQuery.execute();
+        TimeSeriesTicks result = timeSeriesQuery.execute();
 
         double response = -1;
         if (Objects.isNull(result) || !result.getResponseStatus().equals(ResponseStatus.OK)

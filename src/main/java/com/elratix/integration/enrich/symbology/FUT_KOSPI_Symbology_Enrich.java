@@ -113,7 +113,7 @@ public class FUT_KOSPI_Symbology_Enrich implements DataEventFilter {
         // Joda numbers days 1 (Monday) to 7 (Sunday), so 4 is Thursday. The first Thursday falls
         // on day 1 + ((4 - dow) mod 7), and the second one is 7 days later. March 2024 starts on a
         // Friday (5), so this gives 8 + 6 = 14.
-        String secondThursdayOfMonth = Integer.toString(8 + myModulus((Integer) (4 - (new LocalDate(Integer.valueOf(clientYear.substring(0,4)), maturityMonth, 1)).getDayOfWeek()),
+        String secondThursdayOfMonth = Integer.toString(8 + myModulus((4 - (new LocalDate(Integer.valueOf(clientYear.substring(0,4)), maturityMonth, 1)).getDayOfWeek()),
                 7));
 
         // Pad with leading zeros if needed
@@ -121,7 +121,7 @@ public class FUT_KOSPI_Symbology_Enrich implements DataEventFilter {
 
         // Example: "202403" gives "F:K2I\H2414", which is month letter, two-digit year and then
         // day of month.
-        return "F:K2I" + "\\" + this.toMonthCode(maturityMonth) + clientYear.toString().substring(2, 4) + paddedSecondThursdayOfMonth;
+        return "F:K2I" + "\\" + this.toMonthCode(maturityMonth) + clientYear.substring(2, 4) + paddedSecondThursdayOfMonth;
     }
 
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.elratix.integration.data.DataEvent;
 import com.elratix.integration.data.DataEventConstants;
-import com.elratix.integration.data.DataEventProcessor;
 import com.elratix.integration.data.EventType;
 import com.elratix.integration.data.HeaderFields;
 import com.elratix.integration.transform.filters.DataEventFilter;
@@ -65,8 +64,8 @@ public class SymbologyRulesTest {
         SymbologyEnrichChain chain = new SymbologyEnrichChain();
         chain.setKeyField("SYMBOLOGY");
         chain.setFilterMap(Collections.<String, DataEventFilter>singletonMap("EXAMPLE", new ExampleSymbologyEnrich()));
-        chain.setListener((DataEventProcessor) event -> forwarded.add(event));
-        chain.setFailurelogger((DataEventProcessor) event -> failed.add(event));
+        chain.setListener(event -> forwarded.add(event));
+        chain.setFailurelogger(event -> failed.add(event));
 
         DataEvent example = future("VOD", null);
         example.setDataField("SYMBOLOGY", "EXAMPLE");

@@ -94,9 +94,8 @@ public class AggregationAwareIdExtractor implements MacroStatisticIdExtractor, I
         return Collections.unmodifiableMap(Maps.transformValues(aggregationLevelToInstrumentGroupIdField, new Function<String, String>() {
             @Override
             public String apply(String input) {
-                // The cast picks String.valueOf(Object), so a missing field becomes "null" instead
-                // of throwing.
-                return String.valueOf((Object) dataEvent.getDataField(input));
+                // A missing field becomes "null" instead of throwing.
+                return String.valueOf(dataEvent.getDataField(input));
             }
         }));
     }
