@@ -205,11 +205,10 @@ public class HSBCConvertCMESymbolstoIDC implements DataEventProcessor {
 			maturityYear = maturityYear + 10;
 		}
 		Calendar calMaturityDate = Calendar.getInstance();
-		// Fields 5, 2, 1 are DAY_OF_MONTH, MONTH, YEAR. Day 1 keeps a current day such as the 31st
-		// from spilling a shorter month into the next one.
-		calMaturityDate.set(5, 1);
-		calMaturityDate.set(2, maturityMonth.intValue());
-		calMaturityDate.set(1, maturityYear.intValue());
+		// Day 1 keeps a current day such as the 31st from spilling a shorter month into the next one.
+		calMaturityDate.set(Calendar.DAY_OF_MONTH, 1);
+		calMaturityDate.set(Calendar.MONTH, maturityMonth.intValue());
+		calMaturityDate.set(Calendar.YEAR, maturityYear.intValue());
 		String outputMaturityDate = maturityMonthYearFormat.format(new Date(calMaturityDate.getTimeInMillis()));
 		payload.getData().put(DataFields.MATURITYMONTHYEAR.name(), outputMaturityDate);
 		return outputMaturityDate;
@@ -230,8 +229,8 @@ public class HSBCConvertCMESymbolstoIDC implements DataEventProcessor {
 		// Built once here, so changing refrenceTimestampFormat after init has no effect.
 		refrenceDateTimeStampFormatter = DateTimeFormat.forPattern(refrenceTimestampFormat);
 		Calendar now = Calendar.getInstance();
-		refrenceYear = now.get(1);
-		referenceMonth = now.get(2);
+		refrenceYear = now.get(Calendar.YEAR);
+		referenceMonth = now.get(Calendar.MONTH);
 	}
 
 	/**

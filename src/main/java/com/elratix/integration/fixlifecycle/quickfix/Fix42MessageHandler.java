@@ -35,6 +35,7 @@ import quickfix.field.ApplVerID;
 import quickfix.field.MsgSeqNum;
 import quickfix.field.SenderCompID;
 import quickfix.field.SenderSubID;
+import quickfix.field.TargetSubID;
 import quickfix.fix42.ExecutionReport;
 import quickfix.fix42.NewOrderSingle;
 import quickfix.fix42.OrderCancelReplaceRequest;
@@ -58,8 +59,8 @@ public class Fix42MessageHandler extends MessageCracker implements Application {
     /**
      * Standard FIX header tags, read by number: 50 is SenderSubID and 57 is TargetSubID.
      */
-    private static final int SENDER_SUB_ID = 50;
-    private static final int TARGET_SUB_ID = 57;
+    private static final int SENDER_SUB_ID = SenderSubID.FIELD;
+    private static final int TARGET_SUB_ID = TargetSubID.FIELD;
 
     // Flag to indicate whether we should include the SubID fields within the data of any published events
     private boolean includeSubIDs;
@@ -423,13 +424,12 @@ public class Fix42MessageHandler extends MessageCracker implements Application {
 
 
     //Header field templates read from incoming messages
-     SenderCompID SENDER_COMPID = new SenderCompID();
-     SenderSubID SENDER_SUBID = new SenderSubID();
+     SenderCompID senderCompIdField = new SenderCompID();
      /**
       * getField writes into these shared instances and returns them. Each id string is built
       * straight from them before the next call reuses them.
       */
-     MsgSeqNum MSG_SEQNUM = new MsgSeqNum();
+     MsgSeqNum msgSeqNumField = new MsgSeqNum();
 
 
     public void onMessage(NewOrderSingle order, SessionID sessionID) throws FieldNotFound, UnsupportedMessageType, IncorrectTagValue {
@@ -446,7 +446,7 @@ public class Fix42MessageHandler extends MessageCracker implements Application {
         // Originator id is SenderCompID:MsgSeqNum, for example CLIENTA:42. MsgSeqNum restarts when
         // the session sequence resets, so the id is unique only within one sequence. A missing
         // header field throws here, outside the try, to QuickFIX/J.
-        String id = order.getHeader().getField(SENDER_COMPID).getValue() + ":" + order.getHeader().getField(MSG_SEQNUM).getValue();
+        String id = order.getHeader().getField(senderCompIdField).getValue() + ":" + order.getHeader().getField(msgSeqNumField).getValue();
 
         try {
 
@@ -474,7 +474,7 @@ public class Fix42MessageHandler extends MessageCracker implements Application {
 
         Session.lookupSession(sessionID).getLog().onEvent("onMessage OrderCancelRequest method called");
 
-        String id = cancelRequest.getHeader().getField(SENDER_COMPID).getValue() + ":" + cancelRequest.getHeader().getField(MSG_SEQNUM).getValue();
+        String id = cancelRequest.getHeader().getField(senderCompIdField).getValue() + ":" + cancelRequest.getHeader().getField(msgSeqNumField).getValue();
 
         try {
 
@@ -500,8 +500,8 @@ public class Fix42MessageHandler extends MessageCracker implements Application {
 
         Session.lookupSession(sessionID).getLog().onEvent("onMessage OrderCancelReplaceRequest method called");
 
-        String id = cancelReplaceRequest.getHeader().getField(SENDER_COMPID).getValue() + ":" +
-                cancelReplaceRequest.getHeader().getField(MSG_SEQNUM).getValue();
+        String id = cancelReplaceRequest.getHeader().getField(senderCompIdField).getValue() + ":" +
+                cancelReplaceRequest.getHeader().getField(msgSeqNumField).getValue();
 
         try {
 
@@ -526,7 +526,7 @@ public class Fix42MessageHandler extends MessageCracker implements Application {
 
         Session.lookupSession(sessionID).getLog().onEvent("onMessage executionReport method called");
 
-        String id = executionReport.getHeader().getField(SENDER_COMPID).getValue() + ":" + executionReport.getHeader().getField(MSG_SEQNUM).getValue();
+        String id = executionReport.getHeader().getField(senderCompIdField).getValue() + ":" + executionReport.getHeader().getField(msgSeqNumField).getValue();
 
         try {
 

@@ -956,7 +956,7 @@ public class FieldTransformFilter implements DataEventFilter, Serializable {
         }
       case MICROSECOND:
         if (combinedDateTime.contains("."))
-          combinedDateTime = TimeUtils.paddingNanosecondZeros(combinedDateTime.toString());
+          combinedDateTime = TimeUtils.paddingNanosecondZeros(combinedDateTime);
 
         DateTimeFormatter inputDateTimeFormatter = new DateTimeFormatterBuilder()
                 .appendPattern(formatValue).toFormatter()
@@ -966,7 +966,7 @@ public class FieldTransformFilter implements DataEventFilter, Serializable {
         // LAST_EXCEPTION.
         ZonedDateTime zonedDateTime = ZonedDateTime.parse(combinedDateTime, inputDateTimeFormatter);
         //convert to micro second epoch timestamp, which dates from 01 January, 1970.
-        String nanoSeconds = TimeUtils.paddingZerosFromLeft(zonedDateTime.getNano(), 9);
+        String nanoSeconds = TimeUtils.paddingZerosFromLeft(zonedDateTime.getNano(), TimeUtils.NANOSECOND_DIGITS);
         // Epoch seconds followed by the nanoseconds as 9 digits, divided by 1000, gives
         // microseconds: 1 s and 5000 ns give "1000005000", stored as 1000005.
         String epochString = String.valueOf(zonedDateTime.toEpochSecond()) + nanoSeconds;

@@ -11,11 +11,13 @@ import java.time.format.DateTimeParseException;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import quickfix.field.TransactTime;
+
 public class MicrosecondDateFunctions {
 
     private static final Logger logger = LogManager.getLogger(MicrosecondDateFunctions.class);
 
-    public static final int FIELD = 60;
+    public static final int FIELD = TransactTime.FIELD;
     private static final String formatValue = "yyyyMMdd-HH:mm:ss.nnnnnnnnn";
     private static final String formatValueNormal = "yyyyMMdd-HH:mm:ss";
 
