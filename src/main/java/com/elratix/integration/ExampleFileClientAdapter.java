@@ -40,17 +40,17 @@ public class ExampleFileClientAdapter implements DataEventProcessor {
 		TokenizedStreamPullSource decoder = new TokenizedStreamPullSource();
 		decoder.setInputFieldNames(new String[] {"A=MESSAGE"});
 
-		CombinedTransactionalFileInputStreamReader red = new CombinedTransactionalFileInputStreamReader();
-		red.setBeanName("ExampleFileClientAdapter");
-		red.setTransactionManager(new DataEventTransactionManager());
-		red.setStreamDecoder(decoder);
-		red.setWatchedDirectory("/tmp/watched");
-		red.setFileFilter(".*fix");
-		red.setListener(this);
+		CombinedTransactionalFileInputStreamReader reader = new CombinedTransactionalFileInputStreamReader();
+		reader.setBeanName("ExampleFileClientAdapter");
+		reader.setTransactionManager(new DataEventTransactionManager());
+		reader.setStreamDecoder(decoder);
+		reader.setWatchedDirectory("/tmp/watched");
+		reader.setFileFilter(".*fix");
+		reader.setListener(this);
 
 		try {
 			// A failing init is only logged, so go returns normally either way.
-			red.init();
+			reader.init();
 		} catch (Exception e) {
 			logger.error("caught exception processing ", e);
 		}

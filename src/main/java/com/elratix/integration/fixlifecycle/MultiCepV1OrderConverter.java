@@ -172,10 +172,10 @@ public class MultiCepV1OrderConverter extends FixLifeCycleEventGenerator impleme
 			if(listenerList != null)
 			{
 				List<Future<ProcessMessageResponse>> responseList = new ArrayList<Future<ProcessMessageResponse>>();
-				for (CEPOrderprocessor CEPOrderprocessor : CEPOrderprocessorList) 
+				for (CEPOrderprocessor orderProcessor : CEPOrderprocessorList) 
 				{
-					CEPOrderprocessor.setOrderandID(output, uid);
-					Future<ProcessMessageResponse> future = executorService.submit(CEPOrderprocessor);
+					orderProcessor.setOrderandID(output, uid);
+					Future<ProcessMessageResponse> future = executorService.submit(orderProcessor);
 					responseList.add(future);
 				}
 				// Waits for every endpoint; any non-OK status fails the event.

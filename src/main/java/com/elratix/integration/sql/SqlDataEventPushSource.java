@@ -82,8 +82,6 @@ public class SqlDataEventPushSource extends NamedParameterJdbcDaoSupport impleme
 
     private final Set<String> eventTypesToPush;
 
-    private String additionWhereCondidtion ;
-
     private String loadAllSqlTemplate = LOAD_ALL_SQL_ABSTRACT_TEMPLATE;
 
     private int eventsPushedCount = 0;

@@ -499,8 +499,8 @@ public class BatchedPersistenceBean implements DataEventProcessor {
 
 				// On the first event that cannot be batched, the events still queued are left in
 				// place and the transaction is rolled back.
-				boolean failer = !addJobToBatch(job);
-				if (failer) {
+				boolean notBatched = !addJobToBatch(job);
+				if (notBatched) {
 					// something went wrong, so rollback
 					con.rollback();
 					return false;

@@ -31,11 +31,11 @@ public class RoutingJobTest {
             assertEquals("[O1, O2]", ids(run.await("orders", 2), "ID"));
             assertEquals("[E1, T1]", ids(run.await("execs", 2), "ID"));
             assertEquals("[E1, T1]", ids(run.await("audit", 2), "ID"));
-            Dumped foo = run.await("fail", 1).get(0);
-            assertEquals("X1", foo.get("ID"));
-            assertEquals("PROCESSING_FAILED", foo.header.get("PROCESSING_STATE"));
+            Dumped failed = run.await("fail", 1).get(0);
+            assertEquals("X1", failed.get("ID"));
+            assertEquals("PROCESSING_FAILED", failed.header.get("PROCESSING_STATE"));
             assertEquals("Routing field EVENTTYPE value FOO is required to have a matching routing rule in the configuration, but none was supplied",
-                    foo.header.get("LAST_EXCEPTION"));
+                    failed.header.get("LAST_EXCEPTION"));
         }
     }
 

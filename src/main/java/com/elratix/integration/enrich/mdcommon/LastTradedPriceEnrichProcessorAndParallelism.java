@@ -94,11 +94,11 @@ public class LastTradedPriceEnrichProcessorAndParallelism extends EnrichProcesso
         }, 0, mdServiceTimerInMinutes, TimeUnit.MINUTES);
 
         //create tick clients for the number of parallelism
-        Map<String, Integer> machine = new HashMap<String, Integer>();
+        Map<String, Integer> portByHost = new HashMap<String, Integer>();
         // Every host shares remotePort, and a duplicate host collapses into a single map entry.
         // remoteHosts must be set before init.
         for (String host : remoteHosts) {
-            machine.put(host, remotePort);
+            portByHost.put(host, remotePort);
         }
         mdServices = new ArrayList<>();
         // parallelism must be at least 1. It sets both the number of connections and the thread
@@ -106,7 +106,7 @@ public class LastTradedPriceEnrichProcessorAndParallelism extends EnrichProcesso
         for (int i = 0; i < parallelism; i++) {
             // Connections start without a client. isClientShutdown reports true for that state, so
             // the first flush initialises each one.
-            mdServices.add(new TickClientConnection(machine, retryCountBeforeFailure, retryInterval));
+            mdServices.add(new TickClientConnection(portByHost, retryCountBeforeFailure, retryInterval));
         }
     }
 

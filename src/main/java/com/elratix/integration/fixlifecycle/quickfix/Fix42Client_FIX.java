@@ -102,7 +102,7 @@ public class Fix42Client_FIX implements Application {
       /** Read input data */
       String strLine = null;
       while ((strLine = br.readLine()) != null) {
-        Message mess = null;
+        Message message = null;
         try {
           // The message type is read from the line after its first four characters, so every line
           // must be at least four characters long.
@@ -112,11 +112,11 @@ public class Fix42Client_FIX implements Application {
           // skipped.
           if (!messageType.equals("A")) {
             MessageFactory messageFactory = Session.lookupSession(sessionID).getMessageFactory();
-            mess = MessageUtils.parse(messageFactory, null, strLine);
+            message = MessageUtils.parse(messageFactory, null, strLine);
             // Every forwarded message carries SecurityType (tag 167) = CS, replacing any value the
             // line held.
-            mess.setField(new SecurityType("CS"));
-            Session.sendToTarget(mess, sessionID);
+            message.setField(new SecurityType("CS"));
+            Session.sendToTarget(message, sessionID);
             try {
               // Fixed 50 ms pause after each send: 1,200 lines take at least 60 s. An interrupt is
               // swallowed and the replay goes on.

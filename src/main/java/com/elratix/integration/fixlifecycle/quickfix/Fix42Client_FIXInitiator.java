@@ -140,15 +140,15 @@ public class Fix42Client_FIXInitiator implements Application {
         if (!initiator.isLoggedOn()) {
           logon();
         }
-        Message mess = null;
+        Message message = null;
         try {
           String messageType = MessageUtils.getMessageType(strLine);
           // Session-level Logon (A) and Logout (5) lines are skipped; logon is handled through
           // logon() instead.
           if ((!messageType.equals("A")) && (!messageType.equalsIgnoreCase("5"))) {
             MessageFactory messageFactory = Session.lookupSession(sessionID).getMessageFactory();
-            mess = MessageUtils.parse(messageFactory, null, strLine);
-            Session.sendToTarget(mess, sessionID);
+            message = MessageUtils.parse(messageFactory, null, strLine);
+            Session.sendToTarget(message, sessionID);
 
             // Zero, the default, sends without pausing; a value of 20 allows at most 50 messages
             // per second.

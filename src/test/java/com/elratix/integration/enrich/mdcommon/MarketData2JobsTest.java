@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The md2-*.xml examples (issue 12) on events made by hand against the shipped md2-store.csv. */
+/** The md2-*.xml examples on events made by hand against the shipped md2-store.csv. */
 public class MarketData2JobsTest {
 
     @Rule

@@ -22,11 +22,11 @@ public class MorePredicateImpl<T> implements Predicate<T>, Serializable {
 
 	@Override
 	public boolean apply(@Nullable T input) {
-		boolean x = first.apply(input);
-		boolean y = second.apply(input);
+		boolean firstHolds = first.apply(input);
+		boolean secondHolds = second.apply(input);
 		// True when exactly one of the two holds (exclusive or). Both predicates are always
 		// applied, because there is no short-circuit.
-		return (x || y) && (!x || !y);
+		return (firstHolds || secondHolds) && (!firstHolds || !secondHolds);
 	}
 
 }
