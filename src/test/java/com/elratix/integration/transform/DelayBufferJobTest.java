@@ -28,9 +28,10 @@ public class DelayBufferJobTest {
         File backupDir = folder.newFolder("backup");
         System.setProperty("delaybuffer.dir", backupDir.getPath());
         File storage = new File(backupDir, "delaybuffer.storage");
-        long start = System.currentTimeMillis();
         File in = folder.newFolder("in1");
+        long start;
         try (JobRun run = new JobRun().start("transform-delay-buffer.xml", "in.dir", in)) {
+            start = System.currentTimeMillis();
             JobRun.drop(in, "day.json", ""
                     + "{\"id\":\"late\",\"market\":\"XLON\",\"delay_text\":\"" + utc(start + 1500) + "\"}\n"
                     + "{\"id\":\"now\",\"market\":\"XLON\"}\n"
