@@ -3,6 +3,8 @@ package com.elratix.integration.fixlifecycle;
 import com.google.common.base.Strings;
 import com.google.common.collect.Sets;
 import com.elratix.generated.FixLifeCycleEventProcessorService;
+import com.elratix.generated.ProcessMessageResponse;
+import com.elratix.generated.ProcessMessageResponseStatus;
 import com.elratix.globalconfig.GlobalConfig;
 import com.elratix.integration.activemq.ActiveMQTransactionMonitor;
 import com.elratix.integration.data.DataEvent;
@@ -22,6 +24,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.logging.log4j.LogManager;
@@ -52,6 +57,44 @@ public abstract class FixLifeCycleEventGenerator {
 			.getProperty("global.redeye.precision"));
 
 	public static final String TRANSACTTIME = "TRANSACTTIME";
+
+	/**
+	 * Daemon threads, so a pool that is never shut down does not keep the process from exiting.
+	 */
+	protected static ExecutorService newDaemonThreadPool(int threads)
+	{
+		return Executors.newFixedThreadPool(threads, r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		});
+	}
+
+	/**
+	 * Waits for every send. False when an endpoint answers other than OK; the first failure is
+	 * thrown only once all sends are done, so no send is still pending on return.
+	 */
+	protected static boolean allResponsesOk(List<Future<ProcessMessageResponse>> responses) throws Exception
+	{
+		boolean ok = true;
+		Exception failure = null;
+		for(Future<ProcessMessageResponse> future : responses)
+		{
+			try
+			{
+				if(future.get().getStatus() != ProcessMessageResponseStatus.OK)
+					ok = false;
+			}
+			catch (Exception e)
+			{
+				if (failure == null)
+					failure = e;
+			}
+		}
+		if (failure != null)
+			throw failure;
+		return ok;
+	}
 
 	/**
 	 * Both maps are per instance, filled by the subclass init and keyed by upper-cased thrift

@@ -16,9 +16,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadFactory;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -81,16 +79,7 @@ public class MultiCepV1ControlMessageConverter extends FixLifeCycleEventGenerato
 		// frees up.
 		if (executorService != null)
 			executorService.shutdown();
-		executorService = Executors.newFixedThreadPool(3, new ThreadFactory()
-		{
-			@Override
-			public Thread newThread(Runnable r)
-			{
-				Thread t = new Thread(r);
-				t.setDaemon(true);
-				return t;
-			}
-		});
+		executorService = newDaemonThreadPool(3);
 		for(FixLifeCycleEventProcessorService.Iface listener : listenerList)
 		{
 			// One reusable callable per listener; it holds the staged message between submit and
@@ -168,23 +157,8 @@ public class MultiCepV1ControlMessageConverter extends FixLifeCycleEventGenerato
 					responseList.add(future);
 				}
 				// Every endpoint is awaited; one non-OK status fails the whole event.
-				Exception failure = null;
-				for(Future<ProcessMessageResponse> future : responseList)
-				{
-					try
-					{
-						ProcessMessageResponse response = future.get();
-						if(response.getStatus() != ProcessMessageResponseStatus.OK)
-							cepSucess = false;
-					}
-					catch (Exception e)
-					{
-						if (failure == null)
-							failure = e;
-					}
-				}
-				if (failure != null)
-					throw failure;
+				if(!allResponsesOk(responseList))
+					cepSucess = false;
 			}
 			
 			else

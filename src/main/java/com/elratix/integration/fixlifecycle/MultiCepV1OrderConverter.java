@@ -17,9 +17,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadFactory;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -86,16 +84,7 @@ public class MultiCepV1OrderConverter extends FixLifeCycleEventGenerator impleme
 		// Three threads; any listeners beyond three wait in the pool queue.
 		if (executorService != null)
 			executorService.shutdown();
-		executorService = Executors.newFixedThreadPool(3, new ThreadFactory()
-		{
-			@Override
-			public Thread newThread(Runnable r)
-			{
-				Thread t = new Thread(r);
-				t.setDaemon(true);
-				return t;
-			}
-		});
+		executorService = newDaemonThreadPool(3);
 		for(FixLifeCycleEventProcessorService.Iface listener : listenerList)
 		{
 			CEPOrderprocessorList.add(new CEPOrderprocessor(listener));
@@ -179,23 +168,8 @@ public class MultiCepV1OrderConverter extends FixLifeCycleEventGenerator impleme
 					responseList.add(future);
 				}
 				// Waits for every endpoint; any non-OK status fails the event.
-				Exception failure = null;
-				for(Future<ProcessMessageResponse> future : responseList)
-				{
-					try
-					{
-						ProcessMessageResponse response = future.get();
-						if(response.getStatus() != ProcessMessageResponseStatus.OK)
-							cepSucess = false;
-					}
-					catch (Exception e)
-					{
-						if (failure == null)
-							failure = e;
-					}
-				}
-				if (failure != null)
-					throw failure;
+				if(!allResponsesOk(responseList))
+					cepSucess = false;
 			}
 			
 			else

@@ -17,9 +17,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadFactory;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -86,16 +84,7 @@ public class MultipleCepV1ExecutionConverter  extends FixLifeCycleEventGenerator
 			// Fixed pool of three; with more listeners, sends beyond three queue.
 			if (executorService != null)
 				executorService.shutdown();
-			executorService = Executors.newFixedThreadPool(3, new ThreadFactory()
-			{
-				@Override
-				public Thread newThread(Runnable r)
-				{
-					Thread t = new Thread(r);
-					t.setDaemon(true);
-					return t;
-				}
-			});
+			executorService = newDaemonThreadPool(3);
 			for(FixLifeCycleEventProcessorService.Iface listener : listenerList)
 			{
 				CePExecProcessorList.add(new CEPExecProcessor(listener));
@@ -181,23 +170,8 @@ public class MultipleCepV1ExecutionConverter  extends FixLifeCycleEventGenerator
 						responseList.add(future);
 					}
 					// All endpoints are awaited; one non-OK status fails the event.
-					Exception failure = null;
-					for(Future<ProcessMessageResponse> future : responseList)
-					{
-						try
-						{
-							ProcessMessageResponse response = future.get();
-							if(response.getStatus() != ProcessMessageResponseStatus.OK)
-								cepSucess = false;
-						}
-						catch (Exception e)
-						{
-							if (failure == null)
-								failure = e;
-						}
-					}
-					if (failure != null)
-						throw failure;
+					if(!allResponsesOk(responseList))
+						cepSucess = false;
 				}
 				else
 				{
