@@ -189,21 +189,22 @@ public class LargeMarketSymbolEnrichProcessor extends LegacyInstrumentEnrichProc
 				} else if (listingRefResponse.getStatus() == MDResponseStatus.TRY_LATER) {
 					MonitoringUtils.incrementCounter(MonitoringCounters.LISTING_FAILURE_COUNT);
 					tryLater = true;
-					// An interrupt here is caught by the outer handler and counted as another
-					// failure.
+					// An interrupt here is caught by the outer handler, which restores the flag
+					// and ends the loop.
 					Thread.sleep(sleepTimeInMillisBetweemTryLater);
 					if (numberOfTimesToTryLater > 0) {
 						numberOfAttempts++;
 					}
 				}
 			} catch (Exception e) {
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+					break;
+				}
 				MonitoringUtils.incrementCounter(MonitoringCounters.LISTING_FAILURE_COUNT);
 				logger.warn(" There was an exception while getting data from the central MDS , we will try " + numberOfTimesToTryLater + " times before giving up");
 				e.printStackTrace();
 				tryLater = true;
-				if (e instanceof InterruptedException) {
-					Thread.currentThread().interrupt();
-				}
 				try {
 					Thread.sleep(sleepTimeInMillisBetweemTryLater);
 				} catch (InterruptedException e1) {
