@@ -69,8 +69,8 @@ public class DataEventDelayBuffer
     shouldBackupQueueContents = backupContents;
     if (shouldBackupQueueContents) {
       if (savePath == null || savePath.trim().equals("")) {
-        // set default
-        savePath = "/var/tmp";
+        // default to the user's home, not a directory that other users can write to
+        savePath = System.getProperty("user.home");
       }
       queueBackupFileName = savePath + "/delaybuffer.storage";
       // try to read in old state (otherwise create a new object)
