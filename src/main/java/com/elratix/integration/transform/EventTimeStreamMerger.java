@@ -27,9 +27,9 @@ import org.springframework.beans.factory.BeanNameAware;
 public class EventTimeStreamMerger implements DataEventProcessor, DataEventPushSource, BeanNameAware, Serializable {
 
   /**
-   * Static, so every instance and subclass in the JVM shares one queue.
+   * Each instance holds its own queue.
    */
-  protected static List<DataEvent>              list  = new ArrayList<DataEvent>(1024);
+  protected List<DataEvent>              list  = new ArrayList<DataEvent>(1024);
   static Logger                           logger       = LogManager.getLogger(EventTimeStreamMerger.class);
   DataEventProcessor                                      listener;
   DataEventTransactionManager                             transactionManager;

@@ -33,17 +33,17 @@ import org.apache.logging.log4j.Logger;
  */
 public class FidessaIntradayBatchStreamMerger extends EventTimeStreamMerger
 {
-	/**
-	 * Static, so every instance of this class shares these two lists; START_OF_DAY empties them.
-	 */
 	static Logger logger = LogManager.getLogger(FidessaIntradayBatchStreamMerger.class);
 	
 	private long messageRetryPeriodMS = 100l;
 	private DataEventProcessor failurelogger;
 	private boolean generateOrderForCancels = true;
 	
-	protected static List<DataEvent> orderList = new ArrayList<DataEvent>(1024);
-	protected static List<DataEvent> execList = new ArrayList<DataEvent>(1024);
+	/**
+	 * Each instance holds its own day; START_OF_DAY empties these two lists.
+	 */
+	protected List<DataEvent> orderList = new ArrayList<DataEvent>(1024);
+	protected List<DataEvent> execList = new ArrayList<DataEvent>(1024);
 	
 	public FidessaIntradayBatchStreamMerger() 
 	{}

@@ -79,6 +79,26 @@ public class MergersJobTest {
     }
 
     @Test
+    public void twoIntradayMergersEachKeepTheirOwnDay() throws Exception {
+        File inA = folder.newFolder("a");
+        File inB = folder.newFolder("b");
+        try (JobRun a = new JobRun().start("transform-mergers.xml", "merger", "fidessaIntraday",
+                "commit.file", new File(folder.getRoot(), "a.txt"), "in.dir", inA)) {
+            JobRun.drop(inA, "a.json", SOD + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"A1\",\"version\":\"1\",\"ts\":\"09:00:01\"}\n");
+            a.await("out", 1);
+            // the loggers of both runs report to the first run
+            try (JobRun b = new JobRun().start("transform-mergers.xml", "merger", "fidessaIntraday",
+                    "commit.file", new File(folder.getRoot(), "b.txt"), "in.dir", inB)) {
+                JobRun.drop(inB, "b.json", SOD + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"B1\",\"version\":\"1\",\"ts\":\"09:00:02\"}\n" + EOD);
+                a.await("out", 4);
+                JobRun.drop(inA, "eod.json", EOD);
+                assertEquals("[START_OF_DAY null, START_OF_DAY null, ORDER B1, END_OF_DAY null, ORDER A1, END_OF_DAY null]",
+                        describe(a.await("out", 6)));
+            }
+        }
+    }
+
+    @Test
     public void fidessaStreamDropsParentsAndTheParentFields() throws Exception {
         try (JobRun run = start("fidessa", ""
                 + "{\"eventType\":\"ORDER\",\"clientOrderId\":\"P1\",\"top_level\":\"Y\",\"ts\":\"09:00:01\"}\n"
