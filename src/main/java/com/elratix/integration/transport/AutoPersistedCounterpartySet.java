@@ -103,7 +103,7 @@ public class AutoPersistedCounterpartySet extends HashSet<String> implements
 	public boolean addAll(Collection<? extends String> collection) {
 		boolean collectionChanged = false;
 		for (String s : collection) {
-			collectionChanged = collectionChanged || this.add(s);
+			collectionChanged = this.add(s) || collectionChanged;
 		}
 		return collectionChanged;
 	}
