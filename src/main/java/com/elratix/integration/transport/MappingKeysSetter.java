@@ -53,12 +53,13 @@ public class MappingKeysSetter implements DataEventProcessor, Serializable {
     }
 
     /**
-     * Mapping is done in place, and the returned Optional wraps the same payload object.
+     * Mapping is done in place, and the returned Optional wraps the same payload object. A mapping
+     * that fails, such as a taxonomy missing from the ISDA file, is logged and gives an empty result.
      */
     public Optional<DataEvent> processEvent(DataEvent payload) throws Exception {
 
-        calcMappingBy(payload);
         try {
+            calcMappingBy(payload);
             return Optional.of(payload);
         } catch (Exception e) {
             LOGGER.error("caught exception while processing message", e);

@@ -87,8 +87,10 @@ public class TransportUdmJobTest {
         try (JobRun run = run(folder.newFolder("out"), HEADER
                 + "EXEC,,SW2,ACME,SWP,,,,,,,,,,,InterestRate:IRSwap:FixedFloat,USD-LIBOR-3M,5Y,USD,3M,2025-01-02 00:00:00.000\n"
                 + "EXEC,,SW3,ACME,EQ,,MYSWAP,,,,,,,,,InterestRate:IRSwap:FixedFloat,EUR-EURIBOR-6M,10Y,EUR,6M,\n"
+                + "EXEC,,SW4,ACME,EQ,,,,,,,,,,,Credit:Unknown,,,,,\n"
+                + "EXEC,,SW5,ACME,SWP,,,,,,,,,,,,USD-LIBOR-3M,5Y,USD,3M,\n"
                 + "ORDER,F1,,ACME,FUT,FGBLH0,FGBL,1,5,170.5,,2,0,2020-01-02 10:00:00.000,,,,,,,\n")) {
-            JobRun.await(() -> run.logged("converted").size() == 3, "three events converted");
+            JobRun.await(() -> run.logged("converted").size() == 4, "four events converted");
             List<String> converted = run.logged("converted");
 
             String key = "InterestRate FixedFloat USD-LIBOR-3M 5Y USD 3M 2025-01-02 00:00:00.000";
@@ -96,8 +98,10 @@ public class TransportUdmJobTest {
             // the ISDA codes come before SECURITYTYPE EQ, and a SYMBOL already set stays
             assertFields(converted.get(1), "ASSET_CLASS = IR", "INSTRUMENT_TYPE = SWP", "SYMBOL = MYSWAP",
                     "PRODUCT_KEY = InterestRate FixedFloat EUR-EURIBOR-6M 10Y EUR 6M\n");
-            assertFields(converted.get(2), "ASSET_CLASS = \n", "INSTRUMENT_TYPE = FUT", "SYMBOL = FGBL");
-            assertFalse(converted.get(2).contains("PRODUCT_KEY"));
+            // a taxonomy missing from the ISDA file drops the event, and a swap without one gets the empty key
+            assertFields(converted.get(2), "EXECUTIONID = SW5", "INSTRUMENT_TYPE = SWP", "PRODUCT_KEY = \n");
+            assertFields(converted.get(3), "ASSET_CLASS = \n", "INSTRUMENT_TYPE = FUT", "SYMBOL = FGBL");
+            assertFalse(converted.get(3).contains("PRODUCT_KEY"));
         }
     }
 

@@ -116,7 +116,8 @@ public class ProductKeyMaker implements Serializable {
 
     /**
      * isdas and isdasForUniqueFieldCreation must be set before the first call. Every attribute
-     * must be non-null, because isEmpty is called on them.
+     * must be non-null, because isEmpty is called on them. An event whose taxonomy is empty or not
+     * in the mapping gets the empty key.
      */
     public String createProductKey(DataEvent ctsMessage,
                                    SwapAttributes attributes) {
@@ -126,6 +127,9 @@ public class ProductKeyMaker implements Serializable {
         }
 
         Isda isda = getIsdas().getIsdaByTaxonomy(ctsMessage);
+        if (isda == null) {
+            return "";
+        }
         String productKey;
         // For listed taxonomies the unique value alone is the key, which is "" when the unique
         // value is empty. With concatenateAndUnique, a non-empty unique value is appended to the
