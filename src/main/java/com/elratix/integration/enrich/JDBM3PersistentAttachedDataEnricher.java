@@ -232,11 +232,10 @@ public class JDBM3PersistentAttachedDataEnricher implements DataEventProcessor, 
     }
 
     /**
-     * Uses Calendar.getInstance(), which follows the JVM default time zone. The timezone field is
-     * only written to the log.
+     * The wall-clock date in the configured timezone, which is UTC by default.
      */
     private String getClientBusinessDate() {
-        return Util.getDatestamp(Calendar.getInstance().getTime());
+        return Util.getDatestamp(Calendar.getInstance(timezone).getTime(), timezone);
     }
 
     @SuppressWarnings("unchecked")

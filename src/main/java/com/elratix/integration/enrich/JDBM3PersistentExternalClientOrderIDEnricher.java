@@ -402,7 +402,7 @@ public class JDBM3PersistentExternalClientOrderIDEnricher implements DataEventPr
 
     private String getClientBusinessDate() {
         // The date stamp is taken in the configured timezone, which is UTC by default.
-        return Util.getDatestamp(Calendar.getInstance(timezone).getTime());
+        return Util.getDatestamp(Calendar.getInstance(timezone).getTime(), timezone);
     }
 
     public synchronized void startOfDay() {

@@ -298,7 +298,7 @@ public class JDBM3PersistentInternalClientOrderIDEnricher implements DataEventPr
     }
 
     private String getClientBusinessDate() {
-        return Util.getDatestamp(Calendar.getInstance(timezone).getTime());
+        return Util.getDatestamp(Calendar.getInstance(timezone).getTime(), timezone);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.elratix.integration.data.DataEvent;
 import com.elratix.integration.data.HeaderFields;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import org.apache.commons.lang3.ClassUtils;
 
 public final class Util {
@@ -46,6 +47,15 @@ public final class Util {
      */
     public static String getDatestamp(Date date) {
         return new SimpleDateFormat("yyyyMMdd").format(date);
+    }
+
+    /**
+     * The date as yyyyMMdd in the given time zone.
+     */
+    public static String getDatestamp(Date date, TimeZone timezone) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+        format.setTimeZone(timezone);
+        return format.format(date);
     }
 
     public static Class<?> getPrimitiveWrapperClass(Class<?> type) {

@@ -2,6 +2,7 @@ package com.elratix.integration.enrich;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +14,9 @@ import com.elratix.integration.data.HeaderFields;
 import com.elratix.integration.transform.DataEventEncryptor;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -120,9 +124,13 @@ public class EnrichRulesTest {
         enricher.setCommitFile(new File(folder.getRoot(), "attached").getPath());
         enricher.setListener(outListener);
         enricher.setFailurelogger(failListener);
+        // a zone whose date differs from the default zone's now: the two are 26 hours apart
+        String zone = LocalDate.now(ZoneId.of("Pacific/Kiritimati")).equals(LocalDate.now()) ? "Etc/GMT+12" : "Pacific/Kiritimati";
+        enricher.setTimezone(zone);
         enricher.init();
 
         enricher.process(event("EVENTTYPE=ORDER", "CLIENTORDERID=C1", "ORDERTYPE=LIMIT", "CLIENT=ACME"));
+        assertNotNull(enricher.getRecord("C1", LocalDate.now(ZoneId.of(zone)).format(DateTimeFormatter.BASIC_ISO_DATE)));
         enricher.process(event("EVENTTYPE=AMEND", "ORIGINALCLIENTORDERID=C1"));
         assertEquals("LIMIT", out.get(1).getDataField("ORDERTYPE"));
         assertEquals("ACME", out.get(1).getDataField("CLIENT"));
