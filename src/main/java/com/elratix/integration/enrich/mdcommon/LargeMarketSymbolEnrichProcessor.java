@@ -173,7 +173,7 @@ public class LargeMarketSymbolEnrichProcessor extends LegacyInstrumentEnrichProc
 									callListingRefClientExpandListingDesc(listingDesc, key);
 					// Recorded under the lock because processEvent uses it after the load to
 					// decide whether to retry with a refresh. It reflects the latest remote call
-					// made by this instance.
+					// made by this instance for the current event.
 					isXmdsCacheResp = listingRefResponse.isIsCacheResponse();
 				}
 				if (listingRefResponse.getStatus() == MDResponseStatus.OK) {
@@ -276,6 +276,9 @@ public class LargeMarketSymbolEnrichProcessor extends LegacyInstrumentEnrichProc
 		// came from the MDS cache.
 		int noOfRetry=2;
 		callXignite=false;
+		// Only a remote load in this event sets the flag; a lookup served from the local cache
+		// was refreshed, if needed, when it was loaded.
+		isXmdsCacheResp=false;
 
 		if (group != null) {
       List<String> markets = marketsByGroup.get(group.toString());
