@@ -104,8 +104,8 @@ public class Fix42Client_FIX implements Application {
       while ((strLine = br.readLine()) != null) {
         Message message = null;
         try {
-          // The message type is read from the line after its first four characters, so every line
-          // must be at least four characters long.
+          // The message type is read from the line after its first four characters; a shorter
+          // line, such as a blank one, is skipped below.
           String messageType = MessageUtils.getMessageType(strLine.substring(4));
 
           // MsgType A is Logon; the session logs on by itself, so Logon lines from the file are
@@ -123,7 +123,7 @@ public class Fix42Client_FIX implements Application {
               Thread.sleep(50);
             } catch (InterruptedException ignored) {}
           }
-        } catch (InvalidMessage ex) {
+        } catch (InvalidMessage | StringIndexOutOfBoundsException ex) {
           // An unparsable line is printed and skipped; the replay continues with the next line.
           ex.printStackTrace();
         }

@@ -82,7 +82,10 @@ public class FixCounterpartiesJobTest {
         System.setProperty("fix.connector", "quickfix.SocketInitiator");
         System.setProperty("fix.lifecycle.cfg", "examples/fix-lifecycle-initiator.cfg");
         System.setProperty("fix.replay.cfg", examplePath("fix-replay-acceptor.cfg"));
-        System.setProperty("fix.input", examplePath("fix-messages.txt"));
+        // the example messages after a blank line, which the replay skips
+        File input = folder.newFile("fix-messages.txt");
+        Files.write(input.toPath(), ("\n" + new String(Files.readAllBytes(new File(examplePath("fix-messages.txt")).toPath()))).getBytes());
+        System.setProperty("fix.input", input.getPath());
         try (ClassPathXmlApplicationContext receiver = new ClassPathXmlApplicationContext("examples/fix-lifecycle.xml");
              ClassPathXmlApplicationContext replay = new ClassPathXmlApplicationContext("examples/fix-replay-acceptor.xml")) {
             List<String> calls = awaitCalls(record, 4);
