@@ -51,6 +51,7 @@ public class LegacyMQDataEventListener implements MessageListener {
       transactionManager.commitTransaction(dataEvent);
     } catch (Exception e) {
       mqDataEventListenerLogger.error("Caught problem during ActiveMQ onMessage", e);
+      throw new IllegalStateException("Failed to process ActiveMQ message", e);
     }
 
   }
