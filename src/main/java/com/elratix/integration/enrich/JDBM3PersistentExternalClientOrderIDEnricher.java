@@ -10,7 +10,7 @@ import com.elratix.integration.data.HeaderFields;
 import com.elratix.integration.util.Util;
 
 import java.io.File;
-import java.util.Calendar;
+import java.util.Date;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentMap;
@@ -402,7 +402,7 @@ public class JDBM3PersistentExternalClientOrderIDEnricher implements DataEventPr
 
     private String getClientBusinessDate() {
         // The date stamp is taken in the configured timezone, which is UTC by default.
-        return Util.getDatestamp(Calendar.getInstance(timezone).getTime(), timezone);
+        return Util.getDatestamp(new Date(), timezone);
     }
 
     public synchronized void startOfDay() {

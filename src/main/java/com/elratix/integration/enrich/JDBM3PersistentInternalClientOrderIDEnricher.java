@@ -9,7 +9,7 @@ import com.elratix.integration.data.EventType;
 import com.elratix.integration.data.HeaderFields;
 import com.elratix.integration.util.Util;
 
-import java.util.Calendar;
+import java.util.Date;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentMap;
@@ -298,7 +298,7 @@ public class JDBM3PersistentInternalClientOrderIDEnricher implements DataEventPr
     }
 
     private String getClientBusinessDate() {
-        return Util.getDatestamp(Calendar.getInstance(timezone).getTime(), timezone);
+        return Util.getDatestamp(new Date(), timezone);
     }
 
     /**

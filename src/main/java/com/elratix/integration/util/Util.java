@@ -46,7 +46,7 @@ public final class Util {
      * The date as yyyyMMdd.
      */
     public static String getDatestamp(Date date) {
-        return new SimpleDateFormat("yyyyMMdd").format(date);
+        return getDatestamp(date, TimeZone.getDefault());
     }
 
     /**
